@@ -1,0 +1,164 @@
+package hmi.network.sql_lite;
+
+import java.sql.SQLException;
+import java.sql.SQLFeatureNotSupportedException;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.StringTokenizer;
+
+import javax.json.JsonArray;
+import javax.json.JsonString;
+import javax.json.JsonValue;
+
+/**
+ * Ordered list of JsonField steps built from the parse tree, read from the root down.
+ */
+class JsonPath {
+
+    
+    private final List<JsonField> path = new ArrayList<>();
+
+    JsonPath(SQLjsonPath jsonPath) throws SQLException {
+        // Children come in pairs: a type node followed by the key or index node it applies to.
+        for (int j = 0; j < jsonPath.jjtGetNumChildren(); j += 2) {
+            Node typeNode = jsonPath.jjtGetChild(j);
+            SimpleNode node = (SimpleNode) jsonPath.jjtGetChild(j + 1);
+            if (node instanceof SQLjsonNode || node instanceof SQLarrayIndex) {
+                String id = node.jjtGetValue().toString();
+                path.add(new JsonField(typeNode, id));
+
+            } else if (node instanceof SQLtextArray) {
+                String id = node.jjtGetValue().toString();
+                // A text array such as "{a,b,c}" has its braces cut off and is split on commas.
+                // Every element but the last becomes a JsonObject step, and the last takes the
+                // declared type. An empty array makes nextToken throw NoSuchElementException.
+                StringTokenizer st = new StringTokenizer(id.substring(1, id.length() - 1), ",");
+                String s;
+                while (true) {
+                    s = st.nextToken();
+                    if (st.hasMoreTokens()) {
+                        path.add(new JsonField(JsonField.Field.JsonObject, s));
+                    } else {
+                        break;
+                    }
+                }
+                path.add(new JsonField(typeNode, s));
+            } else {
+                throw new SQLFeatureNotSupportedException(node == null ? "NULL" : node.getClass().getName());
+            }
+
+        }
+
+    }
+
+    Object getResult(Object result) throws SQLException {
+        for (JsonField field : path) {
+            result = field.getChild(result);
+        }
+        return result;
+    }
+
+    /**
+     * Flattens array values. With an empty path the elements are returned as they are; otherwise
+     * each field's get is applied to every element.
+     */
+    List getChilds(Object value) throws SQLException {
+        List returnList = new ArrayList<>();
+        if (value instanceof ArrayList) {
+            if (path.isEmpty()) {
+                for (Object o : (ArrayList) value) {
+                    JsonArray v = (JsonArray) o;
+                    if (v != null) {
+                        returnList.addAll(v);
+                    }
+                }
+            } else {
+                // Every path field is applied on its own to the original elements, not one after
+                // another, so an n-step path yields n result sets joined end to end.
+                for (JsonField field : path) {
+                    for (Object o : (ArrayList) value) {
+                        JsonArray v = (JsonArray) o;
+                        // Null entries in the list are not skipped here, unlike the empty-path
+                        // branch above, so they throw NullPointerException.
+                        for (JsonValue _o : v) {
+                            returnList.add(field.get(_o));
+                        }
+                    }
+
+                }
+            }
+        } else if (value instanceof JsonArray) {
+            for (Object _v : (JsonArray) value) {
+                Object v = _v;
+                for (JsonField field : path) {
+                    v = field.get((JsonValue) v);
+                }
+                returnList.add(v);
+            }
+        } else {
+            throw new SQLFeatureNotSupportedException("Value type is not supported: " + (value == null ? "NULL" : value.getClass().getName()));
+        }
+
+        return returnList;
+    }
+
+    /**
+     * Same inputs as getChilds, but it returns strings and needs an empty path. JSON strings are
+     * unquoted, and other values use their JSON text.
+     */
+    List getChildsAsText(Object value) throws SQLException {
+        List returnList = new ArrayList<>();
+        if (value instanceof ArrayList) {
+            if (!path.isEmpty()) {
+                throw new SQLFeatureNotSupportedException();
+            }
+                for (Object o : (ArrayList) value) {
+                    JsonArray v = (JsonArray) o;
+                    if (v != null) {
+                        for (JsonValue _o : v) {
+                            if (_o == null) {
+                                throw new SQLFeatureNotSupportedException();
+                            } else {
+                                returnList.add(_o instanceof JsonString ? ((JsonString) _o).getString() : _o.toString());
+                            }
+                        }
+                    }
+                }
+
+       
+        } else if (value instanceof JsonArray) {
+            for (Object _v : (JsonArray) value) {
+                if (_v == null) {
+                    throw new SQLFeatureNotSupportedException();
+                } else {
+                    // The path is checked only once there is an element, so an empty array with a
+                    // path set still succeeds.
+                    if (!path.isEmpty()) {
+                        throw new SQLException("Path not allowed for string type");
+                    }
+                    returnList.add(_v instanceof JsonString ? ((JsonString) _v).getString() : _v.toString());
+                }
+            }
+        } else {
+            throw new SQLFeatureNotSupportedException("Value type is not supported: " + (value == null ? "NULL" : value.getClass().getName()));
+
+        }
+
+        return returnList;
+    }
+
+
+    @Override
+    public String toString() {
+
+        StringBuilder sb = new StringBuilder();
+        for (JsonField field : path) {
+            if (!sb.toString().isEmpty()) {
+                sb.append("=>");
+            }
+            sb.append(field);
+        }
+        return sb.toString();
+    }
+
+}

@@ -1,0 +1,26 @@
+package hmi.network.sql_lite;
+
+import java.util.List;
+
+/**
+ * Read-only view of a table's structure, as used when checking and building SQL statements.
+ */
+public interface TableMetaData {
+
+  boolean hasColumn(String name);
+
+  boolean containsRowStatus();
+
+  String getFullyQualifiedName();
+
+  String getSimpleName();
+
+  List<String> getKeys();
+
+  int getColumnType(String string);
+
+  String getAugment();
+
+  boolean deleteSupported();
+
+}
