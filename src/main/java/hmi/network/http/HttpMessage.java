@@ -115,6 +115,8 @@ public class HttpMessage {
                 return CT_NOT_FOUND;
             } else if (statusCode == CT_TOO_MANY_REQUESTS.id) {
                 return CT_TOO_MANY_REQUESTS;
+            } else if (statusCode == CT_UNSUPPORTED_MEDIA_TYPE.id) {
+                return CT_UNSUPPORTED_MEDIA_TYPE;
             }
             throw new IllegalArgumentException("StatusCode unknown: " + statusCode);
         }
@@ -152,14 +154,14 @@ public class HttpMessage {
 
         StringBuilder header = getHeaderData(is);
 
-        if (header.toString().startsWith(HTTP_VERSION_1_1)) { // Response message
+        if (header.toString().startsWith("HTTP/")) { // Response message
             method = null;
             requestURI = null;
             final String statusLine = header.substring(header.indexOf("HTTP") + "HTTP/".length(), header.indexOf(PARAM_SEP));
             final String[] statusLineParts = statusLine.split(PARAM_SP, 3);
             this.httpVersion = statusLineParts[0];
             this.statusCode = Optional.of(StatusCode.fromIntValue(Integer.parseInt(statusLineParts[1])));
-            this.reasonPhrase = statusLineParts[2];
+            this.reasonPhrase = statusLineParts.length > 2 ? statusLineParts[2] : "";
         } else { // Request message
             final String[] s = header.toString().split(PARAM_SP, 3);
             final String methodName = s[0].trim().toUpperCase();
@@ -260,7 +262,7 @@ public class HttpMessage {
     }
 
     public byte[] getContentData() throws IOException {
-        return isGzipped() ? gunzip(this.content) : this.content;
+        return this.content;
     }
 
     private boolean isGzipped() {
@@ -362,6 +364,9 @@ public class HttpMessage {
         String headerParamters = headerParameter;
         while (!headerParamters.equals(PARAM_SEP)) {
             final int sep = headerParamters.indexOf(":");
+            if (sep < 0 || sep > headerParamters.indexOf(PARAM_SEP)) {
+                throw new ParseException();
+            }
             int endIndex = headerParamters.indexOf(PARAM_SEP);
             if (endIndex == -1) // No CR LF
             {
@@ -410,6 +415,9 @@ public class HttpMessage {
             }
             this.content = baos.toByteArray();
         }
+        if (isGzipped()) { // keep the body plain, as in built messages; getCompleteMsg gzips it again
+            this.content = gunzip(this.content);
+        }
     }
 
     private static byte[] readChunkData(int chunkLength, PushbackInputStream pin)
@@ -437,8 +445,8 @@ public class HttpMessage {
     private static int readChunkLength(final PushbackInputStream in) throws IOException {
         final ByteArrayOutputStream chunkLength = new ByteArrayOutputStream();
         byte b;
-        // Collect digits 0-9 and a-f of the hexadecimal chunk size
-        while ((b = (byte) in.read()) >= 48 && b <= 57 || b >= 97 && b <= 102) {
+        // Collect digits 0-9, a-f and A-F of the hexadecimal chunk size
+        while ((b = (byte) in.read()) >= 48 && b <= 57 || b >= 97 && b <= 102 || b >= 65 && b <= 70) {
             chunkLength.write(b);
         }
         in.unread(b);
@@ -494,7 +502,7 @@ public class HttpMessage {
         final StringBuilder header = new StringBuilder();
 
         if (statusCode.isPresent()) {
-            header.append(HTTP_VERSION_1_1).append(PARAM_SP).append(getStatusCode().intValue()).append(PARAM_SP).append(getStatusCode().reasonPhrase).append(PARAM_SEP);
+            header.append(HTTP_VERSION_1_1).append(PARAM_SP).append(getStatusCode().intValue()).append(PARAM_SP).append(this.reasonPhrase == null ? "" : this.reasonPhrase).append(PARAM_SEP);
         } else {
             header.append(this.method).append(PARAM_SP).append(this.requestURI == null ? "" : this.requestURI).append(PARAM_SP).append(HTTP_VERSION_1_1).append(PARAM_SEP);
         }

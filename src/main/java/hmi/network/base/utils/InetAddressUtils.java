@@ -146,7 +146,7 @@ public class InetAddressUtils {
 	 * @return Inetaddress Object
 	 */
 	public static final InetAddress getAddressFromByteIPv6(byte[] b) {
-		return getAddressFromByte(b, 0);
+		return getAddressFromByteIPv6(b, 0);
 	}
 
 	/**
@@ -355,8 +355,11 @@ public class InetAddressUtils {
 			return false;
 		}
 
-		// Empty segments are dropped by StringTokenizer, so an input like "1..2.3.4" counts three
-		// tokens and fails the count check.
+		// Empty segments are dropped by StringTokenizer, so an input like "1..2.3.4" would still
+		// count four tokens; the dot-separated parts are counted first to refuse it.
+		if (hostAddress.trim().split("\\.", -1).length != 4) {
+			return false;
+		}
 		StringTokenizer parser = new StringTokenizer(hostAddress.trim(), ".");
 		try {
 			if (4 != parser.countTokens()) {

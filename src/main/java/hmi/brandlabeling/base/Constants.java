@@ -1,0 +1,8 @@
+package hmi.brandlabeling.base;
+
+/**
+ * Marks a table of brand constants.
+ */
+public interface Constants
+{
+}
