@@ -1,0 +1,173 @@
+// Stand-in for a device's web server: HTTP/1.1 on 127.0.0.1 with a free port, several requests per connection.
+// The MOPS login, logout and password change (/mops_login, /mops_logout, /mops_changePassword) and the session check
+// of /mops_data go to hmi.network.mops.MopsServerAuthenticator, the device side of the code itself; here it accepts one
+// user and password and can demand a password change before login. POST /base/hmlogin_snmp.html, the SNMP-over-HTTP
+// login, is answered with a ConnectionInfo document. Everything else (so far also /mops_data past the session check)
+// gets 404 Not Found: answer() is the place to add more.
+package stubs;
+
+import hmi.dom.base.SynchronizedXmlJavaDocHelper;
+import hmi.dom.base.XmlDocHelper;
+import hmi.network.http.HttpMessage;
+import hmi.network.http.Query;
+import hmi.network.http.tunnel.Authenticator;
+import hmi.network.http.tunnel.ConnectionInfo;
+import hmi.network.mops.MopsAuthenticatorUtils;
+import hmi.network.mops.MopsServerAuthenticator;
+
+import java.io.BufferedInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicInteger;
+
+public class DeviceHttpServer implements AutoCloseable
+{
+    public static final String SNMP_LOGIN_URI = "/base/hmlogin_snmp.html";
+
+    private final ServerSocket serverSocket;
+    private final String user;
+    private final String password;
+    private final Authenticator mopsAuthenticator = new DeviceAuthenticator();
+    private final XmlDocHelper docHelper = new SynchronizedXmlJavaDocHelper();
+    private final Set<Socket> sockets = ConcurrentHashMap.newKeySet();
+    private final AtomicInteger connectionCount = new AtomicInteger();
+    private volatile boolean forcePasswordChange;
+
+    public DeviceHttpServer(String user, String password) throws IOException
+    {
+        this.user = user;
+        this.password = password;
+        serverSocket = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"));
+        Thread acceptor = new Thread(this::acceptLoop, "http-stub");
+        acceptor.setDaemon(true);
+        acceptor.start();
+    }
+
+    /**
+     * The device side of the MOPS login with this stand-in's account.
+     */
+    private class DeviceAuthenticator extends MopsServerAuthenticator
+    {
+        @Override
+        protected boolean isFPC()
+        {
+            return forcePasswordChange;
+        }
+
+        @Override
+        protected String checkMopsAccess(MopsAuthenticatorUtils.LoginRequest loginRequest)
+        {
+            return user.equals(loginRequest.getUsername()) && password.equals(loginRequest.getPassword()) ? "Administrator" : null;
+        }
+    }
+
+    public int getPort()
+    {
+        return serverSocket.getLocalPort();
+    }
+
+    /**
+     * @return the number of connections accepted so far
+     */
+    public int getConnectionCount()
+    {
+        return connectionCount.get();
+    }
+
+    /**
+     * Whether a MOPS login is answered with the demand to change the password first.
+     */
+    public void setForcePasswordChange(boolean forcePasswordChange)
+    {
+        this.forcePasswordChange = forcePasswordChange;
+    }
+
+    private void acceptLoop()
+    {
+        while (!serverSocket.isClosed()) {
+            try {
+                Socket socket = serverSocket.accept();
+                connectionCount.incrementAndGet();
+                sockets.add(socket);
+                Thread session = new Thread(() -> serve(socket), "http-stub-connection");
+                session.setDaemon(true);
+                session.start();
+            } catch (IOException ex) {
+                // closed
+            }
+        }
+    }
+
+    private void serve(Socket socket)
+    {
+        try (Socket s = socket) {
+            InputStream in = new BufferedInputStream(s.getInputStream());
+            OutputStream out = s.getOutputStream();
+            while (true) {
+                HttpMessage request;
+                try {
+                    request = new HttpMessage(in);
+                } catch (IOException ex) {
+                    return; // the client has closed the connection
+                }
+                out.write(answer(request).getCompleteMsg());
+                out.flush();
+            }
+        } catch (IOException ex) {
+            // connection lost
+        } finally {
+            sockets.remove(socket);
+        }
+    }
+
+    protected HttpMessage answer(HttpMessage request) throws IOException
+    {
+        String uri = request.getRequestURI();
+        if (mopsAuthenticator.getRequestURIs().contains(uri)) {
+            Authenticator.ProcessResponse processed = mopsAuthenticator.process(request);
+            if (processed.isProcessed()) {
+                return processed.getResponse();
+            }
+        } else if (SNMP_LOGIN_URI.equals(uri) && request.getMethod() == HttpMessage.Method.POST) {
+            return snmpLogin(request);
+        }
+        return HttpMessage.buildResponseMessage(HttpMessage.StatusCode.CT_NOT_FOUND);
+    }
+
+    private HttpMessage snmpLogin(HttpMessage request) throws IOException
+    {
+        Query form = Query.parse(new String(request.getContentData(), StandardCharsets.UTF_8));
+        String username = form.getStringValue("username");
+        boolean access = user.equals(username) && password.equals(form.getStringValue("password"));
+        HttpMessage response = new HttpMessage(HttpMessage.StatusCode.ST_SUCCESS_OK,
+                new ConnectionInfo(access, username).toXml(docHelper).getBytes(StandardCharsets.UTF_8));
+        response.setRequestProperty(HttpMessage.PARAM_CONTENT_TYPE, "text/xml");
+        return response;
+    }
+
+    @Override
+    public void close() throws IOException
+    {
+        serverSocket.close();
+        mopsAuthenticator.stop();
+        for (Socket socket : sockets) {
+            socket.close();
+        }
+    }
+
+    public static void main(String[] args) throws Exception
+    {
+        String u = args.length > 0 ? args[0] : "admin";
+        String p = args.length > 1 ? args[1] : "private";
+        DeviceHttpServer server = new DeviceHttpServer(u, p);
+        System.out.println("Device HTTP stand-in on 127.0.0.1:" + server.getPort() + " (user " + u + ", password " + p + ")");
+        Thread.currentThread().join();
+    }
+}
