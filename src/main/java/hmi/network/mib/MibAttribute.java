@@ -1,5 +1,7 @@
 package hmi.network.mib;
 
+import hmi.network.base.asn1.Oid;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -13,10 +15,22 @@ public abstract class MibAttribute extends Attribute {
 
     private final String parentName;
     private final List<MibAttribute> children = new ArrayList<>();
+    private Oid oid;
 
     MibAttribute(MibDefinition mibDefinition, String name, String parentName) {
         super(mibDefinition, name);
         this.parentName = parentName;
+    }
+
+    /**
+     * @return the OBJECT IDENTIFIER of the node, or null when the module does not give it.
+     */
+    public Oid getOid() {
+        return oid;
+    }
+
+    void setOid(Oid oid) {
+        this.oid = oid;
     }
 
     String getParentName() {

@@ -1,5 +1,8 @@
 package hmi.network.mib;
 
+import hmi.network.base.asn1.Oid;
+import hmi.network.base.asn1.OidException;
+
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
@@ -20,8 +23,8 @@ import org.xml.sax.helpers.DefaultHandler;
  *   &lt;MIB name="SNMPv2-MIB"&gt;
  *     &lt;Import module="SNMPv2-TC" symbols="DisplayString TimeStamp"/&gt;
  *     &lt;TextualConvention name="..." displayHint="..."&gt;&lt;Syntax .../&gt;&lt;/TextualConvention&gt;
- *     &lt;ObjectIdentifier name="system" parent="mib-2"/&gt;
- *     &lt;ObjectType name="sysName" parent="system" access="read-write" defval="..."&gt;
+ *     &lt;ObjectIdentifier name="system" parent="mib-2" oid="1.3.6.1.2.1.1"/&gt;
+ *     &lt;ObjectType name="sysName" parent="system" oid="1.3.6.1.2.1.1.5" access="read-write" defval="..."&gt;
  *       &lt;Syntax type="DisplayString"&gt;&lt;Size min="0" max="255"/&gt;&lt;/Syntax&gt;
  *     &lt;/ObjectType&gt;
  *     &lt;ObjectType name="ifEntry" parent="ifTable" access="not-accessible"&gt;&lt;Index name="ifIndex"/&gt;&lt;/ObjectType&gt;
@@ -31,7 +34,8 @@ import org.xml.sax.helpers.DefaultHandler;
  * </pre>
  *
  * A Syntax holds Enum (value, name), Size and Range (min, max) elements. Tables and entries
- * have no Syntax. All names pass through the NameMapper.
+ * have no Syntax. The optional oid attribute gives a node's OBJECT IDENTIFIER in full, as SNMP
+ * needs it. All names pass through the NameMapper.
  */
 public class MibDefLoader {
 
@@ -68,6 +72,7 @@ public class MibDefLoader {
         private String defval;
         private String augments;
         private String displayHint;
+        private Oid oid;
         private final List<String> indexList = new ArrayList<>();
         private Syntax syntax;
         private MibEnum mibEnum;
@@ -103,12 +108,15 @@ public class MibDefLoader {
                     defval = atts.getValue("defval");
                     augments = nameMapper.getTo(atts.getValue("augments"));
                     displayHint = atts.getValue("displayHint");
+                    oid = oid(atts);
                     indexList.clear();
                     syntax = null;
                     break;
                 case "ObjectIdentifier":
                     inMib(qName);
-                    mib.add(new ObjectIdentifier(mib, name(atts, "name"), nameMapper.getTo(atts.getValue("parent"))));
+                    ObjectIdentifier oi = new ObjectIdentifier(mib, name(atts, "name"), nameMapper.getTo(atts.getValue("parent")));
+                    oi.setOid(oid(atts));
+                    mib.add(oi);
                     break;
                 case "Index":
                     inNode(qName);
@@ -162,6 +170,7 @@ public class MibDefLoader {
                 case "ObjectType":
                     ObjectType ot = new ObjectType(mib, nodeName, parent, access, defval, indexList, augments);
                     ot.setSyntax(syntax);
+                    ot.setOid(oid);
                     mib.add(ot);
                     nodeElement = null;
                     break;
@@ -198,6 +207,15 @@ public class MibDefLoader {
                 throw error("Attribute " + attribute + " missing");
             }
             return value;
+        }
+
+        private Oid oid(Attributes atts) throws SAXException {
+            String value = atts.getValue("oid");
+            try {
+                return value == null ? null : new Oid(value.trim());
+            } catch (OidException ex) {
+                throw error("Attribute oid is no OBJECT IDENTIFIER");
+            }
         }
 
         private long number(Attributes atts, String attribute) throws SAXException {

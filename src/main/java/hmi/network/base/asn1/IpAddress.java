@@ -34,6 +34,15 @@ public class IpAddress extends ASN1Class
 		return address.getHostAddress();
 	}
 
+	/**
+	 * Returns the four octets; an IpAddress index has no length field.
+	 */
+	@Override
+	public Oid toOid(boolean withLengthField)
+	{
+		return new OctetString(address.getAddress()).toOid(false);
+	}
+
 	@Override
 	public String toString()
 	{

@@ -96,6 +96,25 @@ public class OctetString extends ASN1Class
 		return bits;
 	}
 
+	/**
+	 * Returns one sub-identifier per octet, with the length in front if withLengthField is set.
+	 */
+	@Override
+	public Oid toOid(boolean withLengthField)
+	{
+		int offset = withLengthField ? 1 : 0;
+		long[] nodes = new long[value.length + offset];
+		if (withLengthField)
+		{
+			nodes[0] = value.length;
+		}
+		for (int i = 0; i < value.length; i++)
+		{
+			nodes[i + offset] = value[i] & 0xff;
+		}
+		return new Oid(nodes);
+	}
+
 	@Override
 	public String toString()
 	{

@@ -51,6 +51,22 @@ public class Oid extends ASN1Class
 		return nodes[index];
 	}
 
+	/**
+	 * Returns the sub-identifiers, with their count in front if withLengthField is set.
+	 */
+	@Override
+	public Oid toOid(boolean withLengthField)
+	{
+		if (!withLengthField)
+		{
+			return this;
+		}
+		long[] withLength = new long[nodes.length + 1];
+		withLength[0] = nodes.length;
+		System.arraycopy(nodes, 0, withLength, 1, nodes.length);
+		return new Oid(withLength);
+	}
+
 	@Override
 	public String toString()
 	{
