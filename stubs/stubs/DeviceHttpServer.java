@@ -2,8 +2,9 @@
 // The MOPS login, logout and password change (/mops_login, /mops_logout, /mops_changePassword) and the session check
 // of /mops_data go to hmi.network.mops.MopsServerAuthenticator, the device side of the code itself; here it accepts one
 // user and password and can demand a password change before login. POST /base/hmlogin_snmp.html, the SNMP-over-HTTP
-// login, is answered with a ConnectionInfo document. Everything else (so far also /mops_data past the session check)
-// gets 404 Not Found: answer() is the place to add more.
+// login, is answered with a ConnectionInfo document; after it, on the same connection, POST /base/snmp
+// (SnmpOverHttpChannel.SNMP_URI) carries one SNMP message each way, answered by an SnmpAgent (setSnmpAgent). Everything
+// else (so far also /mops_data past the session check) gets 404 Not Found: answer() is the place to add more.
 package stubs;
 
 import hmi.dom.base.SynchronizedXmlJavaDocHelper;
@@ -14,6 +15,7 @@ import hmi.network.http.tunnel.Authenticator;
 import hmi.network.http.tunnel.ConnectionInfo;
 import hmi.network.mops.MopsAuthenticatorUtils;
 import hmi.network.mops.MopsServerAuthenticator;
+import hmi.network.table.snmp.SnmpOverHttpChannel;
 
 import java.io.BufferedInputStream;
 import java.io.IOException;
@@ -39,6 +41,9 @@ public class DeviceHttpServer implements AutoCloseable
     private final Set<Socket> sockets = ConcurrentHashMap.newKeySet();
     private final AtomicInteger connectionCount = new AtomicInteger();
     private volatile boolean forcePasswordChange;
+    private volatile SnmpAgent snmpAgent;
+    /** whether the connection served by this thread has passed the SNMP-over-HTTP login */
+    private final ThreadLocal<Boolean> snmpSession = ThreadLocal.withInitial(() -> Boolean.FALSE);
 
     public DeviceHttpServer(String user, String password) throws IOException
     {
@@ -89,6 +94,14 @@ public class DeviceHttpServer implements AutoCloseable
         this.forcePasswordChange = forcePasswordChange;
     }
 
+    /**
+     * The agent that answers SNMP over HTTP; its SNMPv3 user should be this stand-in's account.
+     */
+    public void setSnmpAgent(SnmpAgent snmpAgent)
+    {
+        this.snmpAgent = snmpAgent;
+    }
+
     private void acceptLoop()
     {
         while (!serverSocket.isClosed()) {
@@ -137,6 +150,8 @@ public class DeviceHttpServer implements AutoCloseable
             }
         } else if (SNMP_LOGIN_URI.equals(uri) && request.getMethod() == HttpMessage.Method.POST) {
             return snmpLogin(request);
+        } else if (SnmpOverHttpChannel.SNMP_URI.equals(uri) && request.getMethod() == HttpMessage.Method.POST) {
+            return snmp(request);
         }
         return HttpMessage.buildResponseMessage(HttpMessage.StatusCode.CT_NOT_FOUND);
     }
@@ -146,9 +161,24 @@ public class DeviceHttpServer implements AutoCloseable
         Query form = Query.parse(new String(request.getContentData(), StandardCharsets.UTF_8));
         String username = form.getStringValue("username");
         boolean access = user.equals(username) && password.equals(form.getStringValue("password"));
+        snmpSession.set(access);
         HttpMessage response = new HttpMessage(HttpMessage.StatusCode.ST_SUCCESS_OK,
                 new ConnectionInfo(access, username).toXml(docHelper).getBytes(StandardCharsets.UTF_8));
         response.setRequestProperty(HttpMessage.PARAM_CONTENT_TYPE, "text/xml");
+        return response;
+    }
+
+    private HttpMessage snmp(HttpMessage request) throws IOException
+    {
+        if (!snmpSession.get()) {
+            return HttpMessage.buildResponseMessage(HttpMessage.StatusCode.CT_UNAUTHORIZED);
+        }
+        byte[] answer = snmpAgent == null ? null : snmpAgent.process(request.getContentData());
+        if (answer == null) {
+            return HttpMessage.buildResponseMessage(HttpMessage.StatusCode.ST_SERV_ERR_SERVICE_UNAVAILABLE);
+        }
+        HttpMessage response = new HttpMessage(HttpMessage.StatusCode.ST_SUCCESS_OK, answer);
+        response.setRequestProperty(HttpMessage.PARAM_CONTENT_TYPE, SnmpOverHttpChannel.CONTENT_TYPE);
         return response;
     }
 
@@ -165,9 +195,12 @@ public class DeviceHttpServer implements AutoCloseable
     public static void main(String[] args) throws Exception
     {
         String u = args.length > 0 ? args[0] : "admin";
-        String p = args.length > 1 ? args[1] : "private";
+        String p = args.length > 1 ? args[1] : "private12";
         DeviceHttpServer server = new DeviceHttpServer(u, p);
-        System.out.println("Device HTTP stand-in on 127.0.0.1:" + server.getPort() + " (user " + u + ", password " + p + ")");
+        SnmpAgent agent = new SnmpAgent("public", u, p);
+        server.setSnmpAgent(agent);
+        System.out.println("Device HTTP stand-in on 127.0.0.1:" + server.getPort() + " (user " + u + ", password " + p + "; SNMP over HTTP"
+                + " answered by an SNMP agent stand-in also on UDP 127.0.0.1:" + agent.getPort() + ")");
         Thread.currentThread().join();
     }
 }
