@@ -887,7 +887,7 @@ public abstract class SQLDataProviderAdapter  implements SQLDataProvider {
                 if (!select.contains(SQLjson_each.class, SQLjson_typeof.class, SQLjson_object_keys.class, SQLxmldata.class)) {
                     final SQLcross_join_lateral crossJoinLateralNode = select.getCrossJoinLateral();
 
-                    if (crossJoinLateralNode != null) {
+                    if (crossJoinLateralNode != null && !select.isHTTP() && !select.isCommandLine()) { // http and commandline did it in processHTTP/processCommandline
                         resultSet = computeCrossJoinLateral(crossJoinLateralNode, select, resultSet);
                     }
 
