@@ -20,7 +20,7 @@ import java.util.Map;
 /**
  * A device's command line (jdbc:telnet, jdbc:ssh). commandline('cmd', ...) back('cmd', ...) runs
  * the commands, then the back commands, each up to the prompt; the output of the commands (without
- * the prompt line) is the query's one VARCHAR value. textarea_to_recordset turns that text into
+ * the prompt line) is the query's one VARCHAR value (column label "output"). textarea_to_recordset turns that text into
  * rows: one per non-empty line, split at white space into the record's columns (the last column
  * takes the rest of the line).
  */
@@ -28,6 +28,8 @@ import java.util.Map;
 class SQLCLIDataProvider extends SQLDataProviderAdapter {
 
     static final String PROMPT = ">";
+
+    static final String OUTPUT_LABEL = "output";
 
     private final SyncCommandLine client;
 
@@ -63,7 +65,7 @@ class SQLCLIDataProvider extends SQLDataProviderAdapter {
             } catch (IOException ex) {
                 throw new SQLTransientConnectionException(ex.getMessage(), MibConnection.STATE_08M10, ex);
             }
-            final NavigableResultSetImpl resultSet = new NavigableResultSetImpl(Collections.singletonList(Attribute.createWithName("commandline").setType(Types.VARCHAR)));
+            final NavigableResultSetImpl resultSet = new NavigableResultSetImpl(Collections.singletonList(Attribute.createWithName(OUTPUT_LABEL).setType(Types.VARCHAR)));
             resultSet.setProcessor(processor);
             resultSet.createAndAddEntry().setValue(1, output.toString());
             entry.getValue().resultSet = resultSet;
