@@ -101,9 +101,10 @@ public class NetconfServer implements AutoCloseable
     }
 
     /**
-     * Adds an entry to a node (table or scalar group), e.g. ("SNMPv2-MIB", "system", "sysName", "\"dev\"").
+     * Adds an entry to a node (table or scalar group), e.g. ("SNMPv2-MIB", "system", "sysName", "646576") for "dev".
      *
-     * @param namesAndValues attribute name, value in ASN.1 text form, name, value, ...
+     * @param namesAndValues attribute name, value in ASN.1 text form (octet strings as hex pairs, numbers in decimal),
+     * name, value, ...
      */
     public void addEntry(String mib, String node, String... namesAndValues)
     {
@@ -293,15 +294,15 @@ public class NetconfServer implements AutoCloseable
     }
 
     /**
-     * Arguments: [user [password]], default admin / private. Holds the SNMPv2-MIB system group (sysName, sysContact,
-     * sysLocation).
+     * Arguments: [user [password]], default admin / private. Holds the SNMPv2-MIB system group with sysName "stub",
+     * sysLocation "lab" and sysServices 72.
      */
     public static void main(String[] args) throws Exception
     {
         String u = args.length > 0 ? args[0] : "admin";
         String p = args.length > 1 ? args[1] : "private";
         NetconfServer server = new NetconfServer(u, p);
-        server.addEntry("SNMPv2-MIB", "system", "sysName", "\"stub\"", "sysContact", "\"admin@127.0.0.1\"", "sysLocation", "\"lab\"");
+        server.addEntry("SNMPv2-MIB", "system", "sysName", "73747562", "sysLocation", "6c6162", "sysServices", "72");
         System.out.println("NETCONF stand-in on 127.0.0.1: SSH subsystem netconf on port " + server.getSshPort() + " (user " + u
                 + ", password " + p + "), TLS on port " + server.getTlsPort());
         Thread.currentThread().join();

@@ -251,7 +251,7 @@ public class MibConnection
             client.connect(host);
             client.execute(userName, "Password:");
             client.execute(new String(password), ">");
-            client.setTimeout(Long.parseLong(propInfo.getOrDefault("CLI.commandTimeout", "10").toString()), TimeUnit.MILLISECONDS);
+            client.setTimeout(Long.parseLong(propInfo.getOrDefault("CLI.commandTimeout", "10").toString()), TimeUnit.SECONDS);
             return new SQLCLIDataProvider(xmlDocHelper, client);
         }
 
