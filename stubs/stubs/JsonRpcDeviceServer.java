@@ -1,0 +1,394 @@
+// Stand-in for a device that offers its configuration over JSON-RPC 2.0: HTTP/1.1, or HTTPS with a self-signed
+// certificate for 127.0.0.1 made at start by the JDK's keytool, on 127.0.0.1 with a free port, several requests per
+// connection. The MOPS login and logout (/mops_login, /mops_logout) go to hmi.network.mops.MopsServerAuthenticator with
+// one account. With the session key of that login (else 401), GET /json_spec answers the spec
+// src/test/resources/stubs/json_spec.json, and POST /json_rpc answers the calls of that spec from the rows held here:
+// demo.conf.get (all rows), demo.conf.set/add/del (params: the row's Id, then for set/add an object of demo_conf_t
+// fields) and demo.conf.reset (params: an Id; the row goes back to Name "", Enabled false, Mode "off"). Calls that are
+// not JSON-RPC 2.0, name another method or carry bad params get a JSON-RPC error object.
+package stubs;
+
+import hmi.network.http.HttpMessage;
+import hmi.network.http.tunnel.Authenticator;
+import hmi.network.mops.MopsAuthenticatorUtils;
+import hmi.network.mops.MopsServerAuthenticator;
+
+import java.io.BufferedInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.io.StringReader;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Paths;
+import java.security.KeyStore;
+import java.util.Map;
+import java.util.Set;
+import java.util.TreeMap;
+import java.util.concurrent.ConcurrentHashMap;
+
+import javax.json.Json;
+import javax.json.JsonArray;
+import javax.json.JsonArrayBuilder;
+import javax.json.JsonNumber;
+import javax.json.JsonObject;
+import javax.json.JsonObjectBuilder;
+import javax.json.JsonReader;
+import javax.json.JsonString;
+import javax.json.JsonValue;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+
+public class JsonRpcDeviceServer implements AutoCloseable
+{
+    public static final String SPEC_RESOURCE = "/stubs/json_spec.json";
+    public static final int PARSE_ERROR = -32700;
+    public static final int INVALID_REQUEST = -32600;
+    public static final int METHOD_NOT_FOUND = -32601;
+    public static final int INVALID_PARAMS = -32602;
+    /** a call the data refuses: no row with that Id, or an Id that is taken */
+    public static final int NO_SUCH_ROW = -32001;
+    public static final int ROW_EXISTS = -32002;
+
+    private static final String STORE_PASSWORD = "stand-in";
+
+    private final ServerSocket serverSocket;
+    private final String user;
+    private final String password;
+    private final Authenticator mopsAuthenticator = new DeviceAuthenticator();
+    private final Set<Socket> sockets = ConcurrentHashMap.newKeySet();
+    private final byte[] spec;
+    /** the element types of demo_conf_t: field name to type object */
+    private final Map<String, JsonObject> confFields = new TreeMap<>();
+    /** the rows of demo.conf: Id to an object of demo_conf_t fields */
+    private final TreeMap<Long, JsonObject> rows = new TreeMap<>();
+
+    public JsonRpcDeviceServer(String user, String password, boolean secure) throws Exception
+    {
+        this.user = user;
+        this.password = password;
+        try (InputStream in = JsonRpcDeviceServer.class.getResourceAsStream(SPEC_RESOURCE)) {
+            spec = in.readAllBytes();
+        }
+        JsonObject root = read(new String(spec, StandardCharsets.UTF_8));
+        Map<String, JsonObject> types = new TreeMap<>();
+        for (JsonValue type : root.getJsonArray("types")) {
+            types.put(((JsonObject) type).getString("type-name"), (JsonObject) type);
+        }
+        for (JsonValue element : types.get("demo_conf_t").getJsonArray("elements")) {
+            confFields.put(((JsonObject) element).getString("name"), types.get(((JsonObject) element).getString("type")));
+        }
+        rows.put(1L, conf("port1", true, "on"));
+        rows.put(2L, conf("port2", false, "off"));
+        InetAddress address = InetAddress.getByName("127.0.0.1");
+        serverSocket = secure ? selfSignedContext().getServerSocketFactory().createServerSocket(0, 50, address) : new ServerSocket(0, 50, address);
+        Thread acceptor = new Thread(this::acceptLoop, "json-rpc-stub");
+        acceptor.setDaemon(true);
+        acceptor.start();
+    }
+
+    private static JsonObject conf(String name, boolean enabled, String mode)
+    {
+        return Json.createObjectBuilder().add("Name", name).add("Enabled", enabled).add("Mode", mode).build();
+    }
+
+    /**
+     * A TLS context with a fresh key pair and a self-signed certificate for 127.0.0.1.
+     */
+    private static SSLContext selfSignedContext() throws Exception
+    {
+        File store = File.createTempFile("json-rpc-stub", ".p12");
+        try {
+            store.delete();
+            Process keytool = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "keytool").toString(), "-genkeypair",
+                    "-alias", "stand-in", "-keyalg", "EC", "-dname", "CN=127.0.0.1", "-ext", "SAN=ip:127.0.0.1", "-validity", "2",
+                    "-storetype", "PKCS12", "-keystore", store.getPath(), "-storepass", STORE_PASSWORD, "-keypass", STORE_PASSWORD)
+                    .redirectErrorStream(true).start();
+            String output = new String(keytool.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+            if (keytool.waitFor() != 0) {
+                throw new IOException("keytool failed: " + output);
+            }
+            KeyStore keyStore = KeyStore.getInstance("PKCS12");
+            try (InputStream in = new FileInputStream(store)) {
+                keyStore.load(in, STORE_PASSWORD.toCharArray());
+            }
+            KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+            keyManagers.init(keyStore, STORE_PASSWORD.toCharArray());
+            SSLContext context = SSLContext.getInstance("TLS");
+            context.init(keyManagers.getKeyManagers(), null, null);
+            return context;
+        } finally {
+            store.delete();
+        }
+    }
+
+    /**
+     * The device side of the MOPS login with this stand-in's account; it also checks the session of the JSON requests.
+     */
+    private class DeviceAuthenticator extends MopsServerAuthenticator
+    {
+        @Override
+        protected String checkMopsAccess(MopsAuthenticatorUtils.LoginRequest loginRequest)
+        {
+            return user.equals(loginRequest.getUsername()) && password.equals(loginRequest.getPassword()) ? "Administrator" : null;
+        }
+
+        Authenticator.ProcessResponse checkSession(HttpMessage request) throws IOException
+        {
+            return verify(getSessionKey(request));
+        }
+    }
+
+    public int getPort()
+    {
+        return serverSocket.getLocalPort();
+    }
+
+    /**
+     * @return a copy of the rows: Id to an object of demo_conf_t fields
+     */
+    public synchronized Map<Long, JsonObject> getRows()
+    {
+        return new TreeMap<>(rows);
+    }
+
+    private void acceptLoop()
+    {
+        while (!serverSocket.isClosed()) {
+            try {
+                Socket socket = serverSocket.accept();
+                sockets.add(socket);
+                Thread session = new Thread(() -> serve(socket), "json-rpc-stub-connection");
+                session.setDaemon(true);
+                session.start();
+            } catch (IOException ex) {
+                // closed
+            }
+        }
+    }
+
+    private void serve(Socket socket)
+    {
+        try (Socket s = socket) {
+            InputStream in = new BufferedInputStream(s.getInputStream());
+            OutputStream out = s.getOutputStream();
+            while (true) {
+                HttpMessage request;
+                try {
+                    request = new HttpMessage(in);
+                } catch (IOException ex) {
+                    return; // the client has closed the connection
+                }
+                out.write(answer(request).getCompleteMsg());
+                out.flush();
+            }
+        } catch (IOException ex) {
+            // connection lost
+        } finally {
+            sockets.remove(socket);
+        }
+    }
+
+    private HttpMessage answer(HttpMessage request) throws IOException
+    {
+        String uri = request.getRequestURI();
+        boolean spec = "/json_spec".equals(uri) && request.getMethod() == HttpMessage.Method.GET;
+        boolean rpc = "/json_rpc".equals(uri) && request.getMethod() == HttpMessage.Method.POST;
+        if (mopsAuthenticator.getRequestURIs().contains(uri)) {
+            Authenticator.ProcessResponse processed = mopsAuthenticator.process(request);
+            if (processed.isProcessed()) {
+                return processed.getResponse();
+            }
+        } else if (spec || rpc) {
+            Authenticator.ProcessResponse denied = ((DeviceAuthenticator) mopsAuthenticator).checkSession(request);
+            if (denied.isProcessed()) {
+                return denied.getResponse();
+            }
+            byte[] body = spec ? this.spec : call(new String(request.getContentData(), StandardCharsets.UTF_8)).getBytes(StandardCharsets.UTF_8);
+            HttpMessage response = new HttpMessage(HttpMessage.StatusCode.ST_SUCCESS_OK, body);
+            response.setRequestProperty(HttpMessage.PARAM_CONTENT_TYPE, "application/json");
+            return response;
+        }
+        return HttpMessage.buildResponseMessage(HttpMessage.StatusCode.CT_NOT_FOUND);
+    }
+
+    /**
+     * A JSON-RPC error with its code.
+     */
+    private static class RpcError extends Exception
+    {
+        final int code;
+
+        RpcError(int code, String message)
+        {
+            super(message);
+            this.code = code;
+        }
+    }
+
+    private static JsonObject read(String text)
+    {
+        try (JsonReader reader = Json.createReader(new StringReader(text))) {
+            return reader.readObject();
+        }
+    }
+
+    /**
+     * Answers one JSON-RPC 2.0 request.
+     */
+    String call(String text)
+    {
+        JsonValue id = JsonValue.NULL;
+        JsonObjectBuilder reply = Json.createObjectBuilder().add("jsonrpc", "2.0");
+        try {
+            JsonObject request;
+            try {
+                request = read(text);
+            } catch (RuntimeException ex) {
+                throw new RpcError(PARSE_ERROR, "Parse error");
+            }
+            id = request.getOrDefault("id", JsonValue.NULL);
+            if (!"2.0".equals(string(request.get("jsonrpc"))) || string(request.get("method")) == null
+                    || !(request.getOrDefault("params", JsonValue.EMPTY_JSON_ARRAY) instanceof JsonArray)) {
+                throw new RpcError(INVALID_REQUEST, "Invalid Request");
+            }
+            JsonValue result = invoke(request.getString("method"), request.getOrDefault("params", JsonValue.EMPTY_JSON_ARRAY).asJsonArray());
+            reply.add("id", id).add("error", JsonValue.NULL).add("result", result);
+        } catch (RpcError ex) {
+            reply.add("id", id).add("result", JsonValue.NULL)
+                    .add("error", Json.createObjectBuilder().add("code", ex.code).add("message", ex.getMessage()));
+        }
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        Json.createWriter(out).write(reply.build());
+        return new String(out.toByteArray(), StandardCharsets.UTF_8);
+    }
+
+    private static String string(JsonValue value)
+    {
+        return value instanceof JsonString ? ((JsonString) value).getString() : null;
+    }
+
+    private synchronized JsonValue invoke(String method, JsonArray params) throws RpcError
+    {
+        switch (method) {
+            case "demo.conf.get": {
+                checkParams(params, 0);
+                JsonArrayBuilder result = Json.createArrayBuilder();
+                rows.forEach((key, val) -> result.add(Json.createObjectBuilder().add("key", key).add("val", val)));
+                return result.build();
+            }
+            case "demo.conf.set": {
+                checkParams(params, 2);
+                long key = existingKey(params);
+                JsonObjectBuilder changed = Json.createObjectBuilder(rows.get(key));
+                checkConf(params.get(1)).forEach(changed::add);
+                rows.put(key, changed.build());
+                return JsonValue.NULL;
+            }
+            case "demo.conf.add": {
+                checkParams(params, 2);
+                long key = key(params);
+                if (rows.containsKey(key)) {
+                    throw new RpcError(ROW_EXISTS, "Entry exists: " + key);
+                }
+                JsonObjectBuilder added = Json.createObjectBuilder(conf("", false, "off"));
+                checkConf(params.get(1)).forEach(added::add);
+                rows.put(key, added.build());
+                return JsonValue.NULL;
+            }
+            case "demo.conf.del":
+                checkParams(params, 1);
+                rows.remove(existingKey(params));
+                return JsonValue.NULL;
+            case "demo.conf.reset":
+                checkParams(params, 1);
+                rows.put(existingKey(params), conf("", false, "off"));
+                return JsonValue.NULL;
+            default:
+                throw new RpcError(METHOD_NOT_FOUND, "Method not found: " + method);
+        }
+    }
+
+    private static void checkParams(JsonArray params, int count) throws RpcError
+    {
+        if (params.size() != count) {
+            throw new RpcError(INVALID_PARAMS, "Invalid params: " + count + " expected");
+        }
+    }
+
+    private static long key(JsonArray params) throws RpcError
+    {
+        JsonValue key = params.get(0);
+        if (!(key instanceof JsonNumber) || !((JsonNumber) key).isIntegral() || ((JsonNumber) key).longValue() < 0) {
+            throw new RpcError(INVALID_PARAMS, "Invalid params: Id must be an unsigned number");
+        }
+        return ((JsonNumber) key).longValue();
+    }
+
+    private long existingKey(JsonArray params) throws RpcError
+    {
+        long key = key(params);
+        if (!rows.containsKey(key)) {
+            throw new RpcError(NO_SUCH_ROW, "No such entry: " + key);
+        }
+        return key;
+    }
+
+    /**
+     * @return the value as an object of demo_conf_t fields, each of its type
+     */
+    private JsonObject checkConf(JsonValue value) throws RpcError
+    {
+        if (!(value instanceof JsonObject)) {
+            throw new RpcError(INVALID_PARAMS, "Invalid params: an object of demo_conf_t expected");
+        }
+        for (Map.Entry<String, JsonValue> field : ((JsonObject) value).entrySet()) {
+            JsonObject type = confFields.get(field.getKey());
+            if (type == null || !fits(type, field.getValue())) {
+                throw new RpcError(INVALID_PARAMS, "Invalid params: " + field.getKey() + "=" + field.getValue());
+            }
+        }
+        return (JsonObject) value;
+    }
+
+    private static boolean fits(JsonObject type, JsonValue value)
+    {
+        if ("Enum".equals(type.getString("class", null))) {
+            return type.getJsonArray("elements").stream().anyMatch(e -> ((JsonObject) e).get("name").equals(value));
+        }
+        switch (type.getString("json-encoding-type")) {
+            case "String":
+                return value instanceof JsonString;
+            case "Boolean":
+                return value.getValueType() == JsonValue.ValueType.TRUE || value.getValueType() == JsonValue.ValueType.FALSE;
+            default:
+                return value instanceof JsonNumber && ((JsonNumber) value).isIntegral();
+        }
+    }
+
+    @Override
+    public void close() throws IOException
+    {
+        serverSocket.close();
+        mopsAuthenticator.stop();
+        for (Socket socket : sockets) {
+            socket.close();
+        }
+    }
+
+    public static void main(String[] args) throws Exception
+    {
+        String u = args.length > 0 ? args[0] : "admin";
+        String p = args.length > 1 ? args[1] : "private12";
+        boolean secure = args.length > 2 && "https".equals(args[2]);
+        JsonRpcDeviceServer server = new JsonRpcDeviceServer(u, p, secure);
+        System.out.println("JSON-RPC device stand-in (" + (secure ? "https" : "http") + ") on 127.0.0.1:" + server.getPort()
+                + " (user " + u + ", password " + p + ")");
+        Thread.currentThread().join();
+    }
+}
