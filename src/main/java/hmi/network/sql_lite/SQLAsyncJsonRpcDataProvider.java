@@ -155,6 +155,8 @@ class SQLAsyncJsonRpcDataProvider extends SQLJsonRpcDataProvider {
                 final DeleteFromStmt deleteStmt = (DeleteFromStmt) dmlStmt;
                 final String getMethod = changeExtension(deleteStmt.getFullyQualifiedTableName(), "get");
                 forSelectedRows(getMethod, deleteStmt.getWhere(), row -> buildDeleteFromStmt(deleteStmt, row), countCB);
+            } else if (dmlStmt instanceof CallStmt) {
+                postAll(Collections.singletonList(buildCallStmt((CallStmt) dmlStmt)).iterator(), 0, countCB);
             } else {
                 cb.onFailure(new SQLFeatureNotSupportedException(String.valueOf(dmlStmt)));
             }

@@ -198,7 +198,7 @@ abstract class SQLJsonRpcDataProvider extends SQLDataProviderAdapter {
                     if (value.getValue() instanceof String) {
                         paramsBuilder.add(value.getValue().toString());
                     } else if (value.getValue() instanceof Number) {
-                        paramsBuilder.add((int)value.getValue());
+                        paramsBuilder.add(((Number)value.getValue()).longValue());
                     } else {
                         throw new SQLFeatureNotSupportedException("For keys only strings are supported");
                     }
@@ -247,6 +247,32 @@ abstract class SQLJsonRpcDataProvider extends SQLDataProviderAdapter {
         LOGGER.fine(new String(outStream.toByteArray()));
         return outStream;
 
+    }
+
+    /**
+     * A CALL sends its arguments as positional params; a number of an enum param goes as the enum's name.
+     */
+    ByteArrayOutputStream buildCallStmt(CallStmt callStmt) throws SQLException {
+        String methodName = callStmt.getMethodName();
+        JsonArrayBuilder paramsBuilder = Json.createArrayBuilder();
+        for (Object argument : callStmt.getArguments()) {
+            if (argument instanceof String) {
+                paramsBuilder.add((String)argument);
+            } else if (argument instanceof Number) {
+                addNumericValue(methodName, new AbstractStmt.Value("argument", argument), paramsBuilder);
+            } else if (argument instanceof Boolean) {
+                paramsBuilder.add((boolean)argument);
+            } else {
+                throw new SQLFeatureNotSupportedException(String.valueOf(argument));
+            }
+        }
+        ByteArrayOutputStream outStream = jsonToString(Json.createObjectBuilder()
+                .add("jsonrpc", "2.0")
+                .add("id", 1)
+                .add("method", workaround(methodName))
+                .add("params", paramsBuilder.build()));
+        LOGGER.fine(new String(outStream.toByteArray()));
+        return outStream;
     }
 
     /**

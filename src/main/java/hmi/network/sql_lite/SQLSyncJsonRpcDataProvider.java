@@ -21,7 +21,8 @@ import java.util.TreeMap;
 /**
  * JSON-RPC answered on the caller's thread: a query posts one "…get" call per table and evaluates
  * the results; INSERT posts the "…create"-style call of its table, UPDATE and DELETE first read
- * the rows their WHERE selects through the table's "…get" method and post one call per row.
+ * the rows their WHERE selects through the table's "…get" method and post one call per row; CALL posts
+ * its method with the arguments as params.
  */
 @GwtIncompatible
 class SQLSyncJsonRpcDataProvider extends SQLJsonRpcDataProvider {
@@ -81,6 +82,9 @@ class SQLSyncJsonRpcDataProvider extends SQLJsonRpcDataProvider {
                     checkReceivedMessage(post(buildDeleteFromStmt(deleteStmt, row)));
                     count++;
                 }
+            } else if (dmlStmt instanceof CallStmt) {
+                checkReceivedMessage(post(buildCallStmt((CallStmt) dmlStmt)));
+                count = 1;
             } else {
                 throw new SQLFeatureNotSupportedException(String.valueOf(dmlStmt));
             }
