@@ -1,7 +1,7 @@
 package hmi.network.sql_lite;
 
 /**
- * A statement that changes data: INSERT, UPDATE or DELETE.
+ * A statement that changes data: INSERT, UPDATE, DELETE, or CALL of a method.
  */
 public interface DMLStmt extends Statement {
 }
