@@ -60,7 +60,7 @@ public class JsonRpcDeviceServer implements AutoCloseable
     private final ServerSocket serverSocket;
     private final String user;
     private final String password;
-    private final Authenticator mopsAuthenticator = new DeviceAuthenticator();
+    private final DeviceAuthenticator mopsAuthenticator = new DeviceAuthenticator();
     private final Set<Socket> sockets = ConcurrentHashMap.newKeySet();
     private final byte[] spec;
     /** the element types of demo_conf_t: field name to type object */
@@ -205,7 +205,7 @@ public class JsonRpcDeviceServer implements AutoCloseable
                 return processed.getResponse();
             }
         } else if (spec || rpc) {
-            Authenticator.ProcessResponse denied = ((DeviceAuthenticator) mopsAuthenticator).checkSession(request);
+            Authenticator.ProcessResponse denied = mopsAuthenticator.checkSession(request);
             if (denied.isProcessed()) {
                 return denied.getResponse();
             }
@@ -241,7 +241,7 @@ public class JsonRpcDeviceServer implements AutoCloseable
     /**
      * Answers one JSON-RPC 2.0 request.
      */
-    String call(String text)
+    private String call(String text)
     {
         JsonValue id = JsonValue.NULL;
         JsonObjectBuilder reply = Json.createObjectBuilder().add("jsonrpc", "2.0");
