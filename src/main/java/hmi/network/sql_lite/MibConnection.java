@@ -591,21 +591,21 @@ public class MibConnection
         return sqlTransformer;
     }
 
-    private static void initSnmp(String protocol, String host, int port, ChannelFactory factory, AsyncCallback<MibConnection> cb, final Mib finalMib, final Map propInfo, AuthenticationScheme authenticationSchema, XmlDocHelper xmlDocHelper) throws UnsupportedOperationException, Exception
+    private static void initSnmp(String protocol, String host, Integer port, ChannelFactory factory, AsyncCallback<MibConnection> cb, final Mib finalMib, final Map propInfo, AuthenticationScheme authenticationSchema, XmlDocHelper xmlDocHelper) throws UnsupportedOperationException, Exception
     {
         ClientChannel channel = null;
         switch (protocol) {
             case "udp":
-                ClientChannel ch = factory.createUDPChannel(host, port);
+                ClientChannel ch = factory.createUDPChannel(host, port == null ? 161 : port);
                 ch.setSessionHandler(factory.createNativeSnmpSessionHandler(ch));
                 MibConnection connection = new MibConnection(factory.initSNMPDataProvider(ch, propInfo, xmlDocHelper), finalMib, (DataResource) propInfo.get(PROP_DATA_RESOURCE));
                 runAsync(connection, cb);
                 break;
             case "http":
-                channel = factory.createChannel(host, port, false, propInfo);
+                channel = factory.createChannel(host, port == null ? 80 : port, false, propInfo);
                 break;
             case "https":
-                channel = factory.createChannel(host, port, true, propInfo);
+                channel = factory.createChannel(host, port == null ? 443 : port, true, propInfo);
                 break;
             default:
                 cb.onFailure(new Exception("Protocol is unsupported"));
@@ -637,7 +637,7 @@ public class MibConnection
                             MibConnection connection = new MibConnection(factory.initSNMPDataProvider(finalChannel, propInfo, xmlDocHelper), finalMib, (DataResource) propInfo.get(PROP_DATA_RESOURCE));
                             cb.onSuccess(connection);
                         } else {
-                            cb.onFailure(null);
+                            cb.onFailure(new SQLInvalidAuthorizationSpecException("", STATE_28000));
                         }
                     } catch (Exception ex) {
                         cb.onFailure(ex);
@@ -649,20 +649,20 @@ public class MibConnection
     }
 
     @GwtIncompatible
-    private static MibConnection initSnmp(String protocol, String host, int port, ChannelFactory factory, final Mib finalMib, final Map propInfo, AuthenticationScheme authenticationSchema, XmlDocHelper xmlDocHelper) throws SQLException
+    private static MibConnection initSnmp(String protocol, String host, Integer port, ChannelFactory factory, final Mib finalMib, final Map propInfo, AuthenticationScheme authenticationSchema, XmlDocHelper xmlDocHelper) throws SQLException
     {
         try {
             ClientChannel httpChannel;
             switch (protocol) {
                 case "udp":
-                    ClientChannel ch = factory.createUDPChannel(host, port);
+                    ClientChannel ch = factory.createUDPChannel(host, port == null ? 161 : port);
                     ch.setSessionHandler(factory.createNativeSnmpSessionHandler(ch));
                     return new MibConnection(factory.initSNMPDataProvider(ch, propInfo, xmlDocHelper), finalMib, (DataResource) propInfo.get(PROP_DATA_RESOURCE));
                 case "http":
-                    httpChannel = factory.createChannel(host, port, false, propInfo);
+                    httpChannel = factory.createChannel(host, port == null ? 80 : port, false, propInfo);
                     break;
                 case "https":
-                    httpChannel = factory.createChannel(host, port, true, propInfo);
+                    httpChannel = factory.createChannel(host, port == null ? 443 : port, true, propInfo);
                     break;
                 default:
                     throw new SQLFeatureNotSupportedException("Protocol is unsupported");
@@ -674,7 +674,7 @@ public class MibConnection
             final SnmpOverHttpChannel snmpOverHttpChannel = new SnmpOverHttpChannel(httpChannel);
             Map<String, String> response = httpChannel.login();
             if (!Boolean.parseBoolean(response.get("access"))) {
-                return null;
+                throw new SQLInvalidAuthorizationSpecException("", STATE_28000);
             }
             propInfo.put(PROP_SNMP_USERNAME, response.get("username"));
             propInfo.put(PROP_SNMP_VERSION, 3);
@@ -684,6 +684,8 @@ public class MibConnection
             snmpOverHttpChannel.setUsername(response.get("username"));
             snmpOverHttpChannel.setAuthenticationPassword(authenticationSchema.getPassword());
             return new MibConnection(factory.initSNMPDataProvider(snmpOverHttpChannel, propInfo, xmlDocHelper), finalMib, (DataResource) propInfo.get(PROP_DATA_RESOURCE));
+        } catch (SQLException ex) {
+            throw ex;
         } catch (Exception ex) {
             throw new SQLException("", ex);
         }

@@ -516,7 +516,7 @@ class SQLSnmpDataProvider extends SQLDataProviderAdapter {
 
         @Override
         public void onFailure(Exception caught) {
-            cb.onFailure(caught);
+            callOnFailure(caught, cb);
         }
 
         @Override
