@@ -1,10 +1,13 @@
-// Stand-in for a device's web server: HTTP/1.1 on 127.0.0.1 with a free port, several requests per connection.
+// Stand-in for a device's web server: HTTP/1.1 on 127.0.0.1 with a free port, several requests per connection, plain
+// or over TLS (https: a self-signed certificate for 127.0.0.1, made by the JDK's keytool at the first start).
 // The MOPS login, logout and password change (/mops_login, /mops_logout, /mops_changePassword) and the session check
 // of /mops_data go to hmi.network.mops.MopsServerAuthenticator, the device side of the code itself; here it accepts one
 // user and password and can demand a password change before login. POST /base/hmlogin_snmp.html, the SNMP-over-HTTP
 // login, is answered with a ConnectionInfo document; after it, on the same connection, POST /base/snmp
-// (SnmpOverHttpChannel.SNMP_URI) carries one SNMP message each way, answered by an SnmpAgent (setSnmpAgent). Everything
-// else (so far also /mops_data past the session check) gets 404 Not Found: answer() is the place to add more.
+// (SnmpOverHttpChannel.SNMP_URI) carries one SNMP message each way, answered by an SnmpAgent (setSnmpAgent). GET
+// /mibs.xml (no login) and POST /mops_data past the session check are answered by MopsData (400 Bad Request for a
+// document the MOPS schema refuses); expireSessions() makes the device forget the sessions used so far. Everything
+// else gets 404 Not Found: answer() is the place to add more.
 package stubs;
 
 import hmi.dom.base.SynchronizedXmlJavaDocHelper;
@@ -18,6 +21,8 @@ import hmi.network.mops.MopsServerAuthenticator;
 import hmi.network.table.snmp.SnmpOverHttpChannel;
 
 import java.io.BufferedInputStream;
+import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -25,19 +30,33 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Paths;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+
 public class DeviceHttpServer implements AutoCloseable
 {
     public static final String SNMP_LOGIN_URI = "/base/hmlogin_snmp.html";
+    public static final String MIBS_URI = "/mibs.xml";
+    public static final String MOPS_DATA_URI = "/mops_data";
+
+    private static SSLContext tlsContext;
 
     private final ServerSocket serverSocket;
     private final String user;
     private final String password;
     private final Authenticator mopsAuthenticator = new DeviceAuthenticator();
     private final XmlDocHelper docHelper = new SynchronizedXmlJavaDocHelper();
+    private final MopsData mopsData = new MopsData();
+    /** the session keys the device has seen in use, and those it has forgotten */
+    private final Set<String> usedKeys = ConcurrentHashMap.newKeySet();
+    private final Set<String> expiredKeys = ConcurrentHashMap.newKeySet();
     private final Set<Socket> sockets = ConcurrentHashMap.newKeySet();
     private final AtomicInteger connectionCount = new AtomicInteger();
     private volatile boolean forcePasswordChange;
@@ -47,9 +66,18 @@ public class DeviceHttpServer implements AutoCloseable
 
     public DeviceHttpServer(String user, String password) throws IOException
     {
+        this(user, password, false);
+    }
+
+    /**
+     * @param https whether to speak TLS
+     */
+    public DeviceHttpServer(String user, String password, boolean https) throws IOException
+    {
         this.user = user;
         this.password = password;
-        serverSocket = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"));
+        InetAddress address = InetAddress.getByName("127.0.0.1");
+        serverSocket = https ? tlsContext().getServerSocketFactory().createServerSocket(0, 50, address) : new ServerSocket(0, 50, address);
         Thread acceptor = new Thread(this::acceptLoop, "http-stub");
         acceptor.setDaemon(true);
         acceptor.start();
@@ -71,6 +99,52 @@ public class DeviceHttpServer implements AutoCloseable
         {
             return user.equals(loginRequest.getUsername()) && password.equals(loginRequest.getPassword()) ? "Administrator" : null;
         }
+
+        @Override
+        protected String getSessionKey(HttpMessage msg)
+        {
+            String key = super.getSessionKey(msg);
+            if (key == null || expiredKeys.contains(key)) {
+                return null;
+            }
+            usedKeys.add(key);
+            return key;
+        }
+    }
+
+    /**
+     * A TLS context with a self-signed certificate for 127.0.0.1, made once by the JDK's keytool in a temporary key
+     * store.
+     */
+    private static synchronized SSLContext tlsContext() throws IOException
+    {
+        if (tlsContext == null) {
+            File store = File.createTempFile("device-stub", ".p12");
+            store.delete();
+            try {
+                Process keytool = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "keytool").toString(), "-genkeypair",
+                        "-keystore", store.getPath(), "-storetype", "PKCS12", "-storepass", "stubpass", "-alias", "device", "-keyalg", "RSA",
+                        "-keysize", "2048", "-validity", "30", "-dname", "CN=127.0.0.1", "-ext", "SAN=ip:127.0.0.1").redirectErrorStream(true).start();
+                String output = new String(keytool.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+                if (keytool.waitFor() != 0) {
+                    throw new IOException("keytool failed: " + output);
+                }
+                KeyStore keyStore = KeyStore.getInstance("PKCS12");
+                try (FileInputStream in = new FileInputStream(store)) {
+                    keyStore.load(in, "stubpass".toCharArray());
+                }
+                KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+                keyManagers.init(keyStore, "stubpass".toCharArray());
+                SSLContext context = SSLContext.getInstance("TLS");
+                context.init(keyManagers.getKeyManagers(), null, null);
+                tlsContext = context;
+            } catch (GeneralSecurityException | InterruptedException ex) {
+                throw new IOException(ex);
+            } finally {
+                store.delete();
+            }
+        }
+        return tlsContext;
     }
 
     public int getPort()
@@ -92,6 +166,15 @@ public class DeviceHttpServer implements AutoCloseable
     public void setForcePasswordChange(boolean forcePasswordChange)
     {
         this.forcePasswordChange = forcePasswordChange;
+    }
+
+    /**
+     * Makes the device forget the MOPS sessions used so far, as after their idle timeout: requests with their keys get
+     * 401 Unauthorized.
+     */
+    public void expireSessions()
+    {
+        expiredKeys.addAll(usedKeys);
     }
 
     /**
@@ -148,12 +231,33 @@ public class DeviceHttpServer implements AutoCloseable
             if (processed.isProcessed()) {
                 return processed.getResponse();
             }
+            if (MOPS_DATA_URI.equals(uri)) {
+                return mopsData(request);
+            }
+        } else if (MIBS_URI.equals(uri) && request.getMethod() == HttpMessage.Method.GET) {
+            return content(mopsData.getMibsXml(), "text/xml");
         } else if (SNMP_LOGIN_URI.equals(uri) && request.getMethod() == HttpMessage.Method.POST) {
             return snmpLogin(request);
         } else if (SnmpOverHttpChannel.SNMP_URI.equals(uri) && request.getMethod() == HttpMessage.Method.POST) {
             return snmp(request);
         }
         return HttpMessage.buildResponseMessage(HttpMessage.StatusCode.CT_NOT_FOUND);
+    }
+
+    private HttpMessage mopsData(HttpMessage request) throws IOException
+    {
+        String answer = mopsData.answer(new String(request.getContentData(), StandardCharsets.UTF_8));
+        if (answer == null) {
+            return HttpMessage.buildResponseMessage(HttpMessage.StatusCode.CT_BAD_REQUEST);
+        }
+        return content(answer.getBytes(StandardCharsets.UTF_8), "application/xml");
+    }
+
+    private static HttpMessage content(byte[] content, String contentType)
+    {
+        HttpMessage response = new HttpMessage(HttpMessage.StatusCode.ST_SUCCESS_OK, content);
+        response.setRequestProperty(HttpMessage.PARAM_CONTENT_TYPE, contentType);
+        return response;
     }
 
     private HttpMessage snmpLogin(HttpMessage request) throws IOException
@@ -196,10 +300,11 @@ public class DeviceHttpServer implements AutoCloseable
     {
         String u = args.length > 0 ? args[0] : "admin";
         String p = args.length > 1 ? args[1] : "private12";
-        DeviceHttpServer server = new DeviceHttpServer(u, p);
+        boolean https = args.length > 2 && "https".equals(args[2]);
+        DeviceHttpServer server = new DeviceHttpServer(u, p, https);
         SnmpAgent agent = new SnmpAgent("public", u, p);
         server.setSnmpAgent(agent);
-        System.out.println("Device HTTP stand-in on 127.0.0.1:" + server.getPort() + " (user " + u + ", password " + p + "; SNMP over HTTP"
+        System.out.println("Device " + (https ? "HTTPS" : "HTTP") + " stand-in on 127.0.0.1:" + server.getPort() + " (user " + u + ", password " + p + "; SNMP over HTTP"
                 + " answered by an SNMP agent stand-in also on UDP 127.0.0.1:" + agent.getPort() + ")");
         Thread.currentThread().join();
     }

@@ -32,7 +32,7 @@ class MopsClientAuthenticatorTest
         return channel;
     }
 
-    /** The stand-in answers /mops_data that passes the session check with 404, else the check gives 401. */
+    /** The stand-in refuses the rpc of /mops_data that passes the session check with 400, else the check gives 401. */
     private static int dataStatus(HttpClientChannel channel, String authorization)
     {
         HttpTunnelMessage msg = new HttpTunnelMessage("/mops_data", "<rpc/>".getBytes());
@@ -64,7 +64,7 @@ class MopsClientAuthenticatorTest
             String key = session.get("session-key");
             assertEquals(43, key.length());
             assertEquals(List.of(session), notified);
-            assertEquals(404, dataStatus(channel, null)); // the key passes the check
+            assertEquals(400, dataStatus(channel, null)); // the key passes the check
             SyncCallback<Object> notDue = new SyncCallback<>();
             mops.pwChange("new", notDue);
             assertEquals(LoginException.Type.HTTP_ERROR, failure(notDue));
