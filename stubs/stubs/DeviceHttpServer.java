@@ -123,8 +123,8 @@ public class DeviceHttpServer implements AutoCloseable
             store.delete();
             try {
                 Process keytool = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "keytool").toString(), "-genkeypair",
-                        "-keystore", store.getPath(), "-storetype", "PKCS12", "-storepass", "stubpass", "-alias", "device", "-keyalg", "RSA",
-                        "-keysize", "2048", "-validity", "30", "-dname", "CN=127.0.0.1", "-ext", "SAN=ip:127.0.0.1").redirectErrorStream(true).start();
+                        "-keystore", store.getPath(), "-storetype", "PKCS12", "-storepass", "stubpass", "-alias", "device", "-keyalg", "EC",
+                        "-validity", "30", "-dname", "CN=127.0.0.1", "-ext", "SAN=ip:127.0.0.1").redirectErrorStream(true).start();
                 String output = new String(keytool.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
                 if (keytool.waitFor() != 0) {
                     throw new IOException("keytool failed: " + output);

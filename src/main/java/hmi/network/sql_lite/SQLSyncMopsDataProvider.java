@@ -180,13 +180,14 @@ class SQLSyncMopsDataProvider extends SQLMopsDataProvider
 	
 	private int executeUpdateFromIndexResult(UpdateStmt updateStmt,NavigableResultSet.Entry entry, int updateCount) throws SQLException 
 	{
-		// Some rows must be set to NOT_IN_SERVICE before they can be changed; on that path only
-		// the row status is written and the count is not raised.
+		// Some rows must be set to NOT_IN_SERVICE before they can be changed; then the values are
+		// written with the row status set ACTIVE again, as in the async provider.
 		if(isWriteRowStatusInactiveRequired(updateStmt, entry))
 		{
 			ObjectType rowStatus=getObjectType(updateStmt.getTableName()).getRowStatusAttribute();
 			UpdateStmt updateStmtWithRowStatusNotInService=processor.computeSingle("update  "+updateStmt.getTableName().getName()+" set "+rowStatus.getName()+" = "+SNMPv2_TC.RowStatus.NOT_IN_SERVICE.getValue(), UpdateStmt.class);
 			executeSingleUpdateWithIndex(updateStmtWithRowStatusNotInService, buildIndexVariables(updateStmt.getTableName(), entry));
+			updateCount+=executeSingleUpdateWithIndex(createUpdateStatement(updateStmt).set(new AbstractStmt.Value(rowStatus.getName(), SNMPv2_TC.RowStatus.ACTIVE.getValue())), buildIndexVariables(updateStmt.getTableName(), entry));
 		}
 		else
 		{

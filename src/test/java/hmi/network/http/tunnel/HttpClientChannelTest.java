@@ -96,7 +96,7 @@ class HttpClientChannelTest
             channel.login();
             mops.close(); // the device forgets the session, the channel still sends its key
             TransferException ex = assertThrows(TransferException.class, () -> channel.sendAndReceive(new HttpTunnelMessage("/mops_data", "<rpc/>".getBytes())));
-            assertEquals(404, ex.httpStatusCode); // past the session check: this stand-in has no data
+            assertEquals(400, ex.httpStatusCode); // past the session check: the stand-in refuses this rpc
             assertEquals(2, logins.size());
             assertNotEquals(logins.get(0).get("session-key"), logins.get(1).get("session-key"));
         }
