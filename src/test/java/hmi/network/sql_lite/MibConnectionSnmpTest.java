@@ -31,7 +31,7 @@ import stubs.DeviceHttpServer;
 import stubs.SnmpAgent;
 
 /**
- * jdbc:snmp over UDP and SNMP over HTTP against the agent and device stand-ins, the MIB modules read through a DataResource.
+ * jdbc:snmp over UDP and SNMP over HTTP(S) against the agent and device stand-ins, the MIB modules read through a DataResource.
  */
 class MibConnectionSnmpTest
 {
@@ -39,6 +39,7 @@ class MibConnectionSnmpTest
     private static final String PASSWORD = "secret-12";
     private static SnmpAgent agent;
     private static DeviceHttpServer http;
+    private static DeviceHttpServer https;
 
     @BeforeAll
     static void start() throws Exception
@@ -46,12 +47,15 @@ class MibConnectionSnmpTest
         agent = new SnmpAgent("public", USER, PASSWORD);
         http = new DeviceHttpServer(USER, PASSWORD);
         http.setSnmpAgent(agent);
+        https = new DeviceHttpServer(USER, PASSWORD, true);
+        https.setSnmpAgent(agent);
     }
 
     @AfterAll
     static void stop() throws Exception
     {
         http.close();
+        https.close();
         agent.close();
     }
 
@@ -82,7 +86,8 @@ class MibConnectionSnmpTest
     @Test
     void selectsScalarsAndTablesOverEachTransport() throws Exception
     {
-        for (String url : new String[] {udp(agent, "public"), "jdbc:snmp:http://127.0.0.1:" + http.getPort()}) {
+        for (String url : new String[] {udp(agent, "public"), "jdbc:snmp:http://127.0.0.1:" + http.getPort(),
+            "jdbc:snmp:https://127.0.0.1:" + https.getPort() + "?DISABLE_SECURITY=true"}) {
             MibConnection c = connect(url, PASSWORD);
             MibStatement st = c.createStatement();
             assertEquals("stub-agent 72;", rows(st.executeQuery("select sysName, sysServices from SNMPv2_MIB.system")), url);
