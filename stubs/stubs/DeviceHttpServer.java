@@ -114,9 +114,9 @@ public class DeviceHttpServer implements AutoCloseable
 
     /**
      * A TLS context with a self-signed certificate for 127.0.0.1, made once by the JDK's keytool in a temporary key
-     * store.
+     * store; the stand-ins that speak TLS share it.
      */
-    private static synchronized SSLContext tlsContext() throws IOException
+    static synchronized SSLContext tlsContext() throws IOException
     {
         if (tlsContext == null) {
             File store = File.createTempFile("device-stub", ".p12");

@@ -1,5 +1,5 @@
-// Stand-in for a device that offers its configuration over JSON-RPC 2.0: HTTP/1.1, or HTTPS with a self-signed
-// certificate for 127.0.0.1 made at start by the JDK's keytool, on 127.0.0.1 with a free port, several requests per
+// Stand-in for a device that offers its configuration over JSON-RPC 2.0: HTTP/1.1, or HTTPS with DeviceHttpServer's
+// self-signed certificate for 127.0.0.1, on 127.0.0.1 with a free port, several requests per
 // connection. The MOPS login and logout (/mops_login, /mops_logout) go to hmi.network.mops.MopsServerAuthenticator with
 // one account. With the session key of that login (else 401), GET /json_spec answers the spec
 // src/test/resources/stubs/json_spec.json, and POST /json_rpc answers the calls of that spec from the rows held here:
@@ -15,8 +15,6 @@ import hmi.network.mops.MopsServerAuthenticator;
 
 import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
-import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -25,8 +23,6 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Paths;
-import java.security.KeyStore;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeMap;
@@ -41,8 +37,6 @@ import javax.json.JsonObjectBuilder;
 import javax.json.JsonReader;
 import javax.json.JsonString;
 import javax.json.JsonValue;
-import javax.net.ssl.KeyManagerFactory;
-import javax.net.ssl.SSLContext;
 
 public class JsonRpcDeviceServer implements AutoCloseable
 {
@@ -54,8 +48,6 @@ public class JsonRpcDeviceServer implements AutoCloseable
     /** a call the data refuses: no row with that Id, or an Id that is taken */
     public static final int NO_SUCH_ROW = -32001;
     public static final int ROW_EXISTS = -32002;
-
-    private static final String STORE_PASSWORD = "stand-in";
 
     private final ServerSocket serverSocket;
     private final String user;
@@ -86,7 +78,7 @@ public class JsonRpcDeviceServer implements AutoCloseable
         rows.put(1L, conf("port1", true, "on"));
         rows.put(2L, conf("port2", false, "off"));
         InetAddress address = InetAddress.getByName("127.0.0.1");
-        serverSocket = secure ? selfSignedContext().getServerSocketFactory().createServerSocket(0, 50, address) : new ServerSocket(0, 50, address);
+        serverSocket = secure ? DeviceHttpServer.tlsContext().getServerSocketFactory().createServerSocket(0, 50, address) : new ServerSocket(0, 50, address);
         Thread acceptor = new Thread(this::acceptLoop, "json-rpc-stub");
         acceptor.setDaemon(true);
         acceptor.start();
@@ -95,36 +87,6 @@ public class JsonRpcDeviceServer implements AutoCloseable
     private static JsonObject conf(String name, boolean enabled, String mode)
     {
         return Json.createObjectBuilder().add("Name", name).add("Enabled", enabled).add("Mode", mode).build();
-    }
-
-    /**
-     * A TLS context with a fresh key pair and a self-signed certificate for 127.0.0.1.
-     */
-    private static SSLContext selfSignedContext() throws Exception
-    {
-        File store = File.createTempFile("json-rpc-stub", ".p12");
-        try {
-            store.delete();
-            Process keytool = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "keytool").toString(), "-genkeypair",
-                    "-alias", "stand-in", "-keyalg", "EC", "-dname", "CN=127.0.0.1", "-ext", "SAN=ip:127.0.0.1", "-validity", "2",
-                    "-storetype", "PKCS12", "-keystore", store.getPath(), "-storepass", STORE_PASSWORD, "-keypass", STORE_PASSWORD)
-                    .redirectErrorStream(true).start();
-            String output = new String(keytool.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-            if (keytool.waitFor() != 0) {
-                throw new IOException("keytool failed: " + output);
-            }
-            KeyStore keyStore = KeyStore.getInstance("PKCS12");
-            try (InputStream in = new FileInputStream(store)) {
-                keyStore.load(in, STORE_PASSWORD.toCharArray());
-            }
-            KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-            keyManagers.init(keyStore, STORE_PASSWORD.toCharArray());
-            SSLContext context = SSLContext.getInstance("TLS");
-            context.init(keyManagers.getKeyManagers(), null, null);
-            return context;
-        } finally {
-            store.delete();
-        }
     }
 
     /**

@@ -1,6 +1,6 @@
 // Stand-in for a device's NETCONF server (RFC 6241, 1.0 framing: messages ended by "]]>]]>"), on 127.0.0.1 with two
 // free ports: the SSH subsystem "netconf" (Apache MINA sshd, password login, the algorithms trilead-ssh2 build222
-// speaks, as SshCliServer) and a TLS socket (self-signed certificate made at start, no client certificate). After
+// speaks, as SshCliServer) and a TLS socket (DeviceHttpServer's self-signed certificate, no client certificate). After
 // the hello exchange each <rpc message-id> with a MOPS get-config is answered by an <rpc-reply> with the same id whose
 // MIBData holds, for each requested MIB/Node, the stand-in's entries with the requested (Get) attributes; an attribute
 // it does not hold gets error="noSuchName", a node it does not hold is left out. Other operations get an rpc-error.
@@ -14,7 +14,6 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
-import java.security.GeneralSecurityException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -56,7 +55,7 @@ public class NetconfServer implements AutoCloseable
     private final Map<String, List<Map<String, String>>> data = new ConcurrentHashMap<>();
     private final AtomicInteger sessionCount = new AtomicInteger();
 
-    public NetconfServer(String user, String password) throws IOException, GeneralSecurityException
+    public NetconfServer(String user, String password) throws IOException
     {
         sshd = SshServer.setUpDefaultServer();
         sshd.setHost("127.0.0.1");
@@ -84,7 +83,7 @@ public class NetconfServer implements AutoCloseable
             }
         }));
         sshd.start();
-        tlsSocket = (SSLServerSocket) WebServer.selfSignedContext().getServerSocketFactory().createServerSocket(0, 50, InetAddress.getByName("127.0.0.1"));
+        tlsSocket = (SSLServerSocket) DeviceHttpServer.tlsContext().getServerSocketFactory().createServerSocket(0, 50, InetAddress.getByName("127.0.0.1"));
         Thread acceptor = new Thread(this::acceptLoop, "netconf-tls-stub");
         acceptor.setDaemon(true);
         acceptor.start();

@@ -1,5 +1,5 @@
 // Stand-in for any web server a jdbc:http / jdbc:https connection reads (JDK com.sun.net.httpserver): on 127.0.0.1
-// with a free port, plain HTTP or HTTPS with a self-signed certificate made at start, HTTP Basic authentication for
+// with a free port, plain HTTP or HTTPS with DeviceHttpServer's self-signed certificate, HTTP Basic authentication for
 // one account when one is given. Every GET or POST, whatever its path, is answered 200 with a JSON object telling
 // what came in: {"method":..., "uri":..., "body":...}.
 package stubs;
@@ -11,19 +11,13 @@ import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
-import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
-import java.security.GeneralSecurityException;
-import java.security.KeyStore;
 
 import javax.json.Json;
-import javax.net.ssl.KeyManagerFactory;
-import javax.net.ssl.SSLContext;
 
 public class WebServer implements AutoCloseable
 {
@@ -32,12 +26,12 @@ public class WebServer implements AutoCloseable
     /**
      * @param user null for no authentication
      */
-    public WebServer(boolean https, String user, String password) throws IOException, GeneralSecurityException
+    public WebServer(boolean https, String user, String password) throws IOException
     {
         InetSocketAddress address = new InetSocketAddress("127.0.0.1", 0);
         if (https) {
             HttpsServer httpsServer = HttpsServer.create(address, 0);
-            httpsServer.setHttpsConfigurator(new HttpsConfigurator(selfSignedContext()));
+            httpsServer.setHttpsConfigurator(new HttpsConfigurator(DeviceHttpServer.tlsContext()));
             server = httpsServer;
         } else {
             server = HttpServer.create(address, 0);
@@ -77,40 +71,6 @@ public class WebServer implements AutoCloseable
             exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
             exchange.sendResponseHeaders(200, answer.length);
             out.write(answer);
-        }
-    }
-
-    /**
-     * A TLS server context with a key pair and self-signed certificate for 127.0.0.1, made now by the JDK's keytool.
-     */
-    static SSLContext selfSignedContext() throws IOException, GeneralSecurityException
-    {
-        File store = File.createTempFile("stub-", ".p12");
-        store.delete();
-        char[] secret = "stubstore".toCharArray();
-        try {
-            Process keytool = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/keytool").getPath(), "-genkeypair",
-                    "-keystore", store.getPath(), "-storetype", "PKCS12", "-storepass", new String(secret), "-alias", "stub",
-                    "-keyalg", "EC", "-dname", "CN=127.0.0.1", "-ext", "SAN=ip:127.0.0.1", "-validity", "2")
-                    .redirectErrorStream(true).start();
-            String output = new String(keytool.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-            if (keytool.waitFor() != 0) {
-                throw new IOException("keytool failed: " + output);
-            }
-            KeyStore keyStore = KeyStore.getInstance("PKCS12");
-            try (InputStream in = new FileInputStream(store)) {
-                keyStore.load(in, secret);
-            }
-            KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-            keyManagers.init(keyStore, secret);
-            SSLContext context = SSLContext.getInstance("TLS");
-            context.init(keyManagers.getKeyManagers(), null, null);
-            return context;
-        } catch (InterruptedException ex) {
-            Thread.currentThread().interrupt();
-            throw new IOException(ex);
-        } finally {
-            store.delete();
         }
     }
 
