@@ -51,7 +51,7 @@ public class DeviceHttpServer implements AutoCloseable
     private final ServerSocket serverSocket;
     private final String user;
     private final String password;
-    private final Authenticator mopsAuthenticator = new DeviceAuthenticator();
+    private final DeviceAuthenticator mopsAuthenticator = new DeviceAuthenticator();
     private final XmlDocHelper docHelper = new SynchronizedXmlJavaDocHelper();
     private final MopsData mopsData = new MopsData();
     /** the session keys the device has seen in use, and those it has forgotten */
@@ -109,6 +109,11 @@ public class DeviceHttpServer implements AutoCloseable
             }
             usedKeys.add(key);
             return key;
+        }
+
+        Authenticator.ProcessResponse checkSession(HttpMessage request) throws IOException
+        {
+            return verify(getSessionKey(request));
         }
     }
 
@@ -223,6 +228,15 @@ public class DeviceHttpServer implements AutoCloseable
         }
     }
 
+    /**
+     * The session check of a request past the MOPS login: processed (401 Unauthorized) unless it carries the key of a
+     * session.
+     */
+    protected Authenticator.ProcessResponse checkSession(HttpMessage request) throws IOException
+    {
+        return mopsAuthenticator.checkSession(request);
+    }
+
     protected HttpMessage answer(HttpMessage request) throws IOException
     {
         String uri = request.getRequestURI();
@@ -253,7 +267,7 @@ public class DeviceHttpServer implements AutoCloseable
         return content(answer.getBytes(StandardCharsets.UTF_8), "application/xml");
     }
 
-    private static HttpMessage content(byte[] content, String contentType)
+    static HttpMessage content(byte[] content, String contentType)
     {
         HttpMessage response = new HttpMessage(HttpMessage.StatusCode.ST_SUCCESS_OK, content);
         response.setRequestProperty(HttpMessage.PARAM_CONTENT_TYPE, contentType);

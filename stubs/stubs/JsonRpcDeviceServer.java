@@ -1,32 +1,23 @@
-// Stand-in for a device that offers its configuration over JSON-RPC 2.0: HTTP/1.1, or HTTPS with DeviceHttpServer's
-// self-signed certificate for 127.0.0.1, on 127.0.0.1 with a free port, several requests per
-// connection. The MOPS login and logout (/mops_login, /mops_logout) go to hmi.network.mops.MopsServerAuthenticator with
-// one account. With the session key of that login (else 401), GET /json_spec answers the spec
-// src/test/resources/stubs/json_spec.json, and POST /json_rpc answers the calls of that spec from the rows held here:
-// demo.conf.get (all rows), demo.conf.set/add/del (params: the row's Id, then for set/add an object of demo_conf_t
-// fields) and demo.conf.reset (params: an Id; the row goes back to Name "", Enabled false, Mode "off"). Calls that are
-// not JSON-RPC 2.0, name another method or carry bad params get a JSON-RPC error object.
+// Stand-in for a device that offers its configuration over JSON-RPC 2.0: a DeviceHttpServer (HTTP/1.1 or HTTPS on
+// 127.0.0.1 with a free port, several requests per connection, the MOPS login and logout with one account, and the
+// rest that stand-in answers) that also answers these. With the session key of a MOPS login (else 401), GET
+// /json_spec answers the spec src/test/resources/stubs/json_spec.json, and POST /json_rpc answers the calls of that
+// spec from the rows held here: demo.conf.get (all rows), demo.conf.set/add/del (params: the row's Id, then for
+// set/add an object of demo_conf_t fields) and demo.conf.reset (params: an Id; the row goes back to Name "", Enabled
+// false, Mode "off"). Calls that are not JSON-RPC 2.0, name another method or carry bad params get a JSON-RPC error
+// object.
 package stubs;
 
 import hmi.network.http.HttpMessage;
 import hmi.network.http.tunnel.Authenticator;
-import hmi.network.mops.MopsAuthenticatorUtils;
-import hmi.network.mops.MopsServerAuthenticator;
 
-import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.io.StringReader;
-import java.net.InetAddress;
-import java.net.ServerSocket;
-import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.Map;
-import java.util.Set;
 import java.util.TreeMap;
-import java.util.concurrent.ConcurrentHashMap;
 
 import javax.json.Json;
 import javax.json.JsonArray;
@@ -38,7 +29,7 @@ import javax.json.JsonReader;
 import javax.json.JsonString;
 import javax.json.JsonValue;
 
-public class JsonRpcDeviceServer implements AutoCloseable
+public class JsonRpcDeviceServer extends DeviceHttpServer
 {
     public static final String SPEC_RESOURCE = "/stubs/json_spec.json";
     public static final int PARSE_ERROR = -32700;
@@ -49,11 +40,6 @@ public class JsonRpcDeviceServer implements AutoCloseable
     public static final int NO_SUCH_ROW = -32001;
     public static final int ROW_EXISTS = -32002;
 
-    private final ServerSocket serverSocket;
-    private final String user;
-    private final String password;
-    private final DeviceAuthenticator mopsAuthenticator = new DeviceAuthenticator();
-    private final Set<Socket> sockets = ConcurrentHashMap.newKeySet();
     private final byte[] spec;
     /** the element types of demo_conf_t: field name to type object */
     private final Map<String, JsonObject> confFields = new TreeMap<>();
@@ -62,8 +48,7 @@ public class JsonRpcDeviceServer implements AutoCloseable
 
     public JsonRpcDeviceServer(String user, String password, boolean secure) throws Exception
     {
-        this.user = user;
-        this.password = password;
+        super(user, password, secure);
         try (InputStream in = JsonRpcDeviceServer.class.getResourceAsStream(SPEC_RESOURCE)) {
             spec = in.readAllBytes();
         }
@@ -77,38 +62,11 @@ public class JsonRpcDeviceServer implements AutoCloseable
         }
         rows.put(1L, conf("port1", true, "on"));
         rows.put(2L, conf("port2", false, "off"));
-        InetAddress address = InetAddress.getByName("127.0.0.1");
-        serverSocket = secure ? DeviceHttpServer.tlsContext().getServerSocketFactory().createServerSocket(0, 50, address) : new ServerSocket(0, 50, address);
-        Thread acceptor = new Thread(this::acceptLoop, "json-rpc-stub");
-        acceptor.setDaemon(true);
-        acceptor.start();
     }
 
     private static JsonObject conf(String name, boolean enabled, String mode)
     {
         return Json.createObjectBuilder().add("Name", name).add("Enabled", enabled).add("Mode", mode).build();
-    }
-
-    /**
-     * The device side of the MOPS login with this stand-in's account; it also checks the session of the JSON requests.
-     */
-    private class DeviceAuthenticator extends MopsServerAuthenticator
-    {
-        @Override
-        protected String checkMopsAccess(MopsAuthenticatorUtils.LoginRequest loginRequest)
-        {
-            return user.equals(loginRequest.getUsername()) && password.equals(loginRequest.getPassword()) ? "Administrator" : null;
-        }
-
-        Authenticator.ProcessResponse checkSession(HttpMessage request) throws IOException
-        {
-            return verify(getSessionKey(request));
-        }
-    }
-
-    public int getPort()
-    {
-        return serverSocket.getLocalPort();
     }
 
     /**
@@ -119,64 +77,21 @@ public class JsonRpcDeviceServer implements AutoCloseable
         return new TreeMap<>(rows);
     }
 
-    private void acceptLoop()
-    {
-        while (!serverSocket.isClosed()) {
-            try {
-                Socket socket = serverSocket.accept();
-                sockets.add(socket);
-                Thread session = new Thread(() -> serve(socket), "json-rpc-stub-connection");
-                session.setDaemon(true);
-                session.start();
-            } catch (IOException ex) {
-                // closed
-            }
-        }
-    }
-
-    private void serve(Socket socket)
-    {
-        try (Socket s = socket) {
-            InputStream in = new BufferedInputStream(s.getInputStream());
-            OutputStream out = s.getOutputStream();
-            while (true) {
-                HttpMessage request;
-                try {
-                    request = new HttpMessage(in);
-                } catch (IOException ex) {
-                    return; // the client has closed the connection
-                }
-                out.write(answer(request).getCompleteMsg());
-                out.flush();
-            }
-        } catch (IOException ex) {
-            // connection lost
-        } finally {
-            sockets.remove(socket);
-        }
-    }
-
-    private HttpMessage answer(HttpMessage request) throws IOException
+    @Override
+    protected HttpMessage answer(HttpMessage request) throws IOException
     {
         String uri = request.getRequestURI();
         boolean spec = "/json_spec".equals(uri) && request.getMethod() == HttpMessage.Method.GET;
         boolean rpc = "/json_rpc".equals(uri) && request.getMethod() == HttpMessage.Method.POST;
-        if (mopsAuthenticator.getRequestURIs().contains(uri)) {
-            Authenticator.ProcessResponse processed = mopsAuthenticator.process(request);
-            if (processed.isProcessed()) {
-                return processed.getResponse();
-            }
-        } else if (spec || rpc) {
-            Authenticator.ProcessResponse denied = mopsAuthenticator.checkSession(request);
-            if (denied.isProcessed()) {
-                return denied.getResponse();
-            }
-            byte[] body = spec ? this.spec : call(new String(request.getContentData(), StandardCharsets.UTF_8)).getBytes(StandardCharsets.UTF_8);
-            HttpMessage response = new HttpMessage(HttpMessage.StatusCode.ST_SUCCESS_OK, body);
-            response.setRequestProperty(HttpMessage.PARAM_CONTENT_TYPE, "application/json");
-            return response;
+        if (!spec && !rpc) {
+            return super.answer(request);
         }
-        return HttpMessage.buildResponseMessage(HttpMessage.StatusCode.CT_NOT_FOUND);
+        Authenticator.ProcessResponse denied = checkSession(request);
+        if (denied.isProcessed()) {
+            return denied.getResponse();
+        }
+        byte[] body = spec ? this.spec : call(new String(request.getContentData(), StandardCharsets.UTF_8)).getBytes(StandardCharsets.UTF_8);
+        return content(body, "application/json");
     }
 
     /**
@@ -330,16 +245,6 @@ public class JsonRpcDeviceServer implements AutoCloseable
                 return value.getValueType() == JsonValue.ValueType.TRUE || value.getValueType() == JsonValue.ValueType.FALSE;
             default:
                 return value instanceof JsonNumber && ((JsonNumber) value).isIntegral();
-        }
-    }
-
-    @Override
-    public void close() throws IOException
-    {
-        serverSocket.close();
-        mopsAuthenticator.stop();
-        for (Socket socket : sockets) {
-            socket.close();
         }
     }
 
