@@ -280,10 +280,7 @@ public class DeviceHttpServer implements AutoCloseable
         String username = form.getStringValue("username");
         boolean access = user.equals(username) && password.equals(form.getStringValue("password"));
         snmpSession.set(access);
-        HttpMessage response = new HttpMessage(HttpMessage.StatusCode.ST_SUCCESS_OK,
-                new ConnectionInfo(access, username).toXml(docHelper).getBytes(StandardCharsets.UTF_8));
-        response.setRequestProperty(HttpMessage.PARAM_CONTENT_TYPE, "text/xml");
-        return response;
+        return content(new ConnectionInfo(access, username).toXml(docHelper).getBytes(StandardCharsets.UTF_8), "text/xml");
     }
 
     private HttpMessage snmp(HttpMessage request) throws IOException
@@ -295,9 +292,7 @@ public class DeviceHttpServer implements AutoCloseable
         if (answer == null) {
             return HttpMessage.buildResponseMessage(HttpMessage.StatusCode.ST_SERV_ERR_SERVICE_UNAVAILABLE);
         }
-        HttpMessage response = new HttpMessage(HttpMessage.StatusCode.ST_SUCCESS_OK, answer);
-        response.setRequestProperty(HttpMessage.PARAM_CONTENT_TYPE, SnmpOverHttpChannel.CONTENT_TYPE);
-        return response;
+        return content(answer, SnmpOverHttpChannel.CONTENT_TYPE);
     }
 
     @Override
