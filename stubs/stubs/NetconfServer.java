@@ -26,18 +26,11 @@ import java.util.concurrent.atomic.AtomicInteger;
 import javax.net.ssl.SSLServerSocket;
 import javax.xml.parsers.DocumentBuilderFactory;
 
-import org.apache.sshd.common.NamedFactory;
-import org.apache.sshd.common.config.keys.KeyUtils;
-import org.apache.sshd.common.kex.BuiltinDHFactories;
-import org.apache.sshd.common.mac.BuiltinMacs;
-import org.apache.sshd.common.signature.BuiltinSignatures;
 import org.apache.sshd.server.Environment;
 import org.apache.sshd.server.ExitCallback;
-import org.apache.sshd.server.ServerBuilder;
 import org.apache.sshd.server.SshServer;
 import org.apache.sshd.server.channel.ChannelSession;
 import org.apache.sshd.server.command.Command;
-import org.apache.sshd.server.keyprovider.SimpleGeneratorHostKeyProvider;
 import org.apache.sshd.server.subsystem.SubsystemFactory;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
@@ -57,17 +50,7 @@ public class NetconfServer implements AutoCloseable
 
     public NetconfServer(String user, String password) throws IOException
     {
-        sshd = SshServer.setUpDefaultServer();
-        sshd.setHost("127.0.0.1");
-        sshd.setPort(0);
-        SimpleGeneratorHostKeyProvider hostKey = new SimpleGeneratorHostKeyProvider();
-        hostKey.setAlgorithm(KeyUtils.RSA_ALGORITHM);
-        sshd.setKeyPairProvider(hostKey);
-        sshd.setKeyExchangeFactories(NamedFactory.setUpTransformedFactories(false,
-                Arrays.asList(BuiltinDHFactories.dhg14, BuiltinDHFactories.dhg1), ServerBuilder.DH2KEX));
-        sshd.setSignatureFactories(Collections.singletonList(BuiltinSignatures.rsa));
-        sshd.setMacFactories(Collections.singletonList(BuiltinMacs.hmacsha1));
-        sshd.setPasswordAuthenticator((u, p, session) -> user.equals(u) && password.equals(p));
+        sshd = SshCliServer.server(user, password);
         sshd.setSubsystemFactories(Collections.singletonList(new SubsystemFactory()
         {
             @Override

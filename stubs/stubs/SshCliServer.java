@@ -28,7 +28,18 @@ public class SshCliServer implements AutoCloseable
 
     public SshCliServer(String user, String password) throws IOException
     {
-        sshd = SshServer.setUpDefaultServer();
+        sshd = server(user, password);
+        sshd.setShellFactory(channel -> new Shell());
+        sshd.start();
+    }
+
+    /**
+     * An sshd on 127.0.0.1 with a free port, password login for one account and only the algorithms trilead-ssh2
+     * build222 speaks; not started yet.
+     */
+    static SshServer server(String user, String password)
+    {
+        SshServer sshd = SshServer.setUpDefaultServer();
         sshd.setHost("127.0.0.1");
         sshd.setPort(0);
         SimpleGeneratorHostKeyProvider hostKey = new SimpleGeneratorHostKeyProvider();
@@ -39,8 +50,7 @@ public class SshCliServer implements AutoCloseable
         sshd.setSignatureFactories(Collections.singletonList(BuiltinSignatures.rsa));
         sshd.setMacFactories(Collections.singletonList(BuiltinMacs.hmacsha1));
         sshd.setPasswordAuthenticator((u, p, session) -> user.equals(u) && password.equals(p));
-        sshd.setShellFactory(channel -> new Shell());
-        sshd.start();
+        return sshd;
     }
 
     public int getPort()
