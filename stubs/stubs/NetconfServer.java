@@ -26,8 +26,6 @@ import java.util.concurrent.atomic.AtomicInteger;
 import javax.net.ssl.SSLServerSocket;
 import javax.xml.parsers.DocumentBuilderFactory;
 
-import org.apache.sshd.server.Environment;
-import org.apache.sshd.server.ExitCallback;
 import org.apache.sshd.server.SshServer;
 import org.apache.sshd.server.channel.ChannelSession;
 import org.apache.sshd.server.command.Command;
@@ -62,7 +60,7 @@ public class NetconfServer implements AutoCloseable
             @Override
             public Command createSubsystem(ChannelSession channel)
             {
-                return new Subsystem();
+                return new SshCliServer.StreamCommand("netconf-ssh-stub-session", NetconfServer.this::serve);
             }
         }));
         sshd.start();
@@ -216,56 +214,6 @@ public class NetconfServer implements AutoCloseable
             }
         }
         return null;
-    }
-
-    private class Subsystem implements Command
-    {
-        private InputStream in;
-        private OutputStream out;
-        private ExitCallback exit;
-
-        @Override
-        public void setInputStream(InputStream in)
-        {
-            this.in = in;
-        }
-
-        @Override
-        public void setOutputStream(OutputStream out)
-        {
-            this.out = out;
-        }
-
-        @Override
-        public void setErrorStream(OutputStream err)
-        {
-        }
-
-        @Override
-        public void setExitCallback(ExitCallback exit)
-        {
-            this.exit = exit;
-        }
-
-        @Override
-        public void start(ChannelSession channel, Environment env)
-        {
-            Thread t = new Thread(() -> {
-                try {
-                    serve(in, out);
-                } catch (IOException ex) {
-                    // the client went away
-                }
-                exit.onExit(0);
-            }, "netconf-ssh-stub-session");
-            t.setDaemon(true);
-            t.start();
-        }
-
-        @Override
-        public void destroy(ChannelSession channel)
-        {
-        }
     }
 
     @Override

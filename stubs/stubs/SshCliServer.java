@@ -29,7 +29,7 @@ public class SshCliServer implements AutoCloseable
     public SshCliServer(String user, String password) throws IOException
     {
         sshd = server(user, password);
-        sshd.setShellFactory(channel -> new Shell());
+        sshd.setShellFactory(channel -> new StreamCommand("ssh-stub-shell", CliShell::run));
         sshd.start();
     }
 
@@ -64,11 +64,29 @@ public class SshCliServer implements AutoCloseable
         sshd.stop(true);
     }
 
-    private static class Shell implements Command
+    /**
+     * A command (shell or subsystem) that runs a session over the channel's streams on a daemon thread; the channel
+     * exits when the session ends.
+     */
+    static class StreamCommand implements Command
     {
+        /** a session over a channel's streams */
+        interface Session
+        {
+            void run(InputStream in, OutputStream out) throws IOException;
+        }
+
+        private final String threadName;
+        private final Session session;
         private InputStream in;
         private OutputStream out;
         private ExitCallback exit;
+
+        StreamCommand(String threadName, Session session)
+        {
+            this.threadName = threadName;
+            this.session = session;
+        }
 
         @Override
         public void setInputStream(InputStream in)
@@ -98,12 +116,12 @@ public class SshCliServer implements AutoCloseable
         {
             Thread t = new Thread(() -> {
                 try {
-                    CliShell.run(in, out);
+                    session.run(in, out);
                 } catch (IOException ex) {
                     // the client went away
                 }
                 exit.onExit(0);
-            }, "ssh-stub-shell");
+            }, threadName);
             t.setDaemon(true);
             t.start();
         }
