@@ -82,13 +82,7 @@ class SQLCLIDataProvider extends SQLDataProviderAdapter {
 
     @Override
     public void executeQuery(final List<SelectStmt> selectList, final MibStatement.SelectCB cb) {
-        Scheduler.get().scheduleDeferred(() -> {
-            try {
-                cb.onOk(executeQuerySync(selectList));
-            } catch (Exception e) {
-                callOnFailure(e, cb);
-            }
-        });
+        runDeferred(() -> executeQuerySync(selectList), cb::onOk, cb);
     }
 
     @Override

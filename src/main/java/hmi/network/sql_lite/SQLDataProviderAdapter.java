@@ -40,6 +40,8 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.Callable;
+import java.util.function.Consumer;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -1963,6 +1965,21 @@ public abstract class SQLDataProviderAdapter  implements SQLDataProvider {
 
     void callOnFailure(final Exception exception, MibStatement.GenericCB cb) {
         cb.onFailure(castException(exception));
+    }
+
+    /**
+     * The callback form of a provider that answers on the caller's thread: runs the synchronous call later on the
+     * scheduler and hands its result to onOk, a failure to cb.
+     */
+    @GwtIncompatible
+    <T> void runDeferred(final Callable<T> syncCall, final Consumer<T> onOk, final MibStatement.GenericCB cb) {
+        Scheduler.get().scheduleDeferred(() -> {
+            try {
+                onOk.accept(syncCall.call());
+            } catch (Exception e) {
+                callOnFailure(e, cb);
+            }
+        });
     }
 
     private static class DefaultNamespaceContext implements NamespaceContext {

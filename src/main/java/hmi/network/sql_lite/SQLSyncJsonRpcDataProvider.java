@@ -2,7 +2,6 @@ package hmi.network.sql_lite;
 
 import com.google.gwt.core.shared.GwtIncompatible;
 
-import hmi.common.concurrent.Scheduler;
 import hmi.dom.base.XmlDocHelper;
 import hmi.network.base.callback.AsyncCallback;
 import hmi.network.mib.table.ClientChannel;
@@ -122,24 +121,12 @@ class SQLSyncJsonRpcDataProvider extends SQLJsonRpcDataProvider {
 
     @Override
     public void executeQuery(final List<SelectStmt> selectList, final MibStatement.SelectCB cb) {
-        Scheduler.get().scheduleDeferred(() -> {
-            try {
-                cb.onOk(executeQuerySync(selectList));
-            } catch (Exception e) {
-                callOnFailure(e, cb);
-            }
-        });
+        runDeferred(() -> executeQuerySync(selectList), cb::onOk, cb);
     }
 
     @Override
     public void execute(final List<DMLStmt> dmlStmtList, final MibStatement.DmlCB cb) {
-        Scheduler.get().scheduleDeferred(() -> {
-            try {
-                cb.onOk(executeSync(dmlStmtList).toArray(new Integer[0]));
-            } catch (Exception e) {
-                callOnFailure(e, cb);
-            }
-        });
+        runDeferred(() -> executeSync(dmlStmtList).toArray(new Integer[0]), cb::onOk, cb);
     }
 
     @Override
