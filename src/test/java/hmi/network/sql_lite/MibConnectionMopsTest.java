@@ -1,5 +1,7 @@
 package hmi.network.sql_lite;
 
+import static hmi.network.sql_lite.MibConnectionOcfTest.dml;
+import static hmi.network.sql_lite.MibConnectionOcfTest.query;
 import static hmi.network.sql_lite.MibConnectionOcfTest.rows;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -16,7 +18,6 @@ import java.nio.file.Files;
 import java.sql.SQLException;
 import java.sql.SQLInvalidAuthorizationSpecException;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 
 import org.junit.jupiter.api.Test;
@@ -48,40 +49,6 @@ class MibConnectionMopsTest {
         MibConnection.getConnection("jdbc:mops:https://admin:" + password + "@127.0.0.1:" + server.getPort() + "?DISABLE_SECURITY=true",
                 new AuthenticationScheme(null, null), info, connected);
         return connected;
-    }
-
-    static String query(MibStatement s, String sql) throws Exception {
-        SyncCallback<String> selected = new SyncCallback<>();
-        s.executeQuery(sql, new MibStatement.SelectCB() {
-            @Override
-            public void onOk(List<NavigableResultSet> result) {
-                selected.onSuccess(rows(result.get(0)));
-            }
-
-            @Override
-            public void onFailure(Exception ex) {
-                selected.onFailure(ex);
-            }
-        });
-        selected.run();
-        return selected.getResult();
-    }
-
-    static Integer dml(MibStatement s, String sql) throws Exception {
-        SyncCallback<Integer> done = new SyncCallback<>();
-        s.execute(sql, new MibStatement.DmlCB() {
-            @Override
-            public void onOk(Integer... updateCount) {
-                done.onSuccess(updateCount[0]);
-            }
-
-            @Override
-            public void onFailure(Exception ex) {
-                done.onFailure(ex);
-            }
-        });
-        done.run();
-        return done.getResult();
     }
 
     @Test

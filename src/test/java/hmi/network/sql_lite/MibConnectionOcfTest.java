@@ -89,6 +89,42 @@ class MibConnectionOcfTest {
         return sb.toString();
     }
 
+    /** a query in the callback form: the rows of its result */
+    static String query(MibStatement s, String sql) throws Exception {
+        SyncCallback<String> selected = new SyncCallback<>();
+        s.executeQuery(sql, new MibStatement.SelectCB() {
+            @Override
+            public void onOk(List<NavigableResultSet> result) {
+                selected.onSuccess(rows(result.get(0)));
+            }
+
+            @Override
+            public void onFailure(Exception ex) {
+                selected.onFailure(ex);
+            }
+        });
+        selected.run();
+        return selected.getResult();
+    }
+
+    /** a change in the callback form: its first update count */
+    static Integer dml(MibStatement s, String sql) throws Exception {
+        SyncCallback<Integer> done = new SyncCallback<>();
+        s.execute(sql, new MibStatement.DmlCB() {
+            @Override
+            public void onOk(Integer... updateCount) {
+                done.onSuccess(updateCount[0]);
+            }
+
+            @Override
+            public void onFailure(Exception ex) {
+                done.onFailure(ex);
+            }
+        });
+        done.run();
+        return done.getResult();
+    }
+
     @Test
     void queriesChangesParametersAndCallbacks() throws Exception {
         Mib mib = loadMib();
@@ -129,33 +165,7 @@ class MibConnectionOcfTest {
         SyncCallback<MibConnection> connected = new SyncCallback<>();
         MibConnection.getConnection("jdbc:ocf:", new AuthenticationScheme(null, null), info, connected);
         connected.run();
-        SyncCallback<Object> done = new SyncCallback<>();
-        connected.getResult().createStatement().execute("update vlanEntry set vlanName = 'x' where vlanId = 40", new MibStatement.DmlCB() {
-            @Override
-            public void onOk(Integer... updateCount) {
-                done.onSuccess(updateCount[0]);
-            }
-
-            @Override
-            public void onFailure(Exception ex) {
-                done.onFailure(ex);
-            }
-        });
-        done.run();
-        assertEquals(1, done.getResult());
-        SyncCallback<Object> selected = new SyncCallback<>();
-        connected.getResult().createStatement().executeQuery("select vlanName from vlanEntry where vlanId = 40", new MibStatement.SelectCB() {
-            @Override
-            public void onOk(List<NavigableResultSet> result) {
-                selected.onSuccess(rows(result.get(0)));
-            }
-
-            @Override
-            public void onFailure(Exception ex) {
-                selected.onFailure(ex);
-            }
-        });
-        selected.run();
-        assertEquals("x;", selected.getResult());
+        assertEquals(1, dml(connected.getResult().createStatement(), "update vlanEntry set vlanName = 'x' where vlanId = 40"));
+        assertEquals("x;", query(connected.getResult().createStatement(), "select vlanName from vlanEntry where vlanId = 40"));
     }
 }
