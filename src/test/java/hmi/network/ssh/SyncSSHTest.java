@@ -1,14 +1,13 @@
 package hmi.network.ssh;
 
-import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.trilead.ssh2.ServerHostKeyVerifier;
 
+import hmi.network.telnet.SyncTelnetTest;
+
 import java.io.IOException;
-import java.net.SocketTimeoutException;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.Test;
 
@@ -26,11 +25,7 @@ class SyncSSHTest
             // as MibConnection.JavaNativeFactory.initCLIDataProviderSSH: connect, then let the prompt arrive
             client.connect("127.0.0.1", server.getPort(), "admin", "secret", ANY_KEY);
             Thread.sleep(500);
-            client.setTimeout(500, TimeUnit.MILLISECONDS);
-            assertEquals("hello world\r\ncli", client.execute("echo hello world", ">"));
-            assertEquals("slept 20 ms\r\ncli", client.execute("sleep 20", ">"));
-            assertThrows(SocketTimeoutException.class, () -> client.execute("sleep 3000", ">"));
-            client.close();
+            SyncTelnetTest.runsCommandsAndTimesOut(client);
         }
     }
 

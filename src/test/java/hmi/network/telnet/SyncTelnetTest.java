@@ -12,8 +12,21 @@ import org.junit.jupiter.api.Test;
 
 import stubs.TelnetCliServer;
 
-class SyncTelnetTest
+public class SyncTelnetTest
 {
+    /**
+     * What the telnet and the SSH command line share (SyncCommandLine.execute against CliShell): the text up to the
+     * prompt, and a timeout when the prompt does not come in time; closes the client.
+     */
+    public static void runsCommandsAndTimesOut(SyncCommandLine client) throws Exception
+    {
+        client.setTimeout(500, TimeUnit.MILLISECONDS);
+        assertEquals("hello world\r\ncli", client.execute("echo hello world", ">"));
+        assertEquals("slept 20 ms\r\ncli", client.execute("sleep 20", ">"));
+        assertThrows(SocketTimeoutException.class, () -> client.execute("sleep 3000", ">"));
+        client.close();
+    }
+
     @Test
     void logsInRunsCommandsAndReportsTimeout() throws Exception
     {
@@ -23,11 +36,7 @@ class SyncTelnetTest
             client.connect("127.0.0.1:" + server.getPort());
             client.execute("admin", "Password:");
             client.execute("secret", ">");
-            client.setTimeout(500, TimeUnit.MILLISECONDS);
-            assertEquals("hello world\r\ncli", client.execute("echo hello world", ">"));
-            assertEquals("slept 20 ms\r\ncli", client.execute("sleep 20", ">"));
-            assertThrows(SocketTimeoutException.class, () -> client.execute("sleep 3000", ">"));
-            client.close();
+            runsCommandsAndTimesOut(client);
         }
     }
 
