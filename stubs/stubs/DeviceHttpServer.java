@@ -36,6 +36,7 @@ import java.security.KeyStore;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.Consumer;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
@@ -78,9 +79,7 @@ public class DeviceHttpServer implements AutoCloseable
         this.password = password;
         InetAddress address = InetAddress.getByName("127.0.0.1");
         serverSocket = https ? tlsContext().getServerSocketFactory().createServerSocket(0, 50, address) : new ServerSocket(0, 50, address);
-        Thread acceptor = new Thread(this::acceptLoop, "http-stub");
-        acceptor.setDaemon(true);
-        acceptor.start();
+        serveConnections(serverSocket, "http-stub", this::serve);
     }
 
     /**
@@ -190,24 +189,32 @@ public class DeviceHttpServer implements AutoCloseable
         this.snmpAgent = snmpAgent;
     }
 
-    private void acceptLoop()
+    /**
+     * Accepts connections on a daemon thread until the server socket is closed; each connection is served on a daemon
+     * thread of its own. The stand-ins on plain or TLS sockets share it.
+     */
+    static void serveConnections(ServerSocket serverSocket, String name, Consumer<Socket> serve)
     {
-        while (!serverSocket.isClosed()) {
-            try {
-                Socket socket = serverSocket.accept();
-                connectionCount.incrementAndGet();
-                sockets.add(socket);
-                Thread session = new Thread(() -> serve(socket), "http-stub-connection");
-                session.setDaemon(true);
-                session.start();
-            } catch (IOException ex) {
-                // closed
+        Thread acceptor = new Thread(() -> {
+            while (!serverSocket.isClosed()) {
+                try {
+                    Socket socket = serverSocket.accept();
+                    Thread session = new Thread(() -> serve.accept(socket), name + "-session");
+                    session.setDaemon(true);
+                    session.start();
+                } catch (IOException ex) {
+                    // closed
+                }
             }
-        }
+        }, name);
+        acceptor.setDaemon(true);
+        acceptor.start();
     }
 
     private void serve(Socket socket)
     {
+        connectionCount.incrementAndGet();
+        sockets.add(socket);
         try (Socket s = socket) {
             InputStream in = new BufferedInputStream(s.getInputStream());
             OutputStream out = s.getOutputStream();

@@ -65,9 +65,13 @@ public class NetconfServer implements AutoCloseable
         }));
         sshd.start();
         tlsSocket = (SSLServerSocket) DeviceHttpServer.tlsContext().getServerSocketFactory().createServerSocket(0, 50, InetAddress.getByName("127.0.0.1"));
-        Thread acceptor = new Thread(this::acceptLoop, "netconf-tls-stub");
-        acceptor.setDaemon(true);
-        acceptor.start();
+        DeviceHttpServer.serveConnections(tlsSocket, "netconf-tls-stub", socket -> {
+            try (Socket s = socket) {
+                serve(s.getInputStream(), s.getOutputStream());
+            } catch (IOException ex) {
+                // the client went away
+            }
+        });
     }
 
     public int getSshPort()
@@ -93,26 +97,6 @@ public class NetconfServer implements AutoCloseable
             entry.put(namesAndValues[i], namesAndValues[i + 1]);
         }
         data.computeIfAbsent(mib + "/" + node, k -> Collections.synchronizedList(new ArrayList<>())).add(entry);
-    }
-
-    private void acceptLoop()
-    {
-        while (!tlsSocket.isClosed()) {
-            try {
-                Socket socket = tlsSocket.accept();
-                Thread session = new Thread(() -> {
-                    try (Socket s = socket) {
-                        serve(s.getInputStream(), s.getOutputStream());
-                    } catch (IOException ex) {
-                        // the client went away
-                    }
-                }, "netconf-tls-stub-session");
-                session.setDaemon(true);
-                session.start();
-            } catch (IOException ex) {
-                // closed
-            }
-        }
     }
 
     /**

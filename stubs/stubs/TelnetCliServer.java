@@ -22,28 +22,12 @@ public class TelnetCliServer implements AutoCloseable
         this.user = user;
         this.password = password;
         serverSocket = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"));
-        Thread acceptor = new Thread(this::acceptLoop, "telnet-stub");
-        acceptor.setDaemon(true);
-        acceptor.start();
+        DeviceHttpServer.serveConnections(serverSocket, "telnet-stub", this::serve);
     }
 
     public int getPort()
     {
         return serverSocket.getLocalPort();
-    }
-
-    private void acceptLoop()
-    {
-        while (!serverSocket.isClosed()) {
-            try {
-                Socket socket = serverSocket.accept();
-                Thread session = new Thread(() -> serve(socket), "telnet-stub-session");
-                session.setDaemon(true);
-                session.start();
-            } catch (IOException ex) {
-                // closed
-            }
-        }
     }
 
     private void serve(Socket socket)
