@@ -36,6 +36,7 @@ import java.security.KeyStore;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.Consumer;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
@@ -51,7 +52,7 @@ public class DeviceHttpServer implements AutoCloseable
     private final ServerSocket serverSocket;
     private final String user;
     private final String password;
-    private final Authenticator mopsAuthenticator = new DeviceAuthenticator();
+    private final DeviceAuthenticator mopsAuthenticator = new DeviceAuthenticator();
     private final XmlDocHelper docHelper = new SynchronizedXmlJavaDocHelper();
     private final MopsData mopsData = new MopsData();
     /** the session keys the device has seen in use, and those it has forgotten */
@@ -78,9 +79,7 @@ public class DeviceHttpServer implements AutoCloseable
         this.password = password;
         InetAddress address = InetAddress.getByName("127.0.0.1");
         serverSocket = https ? tlsContext().getServerSocketFactory().createServerSocket(0, 50, address) : new ServerSocket(0, 50, address);
-        Thread acceptor = new Thread(this::acceptLoop, "http-stub");
-        acceptor.setDaemon(true);
-        acceptor.start();
+        serveConnections(serverSocket, "http-stub", this::serve);
     }
 
     /**
@@ -110,13 +109,18 @@ public class DeviceHttpServer implements AutoCloseable
             usedKeys.add(key);
             return key;
         }
+
+        Authenticator.ProcessResponse checkSession(HttpMessage request) throws IOException
+        {
+            return verify(getSessionKey(request));
+        }
     }
 
     /**
      * A TLS context with a self-signed certificate for 127.0.0.1, made once by the JDK's keytool in a temporary key
-     * store.
+     * store; the stand-ins that speak TLS share it.
      */
-    private static synchronized SSLContext tlsContext() throws IOException
+    static synchronized SSLContext tlsContext() throws IOException
     {
         if (tlsContext == null) {
             File store = File.createTempFile("device-stub", ".p12");
@@ -185,24 +189,32 @@ public class DeviceHttpServer implements AutoCloseable
         this.snmpAgent = snmpAgent;
     }
 
-    private void acceptLoop()
+    /**
+     * Accepts connections on a daemon thread until the server socket is closed; each connection is served on a daemon
+     * thread of its own. The stand-ins on plain or TLS sockets share it.
+     */
+    static void serveConnections(ServerSocket serverSocket, String name, Consumer<Socket> serve)
     {
-        while (!serverSocket.isClosed()) {
-            try {
-                Socket socket = serverSocket.accept();
-                connectionCount.incrementAndGet();
-                sockets.add(socket);
-                Thread session = new Thread(() -> serve(socket), "http-stub-connection");
-                session.setDaemon(true);
-                session.start();
-            } catch (IOException ex) {
-                // closed
+        Thread acceptor = new Thread(() -> {
+            while (!serverSocket.isClosed()) {
+                try {
+                    Socket socket = serverSocket.accept();
+                    Thread session = new Thread(() -> serve.accept(socket), name + "-session");
+                    session.setDaemon(true);
+                    session.start();
+                } catch (IOException ex) {
+                    // closed
+                }
             }
-        }
+        }, name);
+        acceptor.setDaemon(true);
+        acceptor.start();
     }
 
     private void serve(Socket socket)
     {
+        connectionCount.incrementAndGet();
+        sockets.add(socket);
         try (Socket s = socket) {
             InputStream in = new BufferedInputStream(s.getInputStream());
             OutputStream out = s.getOutputStream();
@@ -221,6 +233,15 @@ public class DeviceHttpServer implements AutoCloseable
         } finally {
             sockets.remove(socket);
         }
+    }
+
+    /**
+     * The session check of a request past the MOPS login: processed (401 Unauthorized) unless it carries the key of a
+     * session.
+     */
+    protected Authenticator.ProcessResponse checkSession(HttpMessage request) throws IOException
+    {
+        return mopsAuthenticator.checkSession(request);
     }
 
     protected HttpMessage answer(HttpMessage request) throws IOException
@@ -253,7 +274,7 @@ public class DeviceHttpServer implements AutoCloseable
         return content(answer.getBytes(StandardCharsets.UTF_8), "application/xml");
     }
 
-    private static HttpMessage content(byte[] content, String contentType)
+    static HttpMessage content(byte[] content, String contentType)
     {
         HttpMessage response = new HttpMessage(HttpMessage.StatusCode.ST_SUCCESS_OK, content);
         response.setRequestProperty(HttpMessage.PARAM_CONTENT_TYPE, contentType);
@@ -266,10 +287,7 @@ public class DeviceHttpServer implements AutoCloseable
         String username = form.getStringValue("username");
         boolean access = user.equals(username) && password.equals(form.getStringValue("password"));
         snmpSession.set(access);
-        HttpMessage response = new HttpMessage(HttpMessage.StatusCode.ST_SUCCESS_OK,
-                new ConnectionInfo(access, username).toXml(docHelper).getBytes(StandardCharsets.UTF_8));
-        response.setRequestProperty(HttpMessage.PARAM_CONTENT_TYPE, "text/xml");
-        return response;
+        return content(new ConnectionInfo(access, username).toXml(docHelper).getBytes(StandardCharsets.UTF_8), "text/xml");
     }
 
     private HttpMessage snmp(HttpMessage request) throws IOException
@@ -281,9 +299,7 @@ public class DeviceHttpServer implements AutoCloseable
         if (answer == null) {
             return HttpMessage.buildResponseMessage(HttpMessage.StatusCode.ST_SERV_ERR_SERVICE_UNAVAILABLE);
         }
-        HttpMessage response = new HttpMessage(HttpMessage.StatusCode.ST_SUCCESS_OK, answer);
-        response.setRequestProperty(HttpMessage.PARAM_CONTENT_TYPE, SnmpOverHttpChannel.CONTENT_TYPE);
-        return response;
+        return content(answer, SnmpOverHttpChannel.CONTENT_TYPE);
     }
 
     @Override

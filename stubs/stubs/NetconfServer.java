@@ -1,6 +1,6 @@
 // Stand-in for a device's NETCONF server (RFC 6241, 1.0 framing: messages ended by "]]>]]>"), on 127.0.0.1 with two
 // free ports: the SSH subsystem "netconf" (Apache MINA sshd, password login, the algorithms trilead-ssh2 build222
-// speaks, as SshCliServer) and a TLS socket (self-signed certificate made at start, no client certificate). After
+// speaks, as SshCliServer) and a TLS socket (DeviceHttpServer's self-signed certificate, no client certificate). After
 // the hello exchange each <rpc message-id> with a MOPS get-config is answered by an <rpc-reply> with the same id whose
 // MIBData holds, for each requested MIB/Node, the stand-in's entries with the requested (Get) attributes; an attribute
 // it does not hold gets error="noSuchName", a node it does not hold is left out. Other operations get an rpc-error.
@@ -14,7 +14,6 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
-import java.security.GeneralSecurityException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -27,18 +26,9 @@ import java.util.concurrent.atomic.AtomicInteger;
 import javax.net.ssl.SSLServerSocket;
 import javax.xml.parsers.DocumentBuilderFactory;
 
-import org.apache.sshd.common.NamedFactory;
-import org.apache.sshd.common.config.keys.KeyUtils;
-import org.apache.sshd.common.kex.BuiltinDHFactories;
-import org.apache.sshd.common.mac.BuiltinMacs;
-import org.apache.sshd.common.signature.BuiltinSignatures;
-import org.apache.sshd.server.Environment;
-import org.apache.sshd.server.ExitCallback;
-import org.apache.sshd.server.ServerBuilder;
 import org.apache.sshd.server.SshServer;
 import org.apache.sshd.server.channel.ChannelSession;
 import org.apache.sshd.server.command.Command;
-import org.apache.sshd.server.keyprovider.SimpleGeneratorHostKeyProvider;
 import org.apache.sshd.server.subsystem.SubsystemFactory;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
@@ -56,19 +46,9 @@ public class NetconfServer implements AutoCloseable
     private final Map<String, List<Map<String, String>>> data = new ConcurrentHashMap<>();
     private final AtomicInteger sessionCount = new AtomicInteger();
 
-    public NetconfServer(String user, String password) throws IOException, GeneralSecurityException
+    public NetconfServer(String user, String password) throws IOException
     {
-        sshd = SshServer.setUpDefaultServer();
-        sshd.setHost("127.0.0.1");
-        sshd.setPort(0);
-        SimpleGeneratorHostKeyProvider hostKey = new SimpleGeneratorHostKeyProvider();
-        hostKey.setAlgorithm(KeyUtils.RSA_ALGORITHM);
-        sshd.setKeyPairProvider(hostKey);
-        sshd.setKeyExchangeFactories(NamedFactory.setUpTransformedFactories(false,
-                Arrays.asList(BuiltinDHFactories.dhg14, BuiltinDHFactories.dhg1), ServerBuilder.DH2KEX));
-        sshd.setSignatureFactories(Collections.singletonList(BuiltinSignatures.rsa));
-        sshd.setMacFactories(Collections.singletonList(BuiltinMacs.hmacsha1));
-        sshd.setPasswordAuthenticator((u, p, session) -> user.equals(u) && password.equals(p));
+        sshd = SshCliServer.server(user, password);
         sshd.setSubsystemFactories(Collections.singletonList(new SubsystemFactory()
         {
             @Override
@@ -80,14 +60,18 @@ public class NetconfServer implements AutoCloseable
             @Override
             public Command createSubsystem(ChannelSession channel)
             {
-                return new Subsystem();
+                return new SshCliServer.StreamCommand("netconf-ssh-stub-session", NetconfServer.this::serve);
             }
         }));
         sshd.start();
-        tlsSocket = (SSLServerSocket) WebServer.selfSignedContext().getServerSocketFactory().createServerSocket(0, 50, InetAddress.getByName("127.0.0.1"));
-        Thread acceptor = new Thread(this::acceptLoop, "netconf-tls-stub");
-        acceptor.setDaemon(true);
-        acceptor.start();
+        tlsSocket = (SSLServerSocket) DeviceHttpServer.tlsContext().getServerSocketFactory().createServerSocket(0, 50, InetAddress.getByName("127.0.0.1"));
+        DeviceHttpServer.serveConnections(tlsSocket, "netconf-tls-stub", socket -> {
+            try (Socket s = socket) {
+                serve(s.getInputStream(), s.getOutputStream());
+            } catch (IOException ex) {
+                // the client went away
+            }
+        });
     }
 
     public int getSshPort()
@@ -113,26 +97,6 @@ public class NetconfServer implements AutoCloseable
             entry.put(namesAndValues[i], namesAndValues[i + 1]);
         }
         data.computeIfAbsent(mib + "/" + node, k -> Collections.synchronizedList(new ArrayList<>())).add(entry);
-    }
-
-    private void acceptLoop()
-    {
-        while (!tlsSocket.isClosed()) {
-            try {
-                Socket socket = tlsSocket.accept();
-                Thread session = new Thread(() -> {
-                    try (Socket s = socket) {
-                        serve(s.getInputStream(), s.getOutputStream());
-                    } catch (IOException ex) {
-                        // the client went away
-                    }
-                }, "netconf-tls-stub-session");
-                session.setDaemon(true);
-                session.start();
-            } catch (IOException ex) {
-                // closed
-            }
-        }
     }
 
     /**
@@ -234,56 +198,6 @@ public class NetconfServer implements AutoCloseable
             }
         }
         return null;
-    }
-
-    private class Subsystem implements Command
-    {
-        private InputStream in;
-        private OutputStream out;
-        private ExitCallback exit;
-
-        @Override
-        public void setInputStream(InputStream in)
-        {
-            this.in = in;
-        }
-
-        @Override
-        public void setOutputStream(OutputStream out)
-        {
-            this.out = out;
-        }
-
-        @Override
-        public void setErrorStream(OutputStream err)
-        {
-        }
-
-        @Override
-        public void setExitCallback(ExitCallback exit)
-        {
-            this.exit = exit;
-        }
-
-        @Override
-        public void start(ChannelSession channel, Environment env)
-        {
-            Thread t = new Thread(() -> {
-                try {
-                    serve(in, out);
-                } catch (IOException ex) {
-                    // the client went away
-                }
-                exit.onExit(0);
-            }, "netconf-ssh-stub-session");
-            t.setDaemon(true);
-            t.start();
-        }
-
-        @Override
-        public void destroy(ChannelSession channel)
-        {
-        }
     }
 
     @Override

@@ -28,7 +28,18 @@ public class SshCliServer implements AutoCloseable
 
     public SshCliServer(String user, String password) throws IOException
     {
-        sshd = SshServer.setUpDefaultServer();
+        sshd = server(user, password);
+        sshd.setShellFactory(channel -> new StreamCommand("ssh-stub-shell", CliShell::run));
+        sshd.start();
+    }
+
+    /**
+     * An sshd on 127.0.0.1 with a free port, password login for one account and only the algorithms trilead-ssh2
+     * build222 speaks; not started yet.
+     */
+    static SshServer server(String user, String password)
+    {
+        SshServer sshd = SshServer.setUpDefaultServer();
         sshd.setHost("127.0.0.1");
         sshd.setPort(0);
         SimpleGeneratorHostKeyProvider hostKey = new SimpleGeneratorHostKeyProvider();
@@ -39,8 +50,7 @@ public class SshCliServer implements AutoCloseable
         sshd.setSignatureFactories(Collections.singletonList(BuiltinSignatures.rsa));
         sshd.setMacFactories(Collections.singletonList(BuiltinMacs.hmacsha1));
         sshd.setPasswordAuthenticator((u, p, session) -> user.equals(u) && password.equals(p));
-        sshd.setShellFactory(channel -> new Shell());
-        sshd.start();
+        return sshd;
     }
 
     public int getPort()
@@ -54,11 +64,29 @@ public class SshCliServer implements AutoCloseable
         sshd.stop(true);
     }
 
-    private static class Shell implements Command
+    /**
+     * A command (shell or subsystem) that runs a session over the channel's streams on a daemon thread; the channel
+     * exits when the session ends.
+     */
+    static class StreamCommand implements Command
     {
+        /** a session over a channel's streams */
+        interface Session
+        {
+            void run(InputStream in, OutputStream out) throws IOException;
+        }
+
+        private final String threadName;
+        private final Session session;
         private InputStream in;
         private OutputStream out;
         private ExitCallback exit;
+
+        StreamCommand(String threadName, Session session)
+        {
+            this.threadName = threadName;
+            this.session = session;
+        }
 
         @Override
         public void setInputStream(InputStream in)
@@ -88,12 +116,12 @@ public class SshCliServer implements AutoCloseable
         {
             Thread t = new Thread(() -> {
                 try {
-                    CliShell.run(in, out);
+                    session.run(in, out);
                 } catch (IOException ex) {
                     // the client went away
                 }
                 exit.onExit(0);
-            }, "ssh-stub-shell");
+            }, threadName);
             t.setDaemon(true);
             t.start();
         }
