@@ -624,6 +624,7 @@ public class AppletInspector {
             map.put("domain", domain);
             Bindings b = new SimpleBindings(map);
             engine.setBindings(b, ScriptContext.GLOBAL_SCOPE);
+            Document.content.setLength(0);
             engine.eval(script);
             interpreteEmbedDocument(new StringReader(Document.content.toString()));
         }

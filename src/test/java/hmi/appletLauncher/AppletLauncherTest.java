@@ -15,6 +15,7 @@ import java.awt.Container;
 import java.awt.Frame;
 import java.awt.Window;
 import java.io.File;
+import java.io.StringReader;
 import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -209,6 +210,18 @@ class AppletLauncherTest
         // known now: the launcher gets through without the dialog
         launch(https).get(30, TimeUnit.SECONDS);
         await(JFrame.class, TITLE + " - OWL Demo");
+    }
+
+    @Test
+    void seesOnlyWhatItsOwnPageScriptWrote() throws Exception
+    {
+        String page = "<script>\n<!--\ndocument.writeln('<param name=\"%s\" value=\"x\">');\n// -->\n</script>\n"
+                + "<applet code=\"A.class\" codebase=\".\" archive=\"a.jar\"></applet>\n";
+        new AppletInspector(new URL(url("index.html"))).interpretIndexPage(new StringReader(String.format(page, "s1")));
+        AppletInspector other = new AppletInspector(new URL(url("other.html")));
+        other.interpretIndexPage(new StringReader(String.format(page, "s2")));
+        assertEquals("x", other.getAppletStub().getParameter("s2"));
+        assertNull(other.getAppletStub().getParameter("s1"));
     }
 
     @Test

@@ -51,7 +51,7 @@ public class StdOutExeLauncher extends ExeLauncher
      */
     public StdOutExeLauncher(String[] cmd, String charsetName)
     {
-        // The charset name is passed on unchanged to ExeLauncher; this class never reads it.
+        // The charset name is passed on unchanged to ExeLauncher; the collecting loggers read with it.
         super(cmd, charsetName);
     }
 
@@ -164,7 +164,7 @@ public class StdOutExeLauncher extends ExeLauncher
          */
         public CollectingStreamLogger(InputStream is)
         {
-            super(is, null);
+            super(is, null, charset);
         }
 
         @Override

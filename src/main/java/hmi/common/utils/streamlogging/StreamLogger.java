@@ -117,9 +117,10 @@ public class StreamLogger implements Runnable
                 {
                     lineout = linePrefix + ": " + line;
                 }
-                // At end of stream this still prints the partial line, so input that ends in a
-                // newline gives one extra empty line.
-                print(lineout);
+                // At end of stream only a partial line that holds text is printed, so input that
+                // ends in a newline gives no extra empty line.
+                if (ch >= 0 || !line.isEmpty())
+                    print(lineout);
 
                 // stop once the end of the stream has been reached
                 if (ch < 0)

@@ -166,10 +166,10 @@ public class InetAddressUtils {
 		}
 		StringBuilder sb = new StringBuilder();
 		int colonappender = 0;
-		for (byte b : bytes) {
+		for (int i = startPos; i < bytes.length; ++i) {
 			// Two bytes form one 16-bit group, and a colon follows each group; the colon left
 			// after the last group is removed afterwards.
-			sb.append(String.format("%02X", b));
+			sb.append(String.format("%02X", bytes[i]));
 			if (++colonappender % 2 == 0) {
 				sb.append(":");
 			}

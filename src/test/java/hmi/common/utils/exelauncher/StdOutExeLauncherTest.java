@@ -10,10 +10,18 @@ class StdOutExeLauncherTest
     void collectsTheOutputOfACommand() throws Exception
     {
         StdOutExeLauncher launcher = new StdOutExeLauncher(
-                new String[] { "sh", "-c", "echo first; echo second; echo oops >&2; exit 3" }, "UTF-8");
+                new String[] { "sh", "-c", "echo first; echo second; printf oops >&2; exit 3" }, "UTF-8");
         assertEquals(3, launcher.launch());
-        // StreamLogger prints the empty rest after the last newline as a line of its own
-        assertEquals("first\nsecond\n\n", launcher.getStdout());
-        assertEquals("oops\n\n", launcher.getStderr());
+        assertEquals("first\nsecond\n", launcher.getStdout());
+        assertEquals("oops\n", launcher.getStderr());
+    }
+
+    @Test
+    void readsTheOutputInTheNamedCharset() throws Exception
+    {
+        StdOutExeLauncher launcher = new StdOutExeLauncher(
+                new String[] { "sh", "-c", "printf 'gr\\374\\337e \\344\\366\\n'" }, "ISO-8859-1");
+        launcher.launch();
+        assertEquals("grüße äö\n", launcher.getStdout());
     }
 }

@@ -41,6 +41,8 @@ class InetAddressUtilsTest {
         assertTrue(InetAddressUtils.isNullOrMulticastOrSpecialBroadcastAddress(ip("224.0.0.1")));
         assertEquals("fe80:0:0:0:0:0:0:1", InetAddressUtils.getAddressFromByteIPv6(
                 new byte[] {(byte) 0xfe, (byte) 0x80, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 1}).getHostAddress());
+        assertEquals("2001:db8:0:0:0:0:1:2", InetAddressUtils.getAddressFromByteIPv6(
+                new byte[] {9, 9, 0x20, 1, 0x0d, (byte) 0xb8, 0, 0, 0, 0, 0, 0, 0, 0, 0, 1, 0, 2}, 2).getHostAddress());
         assertEquals(InetAddressUtils.DnsNameValidationResult.VALID, InetAddressUtils.isValidDnsName("switch-1.example"));
     }
 
