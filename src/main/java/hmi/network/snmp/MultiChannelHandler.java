@@ -1,6 +1,8 @@
 package hmi.network.snmp;
 
 import java.io.IOException;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import org.snmp4j.MessageDispatcherImpl;
 import org.snmp4j.Snmp;
@@ -14,7 +16,8 @@ import org.snmp4j.smi.OctetString;
 import org.snmp4j.smi.UdpAddress;
 import org.snmp4j.transport.DefaultUdpTransportMapping;
 import org.snmp4j.util.MultiThreadedMessageDispatcher;
-import org.snmp4j.util.ThreadPool;
+import org.snmp4j.util.WorkerPool;
+import org.snmp4j.util.WorkerTask;
 
 /**
  * One UDP socket that the SNMP channels to many agents share: it sends their requests and hands each answer to the
@@ -30,13 +33,59 @@ public class MultiChannelHandler
      */
     public MultiChannelHandler(int threads, int localPort) throws IOException
     {
-        MultiThreadedMessageDispatcher dispatcher = new MultiThreadedMessageDispatcher(ThreadPool.create("SNMP", Math.max(1, threads)),
+        MultiThreadedMessageDispatcher dispatcher = new MultiThreadedMessageDispatcher(daemonPool(Math.max(1, threads)),
                 new MessageDispatcherImpl());
         DefaultUdpTransportMapping transport = localPort < 0 ? new DefaultUdpTransportMapping()
                 : new DefaultUdpTransportMapping(new UdpAddress(localPort));
         snmp = new Snmp(dispatcher, transport);
         addModels(snmp);
         snmp.listen();
+    }
+
+    /**
+     * The threads that process the incoming messages are daemons: a program whose connections are closed ends when its
+     * main thread does.
+     */
+    private static WorkerPool daemonPool(int threads)
+    {
+        final ThreadPoolExecutor executor = (ThreadPoolExecutor) Executors.newFixedThreadPool(threads, r -> {
+            Thread t = new Thread(r, "SNMP");
+            t.setDaemon(true);
+            return t;
+        });
+        return new WorkerPool()
+        {
+            @Override
+            public void execute(WorkerTask task)
+            {
+                executor.execute(task);
+            }
+
+            @Override
+            public boolean tryToExecute(WorkerTask task)
+            {
+                executor.execute(task);
+                return true;
+            }
+
+            @Override
+            public void stop()
+            {
+                executor.shutdown();
+            }
+
+            @Override
+            public void cancel()
+            {
+                executor.shutdownNow();
+            }
+
+            @Override
+            public boolean isIdle()
+            {
+                return executor.getActiveCount() == 0 && executor.getQueue().isEmpty();
+            }
+        };
     }
 
     /**

@@ -11,6 +11,7 @@ import hmi.network.mib.ObjectName;
 import hmi.network.mib.ObjectType;
 import hmi.network.mib.Syntax;
 import hmi.network.mib.table.ClientChannel;
+import hmi.network.mib.table.LoginException;
 import hmi.network.mib.table.MibMessage;
 import hmi.network.mib.table.MibTable;
 import hmi.network.mib.table.MibTableEntry;
@@ -2050,8 +2051,8 @@ public abstract class SQLDataProviderAdapter  implements SQLDataProvider {
 
     /**
      * Turns request-layer failures into SQLExceptions: MIB and SNMP errors with an extended
-     * variable name become extended errors, timeouts become SQLTimeoutException, and HTTP statuses
-     * map to the same states as in sendAndReceive, plus 400 to 28M03.
+     * variable name become extended errors, timeouts become SQLTimeoutException, a refused login
+     * 28000, and HTTP statuses map to the same states as in sendAndReceive, plus 400 to 28M03.
      */
     SQLException castException(Exception exception) {
         SQLException throwable;
@@ -2072,6 +2073,8 @@ public abstract class SQLDataProviderAdapter  implements SQLDataProvider {
             }
         } else if (exception instanceof RequestTimeoutException) {
             throwable = new SQLTimeoutException("", exception);
+        } else if (exception instanceof LoginException && ((LoginException) exception).getType() == LoginException.Type.AUTHORIZATION_FAILED) {
+            throwable = new SQLInvalidAuthorizationSpecException("", "28000");
         } else if (exception instanceof RequestException) {
             final RequestException re = (RequestException) exception;
             if (re.getHttpStatusCode() == HttpMessage.StatusCode.CT_UNAUTHORIZED.intValue()) {

@@ -95,6 +95,8 @@ class MibConnectionSnmpTest
             assertTrue(c.isValid(5), url);
             c.close();
         }
+        // the threads that receive SNMP keep no program alive after its connections are closed
+        assertTrue(Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().startsWith("SNMP")).allMatch(Thread::isDaemon));
     }
 
     @Test
@@ -126,6 +128,10 @@ class MibConnectionSnmpTest
         MibConnection.getConnection(url, new AuthenticationScheme(USER, "wrong".getBytes()),
                 info(MibConnection.PROP_DOC_HELPER, new XmlJavaDocHelper(), MibConnection.PROP_CHANNEL_FACTORY, new MibConnection.JavaNativeFactory()), refused);
         assertEquals(MibConnection.STATE_28000, ((SQLException) assertThrows(SQLInvalidAuthorizationSpecException.class, refused::run)).getSQLState());
+        // an SNMPv3 user the agent does not know: its REPORT is a refused login
+        MibStatement unknown = connect("jdbc:snmp:udp://127.0.0.1:" + agent.getPort() + "?snmpVersion=3&snmpUserName=nobody", PASSWORD).createStatement();
+        assertEquals(MibConnection.STATE_28000, assertThrows(SQLInvalidAuthorizationSpecException.class,
+                () -> unknown.executeQuery("select sysServices from SNMPv2_MIB.system")).getSQLState());
 
         // the agent does not answer a wrong community: the query times out, and the connection is not valid
         MibConnection c = connect(udp(agent, "wrong"), PASSWORD, MibConnection.PROP_CHANNEL_FACTORY, new MibConnection.JavaNativeFactory(200, 1, null));

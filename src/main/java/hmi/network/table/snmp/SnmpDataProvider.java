@@ -13,6 +13,7 @@ import hmi.network.base.asn1.TimeTicks;
 import hmi.network.mib.MibAttribute;
 import hmi.network.mib.ObjectType;
 import hmi.network.mib.table.ClientChannel;
+import hmi.network.mib.table.LoginException;
 import hmi.network.mib.table.MibTable;
 import hmi.network.mib.table.MibTableDataProvider;
 import hmi.network.mib.table.MibTableEntry;
@@ -136,7 +137,8 @@ public class SnmpDataProvider implements MibTableDataProvider
 
     /**
      * Sends the PDU; the handler gets the response PDU unless it carries an error-status, which fails the callback
-     * with an ErrorPduException naming the variable at the error-index.
+     * with an ErrorPduException naming the variable at the error-index. A REPORT instead of a response is the agent's
+     * security model refusing the message (unknown user, wrong digest): a LoginException of type AUTHORIZATION_FAILED.
      */
     private void send(PDU pdu, final List<String> variableNames, final TableAsyncCallback callback, final ResponseHandler handler)
     {
@@ -147,7 +149,9 @@ public class SnmpDataProvider implements MibTableDataProvider
             {
                 PDU answer = ((SnmpMessage) response.getMibMessage()).getPDU();
                 try {
-                    if (answer.getErrorStatus() != PDU.noError && !handler.acceptsError(answer)) {
+                    if (answer.getType() == PDU.REPORT) {
+                        callback.onFailure(new LoginException(LoginException.Type.AUTHORIZATION_FAILED));
+                    } else if (answer.getErrorStatus() != PDU.noError && !handler.acceptsError(answer)) {
                         int errorIndex = answer.getErrorIndex();
                         String name = errorIndex > 0 && errorIndex <= variableNames.size() ? variableNames.get(errorIndex - 1) : null;
                         callback.onFailure(new ErrorPduException(answer.getErrorStatus(), name));
