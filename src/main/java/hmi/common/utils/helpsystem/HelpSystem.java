@@ -154,9 +154,12 @@ public class HelpSystem implements Releasable
     public static void disposeSingleton()
     {
         theHelpSystem = null;
-        // Throws NullPointerException if no frame was ever captured, and the static frame field is
-        // left set after dispose.
-        frame.dispose();
+        // No frame is captured before a help system starts, or for a help window that is no frame.
+        if (frame != null)
+        {
+            frame.dispose();
+            frame = null;
+        }
     }
 
     /**
@@ -248,9 +251,6 @@ public class HelpSystem implements Releasable
      */
     private void init(String[] args) throws HelpSetException, IOException
     {
-        // Set first because setIcon loads its resource through theHelpSystem, so this order must
-        // be kept; the plain constructor also replaces an existing singleton here.
-        theHelpSystem = this;
         lang = ArgumentHelper.getStringArg(args, ARG_LANG_TAG);
         setIcon(ArgumentHelper.getStringArg(args, ARG_ICON_RESOURCE));
         // Throws NullPointerException when -indexFile is missing, which aborts init.
@@ -262,6 +262,9 @@ public class HelpSystem implements Releasable
         createHelpBroker();
         // A missing or empty -help tag leaves the broker on its default page.
         displayHelp(ArgumentHelper.getStringArg(args, ARG_HELP_TAG));
+        // Set last, so a failed init leaves no half-built singleton; the plain constructor also
+        // replaces an existing singleton here.
+        theHelpSystem = this;
     }
 
     /**
@@ -278,10 +281,9 @@ public class HelpSystem implements Releasable
         }
         try
         {
-            InputStream is = theHelpSystem.getClass().getResourceAsStream(icon);
-            // ImageIO.read throws on a null stream, so a missing icon resource is reported and
-            // skipped without failing init.
-            frameImage = ImageIO.read(is);
+            // ImageIO.read throws on a null URL, so a missing icon resource is reported and
+            // skipped without failing init; it closes the stream it opens from the URL.
+            frameImage = ImageIO.read(getClass().getResource(icon));
             if (frame != null)
             {
                 frame.setIconImage(frameImage);

@@ -115,22 +115,26 @@ public class PackUtilities
             // unpacker is never used.
             InputStream is = new BufferedInputStream(source);
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
-            // The output file is created before anything is read, so a read failure can leave an
-            // empty or partial file; neither stream is closed on an exception.
-            FileOutputStream fos = new FileOutputStream(dest);
 
             byte[] buf = new byte[512];
             int bytesRead;
-             
-            while ((bytesRead = is.read(buf)) != -1)
+            try
             {
-                baos.write(buf, 0, bytesRead);
+                while ((bytesRead = is.read(buf)) != -1)
+                {
+                    baos.write(buf, 0, bytesRead);
+                }
             }
-              
+            finally
+            {
+                is.close();
+            }
+
+            // The output file is created only after the whole input was read, so a read failure
+            // leaves no file and no open output stream.
+            FileOutputStream fos = new FileOutputStream(dest);
             baos.writeTo(fos);
             fos.close();
-            
-            is.close();
         }
         else
         {
@@ -138,11 +142,22 @@ public class PackUtilities
             InputStream is = (FILE_TYPE.GZIP == fileType) ? new BufferedInputStream(new GZIPInputStream(source)) : new BufferedInputStream(source);
             FileOutputStream fos = new FileOutputStream(dest);
             JarOutputStream jarOut = new JarOutputStream(new BufferedOutputStream(fos));
-
-            unpacker.unpack(is, jarOut);
-
-            is.close();
-            jarOut.close();
+            boolean unpacked = false;
+            try
+            {
+                unpacker.unpack(is, jarOut);
+                unpacked = true;
+            }
+            finally
+            {
+                is.close();
+                jarOut.close();
+                // A failed unpack leaves no partial JAR, as a failed ZIP copy leaves no file.
+                if (!unpacked)
+                {
+                    dest.delete();
+                }
+            }
         }
     }
 }

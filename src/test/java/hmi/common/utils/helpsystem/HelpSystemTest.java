@@ -1,6 +1,7 @@
 package hmi.common.utils.helpsystem;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -23,15 +24,7 @@ class HelpSystemTest
                 "-help", "start", "-permanentMode" });
         try
         {
-            Window window = null;
-            for (Window w : Window.getWindows())
-            {
-                if ("HELP_SYSTEM".equals(w.getName()) && w.isShowing())
-                {
-                    window = w;
-                }
-            }
-            final Window shown = window;
+            final Window shown = helpWindow();
             final String[] text = new String[1];
             for (int i = 0; i < 50 && (text[0] == null || !text[0].contains("Getting started")); i++)
             {
@@ -52,9 +45,33 @@ class HelpSystemTest
         FileNotFoundException e = assertThrows(FileNotFoundException.class,
                 () -> HelpSystem.createInstance(new String[] { "-lang", "en", "-indexFile", "missing.hs" }));
         assertEquals("en/missing.hs", e.getMessage());
-        HelpSystem.instance().release();
+        assertFalse(HelpSystem.isSingletonSet());
         assertThrows(NullPointerException.class, () -> HelpSystem.createInstance(new String[] { "-lang", "en" }));
-        HelpSystem.instance().release();
+        assertFalse(HelpSystem.isSingletonSet());
+    }
+
+    @Test
+    void disposingTheSingletonClosesItsWindowForGood() throws Exception
+    {
+        HelpSystem.disposeSingleton();
+        HelpSystem.createInstance(new String[] { "-lang", "en", "-indexFile", "help.hs", "-permanentMode" });
+        Window window = helpWindow();
+        HelpSystem.disposeSingleton();
+        HelpSystem.popupSingleton();
+        assertFalse(window.isShowing());
+    }
+
+    private static Window helpWindow()
+    {
+        Window window = null;
+        for (Window w : Window.getWindows())
+        {
+            if ("HELP_SYSTEM".equals(w.getName()) && w.isShowing())
+            {
+                window = w;
+            }
+        }
+        return window;
     }
 
     private static String editorText(Component c)
