@@ -3,6 +3,7 @@ package hmi.network.sql_lite;
 import hmi.network.mib.constants.SNMPv2_TC;
 
 import java.sql.SQLException;
+import java.sql.SQLSyntaxErrorException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -43,8 +44,11 @@ public class InsertIntoStmt extends AbstractStmt {
         for (SQLvalueList astValueList : astValueListList) {
             HashMap<String, AbstractStmt.Value> hm = new LinkedHashMap<>();
             values.add(hm);
-            // Values are matched to columns by position. A values list shorter than the column
-            // list makes jjtGetChild fail.
+            // Values are matched to columns by position, so each values list must hold one value
+            // per column.
+            if (astValueList.jjtGetNumChildren() != astColumnList.jjtGetNumChildren()) {
+                throw new SQLSyntaxErrorException("The values list does not match the column list, Statement: " + statement);
+            }
             for (int i = 0; i < astColumnList.jjtGetNumChildren(); i++) {
                 SQLcolumn_name attribute = (SQLcolumn_name) astColumnList.jjtGetChild(i);
                 ColumnName columnName = SQLUtils.getColumnName(attribute);

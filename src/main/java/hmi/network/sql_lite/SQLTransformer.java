@@ -28,6 +28,8 @@ public class SQLTransformer
 	private static boolean init = false;
 	private static final Object LOCK=new Object();
 	private static final Logger LOGGER = Logger.getLogger("SQL.parser");
+	/** a ';' followed only by whole comments, strings, [names] and other text */
+	private static final String STATEMENT_SEPARATOR=";(?=(?:--[^\\r\\n]*+|\"[^\"]*+\"|'[^']*+'|\\[[^\\]]*+\\]|[^\"'\\[-]++|-)*+$)";
 	private final XmlDocHelper xmlHelper;
 	private static SQLParser sqLParser;
 	
@@ -86,9 +88,8 @@ public class SQLTransformer
 			{
 				throw new IllegalArgumentException(sql+" contains more than one sql statement");
 			}
-			// The cast is unchecked, so a wrong type fails only at the caller; an empty input
-			// gives an empty list and get(0) then throws.
-			return (T) stmts.get(0);
+			// An empty input gives an empty list and get(0) then throws.
+			return type.cast(stmts.get(0));
 		}
 		catch(ClassCastException ex)
 		{
@@ -105,12 +106,10 @@ public class SQLTransformer
 			{
 				throw new SQLSyntaxErrorException(sql+" contains more than one sql statement");
 			}
-			return (T) stmts.get(0);
+			return type.cast(stmts.get(0));
 		}
 		catch(ClassCastException ex)
 		{
-			// This catch only fires if a cast fails inside the method; the unchecked return cast
-			// does not fail here.
 			throw new SQLSyntaxErrorException(sql+" is not of type: "+type);
 		}
 	}
@@ -163,8 +162,8 @@ public class SQLTransformer
 		List<Statement> stmtList=new ArrayList<>();
 		
 		// The limit -1 keeps trailing empty pieces, so "a;b;" gives three items and statement i
-		// lines up with parse child i. A ';' inside a literal would shift this alignment.
-		String[] statementArray=statements.split(";", -1); // Last ; is termination and omitted
+		// lines up with parse child i. A ';' inside a string, a [name] or a -- comment does not split.
+		String[] statementArray=statements.split(STATEMENT_SEPARATOR, -1); // Last ; is termination and omitted
 	    
 	    for(int i=0;i<n.jjtGetNumChildren();i++)
 	    {

@@ -225,9 +225,8 @@ public class SQLUtils {
     }
 
     /**
-     * Numbers wildcards depth first starting at index and returns the next free number. After a
-     * wildcard is found, its remaining siblings are not visited, so two wildcards under the same
-     * parent get only the first one a number.
+     * Numbers wildcards depth first starting at index and returns the next free number; each
+     * wildcard gets its own number, also where several share a parent.
      */
     public static int buildWildcardMap(Node n, Map<Integer, SQLwildcard> map, int index) {
         int nextIndex = index;
@@ -236,7 +235,7 @@ public class SQLUtils {
             if (node instanceof SQLwildcard) {
                 map.put(nextIndex, (SQLwildcard) node);
                 nextIndex++;
-                return nextIndex;
+                continue;
             }
             nextIndex = buildWildcardMap(node, map, nextIndex);
         }
@@ -503,10 +502,9 @@ public class SQLUtils {
                 if (o == null) {
                     throw new RuntimeException("Array contains null values");
                 } else {
-                    // String elements are quoted but not escaped, so a quote inside an element
-                    // ends up in the literal unchanged; null elements are rejected so the braces
-                    // list never holds the text "null".
-                    ret += o instanceof String ? "\"" + o.toString() + "\"" : o.toString();
+                    // String elements are written as single string values are; null elements are
+                    // rejected so the braces list never holds the text "null".
+                    ret += o instanceof String ? convertToSQLparseableValue(o) : o.toString();
                 }
                 first = false;
             }
@@ -676,9 +674,9 @@ public class SQLUtils {
 
     private static byte[] toByteArray(BitSet bits) {
         // Bits are packed most significant bit first within each byte: bit 0 sets 0x80 of byte 0.
-        // The length is length/8 + 1, so a BitSet whose highest set bit is 7 (length 8) gets 2
-        // bytes, the last one all zero.
-        int byteLength = bits.length() == 0 ? 0 : bits.length() / 8 + 1;
+        // The length is the number of bytes the highest set bit needs, so a BitSet whose highest
+        // set bit is 7 (length 8) gets 1 byte.
+        int byteLength = (bits.length() + 7) / 8;
         byte[] bytes = new byte[byteLength];
 
         for (int i = 0; i < bits.length(); i++) {
@@ -857,20 +855,23 @@ public class SQLUtils {
         List<AbstractStmt.Value> vars = new ArrayList<>();
         if (searchConditionNode != null) {
             SimpleNode booleanPrimary = (SimpleNode) searchConditionNode.jjtGetChild(0);
-            List<SQLregular_identifier> l = new ArrayList<>();
+            List<SQLRelational> comparisons = new ArrayList<>();
             // Nested SELECT subtrees are excluded so that subquery columns are not taken as
             // conditions of this query.
-            SQLUtils.getAllChilds(booleanPrimary, SQLregular_identifier.class, l, SQLselect.class);
-            List<SQLinteger> li = new ArrayList<>();
-            SQLUtils.getAllChilds(booleanPrimary, SQLinteger.class, li, SQLselect.class);
-            // Identifiers and integers are paired by position, on the assumption that each integer
-            // literal belongs to the identifier in the same position; fewer identifiers than
-            // integers throws IndexOutOfBoundsException.
-            for (int i = 0; i < li.size(); i++) {
-                String[] s = evaluateRegularIdentifier(l.get(i));
-                ColumnName cn = new ColumnName(s[1], s[0]);
-                Object value = li.get(i).value;
-                vars.add(new AbstractStmt.Value(cn, value));
+            SQLUtils.getAllChilds(booleanPrimary, SQLRelational.class, comparisons, SQLselect.class);
+            // Each comparison of one identifier with one integer literal gives a value; other
+            // comparisons, such as of two columns or of a column with a string, give none.
+            for (SQLRelational comparison : comparisons) {
+                List<SQLregular_identifier> l = new ArrayList<>();
+                SQLUtils.getAllChilds(comparison, SQLregular_identifier.class, l, SQLselect.class);
+                List<SQLinteger> li = new ArrayList<>();
+                SQLUtils.getAllChilds(comparison, SQLinteger.class, li, SQLselect.class);
+                if (l.size() == 1 && li.size() == 1) {
+                    String[] s = evaluateRegularIdentifier(l.get(0));
+                    ColumnName cn = new ColumnName(s[1], s[0]);
+                    Object value = li.get(0).value;
+                    vars.add(new AbstractStmt.Value(cn, value));
+                }
             }
         }
         return vars;
@@ -1042,7 +1043,7 @@ public class SQLUtils {
     static String convert2SQLStringValue(Object sqlValue) throws SQLException {
         SQLUtils.checkSQLType(sqlValue);
         if (sqlValue instanceof String) {
-            return "\"" + sqlValue + "\"";
+            return convertToSQLparseableValue(sqlValue);
         } else if (sqlValue instanceof Integer || sqlValue instanceof Long || sqlValue instanceof BigDecimal || sqlValue instanceof BigInteger
                 || sqlValue instanceof Boolean) {
             return sqlValue.toString();

@@ -471,6 +471,11 @@ public class SelectStmt implements Statement {
         for (final SQLjoined_table j : this.getConditionalJoins()) {
             final TableName jName = this.getName(j);
             final SQLsearch_condition onCondition = getOnCondition(j);
+            // A join the metadata cannot resolve to a table (a function such as json_each) has no name.
+            if (jName == null) {
+                throw new SQLSyntaxErrorException("Conditional Join does not name a table, Statement: " + statement, "",
+                        VendorCodeError.Error.INVALID_CONDITIONAL_JOIN.getCode());
+            }
             this.metaData.checkConditionalJoin(this, jName.getFullyQualifiedName(), onCondition);
         }
     }
@@ -1877,7 +1882,7 @@ public class SelectStmt implements Statement {
         final Optional<Column> var = this.columnList.parallelStream().filter(t -> {
             try {
                 return t.isAliasSet() && t.getAlias().equals(aliasOrColumnName)
-                        || t.getColumnName().equals(aliasOrColumnName);
+                        || aliasOrColumnName.equals(t.getColumnName());
             } catch (final SQLException ex) {
                 throw new RuntimeException(ex);
             }

@@ -1,5 +1,6 @@
 package hmi.network.sql_lite;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -18,6 +19,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.junit.jupiter.api.Test;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.ValueSource;
 
@@ -90,6 +92,15 @@ class MibConnectionJsonRpcTest {
             refused = assertThrows(SQLJsonRequestException.class, () -> st.execute("update [demo\\_conf\\_set] set Speed = 1 where Id = 1"));
             assertEquals(JsonRpcDeviceServer.INVALID_PARAMS, refused.getErrorCode());
             assertTrue(assertThrows(SQLException.class, () -> st.executeQuery("select * from [demo\\_conf\\_reset]")).getMessage().startsWith("Server error"));
+        }
+    }
+
+    @Test
+    void anArrayOfStringsWithAQuoteIsReadBack() throws Exception {
+        try (JsonRpcDeviceServer server = new JsonRpcDeviceServer("admin", "secret", false)) {
+            MibConnection c = connect(server, "http", false, "secret", new HashMap<>());
+            CallStmt call = c.getSQLProcessor().computeSingle2("call [demo\\_conf\\_reset](" + SQLUtils.convertToSQLparseableValue(new Object[] {"a\"b", "c"}) + ")", CallStmt.class);
+            assertArrayEquals(new Object[] {"a\"b", "c"}, (Object[]) call.getArguments().get(0));
         }
     }
 }

@@ -19,6 +19,7 @@ import java.sql.SQLException;
 import java.sql.SQLInvalidAuthorizationSpecException;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Properties;
 
 import org.junit.jupiter.api.Test;
 
@@ -116,6 +117,28 @@ class MibConnectionMopsTest {
             server.expireSessions();
             assertEquals("stub-device lab;", rows(relogin.executeQuery(SYSTEM)));
             assertEquals("28000", assertThrows(SQLInvalidAuthorizationSpecException.class, () -> once.executeQuery(SYSTEM)).getSQLState());
+        }
+    }
+
+    @Test
+    void aStringWithAQuoteIsWritten() throws Exception {
+        try (DeviceHttpServer server = new DeviceHttpServer("admin", "secret")) {
+            MibStatement s = connect(server, "secret", new HashMap<>()).createStatement();
+            assertEquals(1, s.execute("update STUB_TABLE_MIB.stubEntry set stubName = 'a\"b' where stubIndex = 1"));
+            assertEquals("1 a\"b 10 1;2 second 20 1;", rows(s.executeQuery(ROWS)));
+        }
+    }
+
+    @Test
+    void oneRequestTakesTheIndexFromItsComparison() throws Exception {
+        try (DeviceHttpServer server = new DeviceHttpServer("admin", "secret", true)) {
+            SyncCallback<MibConnection> connected = connect(server, "secret");
+            connected.run();
+            MibStatement s = connected.getResult().createStatement();
+            Properties oneRequest = new Properties();
+            oneRequest.put("PROP_SINGLE_REQUEST", Boolean.TRUE);
+            assertEquals(1, dml(s, "update STUB_TABLE_MIB.stubEntry set stubValue = 12 where stubName = 'first' and stubIndex = 1", oneRequest));
+            assertEquals("1 first 12 1;2 second 20 1;", query(s, ROWS));
         }
     }
 }

@@ -1,6 +1,7 @@
 package hmi.network.sql_lite;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import hmi.dom.base.XmlJavaDocHelper;
 import hmi.network.base.asn1.Integer32;
@@ -15,11 +16,14 @@ import hmi.network.mib.table.MibTableEntry;
 
 import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
+import java.sql.SQLSyntaxErrorException;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.BitSet;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Properties;
 
 import org.junit.jupiter.api.Test;
 
@@ -109,8 +113,12 @@ class MibConnectionOcfTest {
 
     /** a change in the callback form: its first update count */
     static Integer dml(MibStatement s, String sql) throws Exception {
+        return dml(s, sql, new Properties());
+    }
+
+    static Integer dml(MibStatement s, String sql, Properties properties) throws Exception {
         SyncCallback<Integer> done = new SyncCallback<>();
-        s.execute(sql, new MibStatement.DmlCB() {
+        s.execute(sql, properties, new MibStatement.DmlCB() {
             @Override
             public void onOk(Integer... updateCount) {
                 done.onSuccess(updateCount[0]);
@@ -167,5 +175,33 @@ class MibConnectionOcfTest {
         connected.run();
         assertEquals(1, dml(connected.getResult().createStatement(), "update vlanEntry set vlanName = 'x' where vlanId = 40"));
         assertEquals("x;", query(connected.getResult().createStatement(), "select vlanName from vlanEntry where vlanId = 40"));
+    }
+
+    static MibConnection connect() throws Exception {
+        Mib mib = loadMib();
+        return MibConnection.getConnection("jdbc:ocf:", new AuthenticationScheme(null, null), info(mib, tables(mib)));
+    }
+
+    @Test
+    void aJoinOfATableFunctionIsASyntaxError() throws Exception {
+        SQLSyntaxErrorException e = assertThrows(SQLSyntaxErrorException.class, () -> connect().createStatement().executeQuery(
+                "select p.portName from portEntry p join json_each('{\"a\":1}') j on j.value = p.portIndex"));
+        assertEquals(VendorCodeError.Error.INVALID_CONDITIONAL_JOIN.getCode(), e.getErrorCode());
+    }
+
+    @Test
+    void aColumnIsFoundPastAnExpression() throws Exception {
+        SelectStmt select = connect().getSQLProcessor().computeSingle2("select portSpeed + portIndex as s, portName from portEntry", SelectStmt.class);
+        assertEquals("portName", select.getVariableName("portName"));
+    }
+
+    @Test
+    void aBitSetIsWrittenAsTheBytesItNeeds() throws Exception {
+        MibStatement st = connect().createStatement();
+        BitSet bits = new BitSet();
+        bits.set(1);
+        bits.set(7); // 0x41
+        assertEquals(1, st.execute("insert into portEntry " + SQLUtils.toInsertString(Arrays.asList(new Pair("portIndex", 5), new Pair("portName", bits)))));
+        assertEquals("A;", rows(st.executeQuery("select portName from portEntry where portIndex = 5")));
     }
 }
