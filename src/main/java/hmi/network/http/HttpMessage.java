@@ -207,7 +207,7 @@ public class HttpMessage {
         if (message.isRequestMsg()) {
             this.requestURI = message.getRequestURI();
             this.method = message.getMethod();
-            this.requestMap = message.requestMap;
+            this.requestMap.putAll(message.requestMap);
         } else {
             this.requestURI = message.requestURI;
             this.method = message.method;
@@ -338,6 +338,7 @@ public class HttpMessage {
 
     public byte[] getCompleteMsg() {
         this.requestMap.remove("content-length");
+        this.requestMap.remove(PARAM_TRANSFERENCODING); // the body is sent whole, with its content-length
 
         byte[] c = isContentEmpty() ? new byte[0] : this.content;
 
@@ -407,6 +408,8 @@ public class HttpMessage {
                 throw new IOException("Cannot get the value of the content length parameter");
             }
             this.content = readBytes(in, contentLength);
+        } else if (isRequestMsg()) { // a request without content-length or chunks has no body
+            this.content = new byte[0];
         } else { // Default: read until input stream closes
             final ByteArrayOutputStream baos = new ByteArrayOutputStream();
             int read;

@@ -301,8 +301,8 @@ public class Syntax {
                     declaredNamespace = this.owner.getNamespace();
                 }
             }
-            // Base and application type names are matched by name alone, with no namespace check,
-            // and always return true. For any other name, a match needs the same name and, when
+            // Base and application type names are matched by name alone, with no namespace check
+            // (below). For any other name, a match needs the same name and, when
             // the owner yields a namespace, the same namespace. If neither holds, the search
             // continues up the derived syntax chain.
             if (((declaredNamespace == null)
@@ -314,7 +314,7 @@ public class Syntax {
             Syntax syntax = this.getSyntax();
             return syntax != null && syntax.hasName(name);
         }
-        return true;
+        return name.getName().equals(this.getName()) || (this.getSyntax() != null && this.getSyntax().hasName(name));
     }
 
     void setOwner(Attribute owner) {

@@ -17,6 +17,7 @@ import java.util.List;
 import java.util.ListIterator;
 import java.util.Random;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.locks.ReentrantLock;
@@ -38,6 +39,7 @@ public class MopsServerAuthenticator implements Authenticator
   private static final SecureRandom SESSION_KEY_RANDOM = new SecureRandom();
 
   private ScheduledFuture<?> cleanupTimerThread;
+  private final ScheduledExecutorService cleanupExecutor = Executors.newScheduledThreadPool(1);
 
   enum Scheme
   {
@@ -125,7 +127,7 @@ public class MopsServerAuthenticator implements Authenticator
 
   public MopsServerAuthenticator(int cleanupTimer)
   {
-    cleanupTimerThread = Executors.newScheduledThreadPool(1)
+    cleanupTimerThread = cleanupExecutor
         .scheduleAtFixedRate(new Runnable()
         {
           @Override
@@ -395,7 +397,7 @@ public class MopsServerAuthenticator implements Authenticator
     if (authorizationInfo != null)
     {
       int startIndex = authorizationInfo.indexOf("Mops") + "Mops".length() + 1;
-      String sessionKey = authorizationInfo.substring(startIndex);
+      String sessionKey = authorizationInfo.substring(Math.min(startIndex, authorizationInfo.length()));
       LOGGER.finer("Received session-key: " + sessionKey);
       lock("getSessionKey");
       try
@@ -508,7 +510,7 @@ public class MopsServerAuthenticator implements Authenticator
       
       return checkBasicAuthAccess(user,pw);
     }
-    catch (IllegalArgumentException e)
+    catch (IllegalArgumentException | IndexOutOfBoundsException e)
     {
       return false;
     }
@@ -520,6 +522,7 @@ public class MopsServerAuthenticator implements Authenticator
   public void stop()
   {
     cleanupTimerThread.cancel(true);
+    cleanupExecutor.shutdownNow();
   }
 
 }

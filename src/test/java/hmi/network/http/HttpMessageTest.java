@@ -3,9 +3,11 @@ package hmi.network.http;
 import static org.junit.jupiter.api.Assertions.*;
 
 import hmi.network.http.HttpMessage.StatusCode;
+import hmi.network.http.tunnel.HttpTunnelMessage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -38,6 +40,9 @@ class HttpMessageTest {
 
         HttpMessage get = parse(HttpMessage.buildRequestMessage(HttpMessage.Method.GET, "/x").getCompleteMsg());
         assertEquals(HttpMessage.Method.GET, get.getMethod());
+        HttpMessage spec = HttpMessage.buildRequestMessage(HttpMessage.Method.GET, "/json_spec");
+        new HttpTunnelMessage(spec).setRequestProperty(HttpMessage.PARAM_AUTHORIZATION, "Mops key");
+        assertTrue(spec.getHeaderMap().isEmpty());
 
         HttpMessage ok = new HttpMessage(StatusCode.ST_SUCCESS_OK, "hello hello hello".getBytes());
         ok.setRequestProperty(HttpMessage.PARAM_CONTENT_ENCODING, "gzip");
@@ -70,7 +75,13 @@ class HttpMessageTest {
         raw.write(("\r\n" + Integer.toHexString(body.length - 10) + "\r\n").getBytes());
         raw.write(body, 10, body.length - 10);
         raw.write("\r\n0\r\n\r\n".getBytes());
-        assertEquals("0123456789abcdef", new String(parse(raw.toByteArray()).getContentData()));
+        HttpMessage chunked = parse(raw.toByteArray());
+        assertEquals("0123456789abcdef", new String(chunked.getContentData()));
+        assertEquals("0123456789abcdef", new String(parse(chunked.getCompleteMsg()).getContentData()));
+
+        InputStream kept = new ByteArrayInputStream("DELETE /a HTTP/1.1\r\nhost: x\r\n\r\nHEAD /b HTTP/1.1\r\n\r\n".getBytes());
+        assertEquals(0, new HttpMessage(kept).getContent().length);
+        assertEquals("/b", new HttpMessage(kept).getRequestURI());
 
         assertEquals(StatusCode.CT_UNSUPPORTED_MEDIA_TYPE, parse("HTTP/1.1 415 Unsupported\r\ncontent-length: 0\r\n\r\n").getStatusCode());
         HttpMessage old = parse("HTTP/1.0 404\r\n\r\nnot here");

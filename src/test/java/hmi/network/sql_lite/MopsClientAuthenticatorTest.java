@@ -1,6 +1,7 @@
 package hmi.network.sql_lite;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import hmi.network.base.callback.SyncCallback;
@@ -11,11 +12,15 @@ import hmi.network.mib.table.LoginException;
 import hmi.network.mib.table.TransferException;
 
 import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
+import org.junit.jupiter.api.Test;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.NullSource;
 import org.junit.jupiter.params.provider.ValueSource;
@@ -87,6 +92,28 @@ class MopsClientAuthenticatorTest
             SyncCallback<Object> changed = new SyncCallback<>();
             forced.pwChange("new", changed);
             changed.run();
+        }
+    }
+
+    @Test
+    void refusesAuthorizationWithoutKeyOrPassword() throws Exception
+    {
+        try (DeviceHttpServer server = new DeviceHttpServer("admin", "secret")) {
+            assertEquals(401, dataStatus(connect(server), "Mops"));
+            assertEquals(401, dataStatus(connect(server), "Basic " + Base64.getEncoder().encodeToString("admin".getBytes(StandardCharsets.UTF_8))));
+        }
+    }
+
+    @Test
+    void stoppedDeviceLeavesNoThread() throws Exception
+    {
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
+        new DeviceHttpServer("admin", "secret").close();
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (!before.contains(thread) && !thread.isDaemon()) {
+                thread.join(5000);
+                assertFalse(thread.isAlive(), thread.getName());
+            }
         }
     }
 }

@@ -62,9 +62,9 @@ abstract class UnsignedNumber32 extends ASN1Number
 	{
 		try
 		{
-			// NumberFormatException is a subclass of IllegalArgumentException, so both unparsable
-			// and out-of-range text give false.
-			JSONUnsignedInteger32.decode(value);
+			// Decimal, as the parsers read it. NumberFormatException is a subclass of
+			// IllegalArgumentException, so both unparsable and out-of-range text give false.
+			JSONUnsignedInteger32.valueOf(Long.parseLong(value));
 			return true;
 		}
 		catch (IllegalArgumentException e) {}

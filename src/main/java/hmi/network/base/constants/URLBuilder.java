@@ -1,5 +1,8 @@
 package hmi.network.base.constants;
 
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+
 /**
  * Builds the relative or absolute URL of the device's upload or download page, with the file type
  * and optional format, location and profile as query parameters. Example: UPLOAD, CONFIG and
@@ -101,11 +104,11 @@ public class URLBuilder implements URLBuilderInterface{
 		}
 
         // An empty profile name counts as unset, so no empty "profile=" parameter is written. A
-        // non-empty name is appended exactly as given.
+        // non-empty name is appended URL-encoded.
         if (profileName != null && profileName.isEmpty() == false) {
             builder.append(SEPERATOR);
 			builder.append("profile=");
-			builder.append(profileName);
+			builder.append(URLEncoder.encode(profileName, StandardCharsets.UTF_8));
 		}
 
 		return builder.toString();

@@ -64,12 +64,15 @@ public class MacAddress implements Comparable {
 	}
 	
 	public static MacAddress create( String source ) throws IllegalArgumentException {
-		// A token longer than two characters or starting with "-" is rejected. After six tokens,
-		// any leftover token is also rejected.
+		// Fewer than six tokens, a token longer than two characters or starting with "-" is
+		// rejected. After six tokens, any leftover token is also rejected.
 		StringTokenizer	st = new StringTokenizer( source, ":" );
 		byte			data[] = new byte[ 6 ];
 		
 		for ( int i = 0; i < 6; i++ ) {
+			if ( !st.hasMoreTokens() ) {
+				throw new IllegalArgumentException();
+			}
 			String			v = st.nextToken();
 			
 			if ( v.length() > 2 ) {
