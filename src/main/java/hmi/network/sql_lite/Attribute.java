@@ -28,8 +28,8 @@ class Attribute {
     }
 
     /**
-     * Alias-only attribute: name stays null, so methods that go through name throw
-     * NullPointerException on it.
+     * Alias-only attribute: name stays null, so methods that go through name (other than equals
+     * and hashCode) throw NullPointerException on it.
      */
     Attribute(String alias) throws SQLException {
         this.name = null;
@@ -78,7 +78,7 @@ class Attribute {
     public boolean equals(Object obj) {
         if (obj instanceof Attribute) {
             Attribute compare = (Attribute) obj;
-            boolean nameEqual = this.name.equals(compare.name);
+            boolean nameEqual = Objects.equals(this.name, compare.name);
             // Namespace is compared only when this side has one set, so equality can hold one way
             // and not the other.
             boolean namesapceEqual = (isNamespaceSet() && this.namespace.equals(compare.namespace)) || !isNamespaceSet();
@@ -90,14 +90,13 @@ class Attribute {
     }
 
     /**
-     * Alias is left out of the hash, which stays consistent with equals because equal attributes
-     * always have equal names and namespaces.
+     * Alias and namespace are left out of the hash, which stays consistent with equals because
+     * equal attributes always have equal names (their namespaces may differ, see equals).
      */
     @Override
     public int hashCode() {
         int hash = 5;
         hash = 79 * hash + Objects.hashCode(this.name);
-        hash = 79 * hash + Objects.hashCode(this.namespace);
         return hash;
     }
 

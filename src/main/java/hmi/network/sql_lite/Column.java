@@ -374,14 +374,17 @@ final class Column {
             // expression.
             String sep = ((SimpleNode) stringAgg.jjtGetChild(1)).jjtGetValue().toString();
             // The separator goes between values only, so the values "a", "b", "c" with "," give
-            // "a,b,c"; no rows give the empty string.
+            // "a,b,c"; no rows (or only NULL values) give the empty string.
             for (NavigableResultSet.Entry internalEntry : tempResultSet.getEntryList(select.getWhere(), outerEntry)) {
+                Object value = internalEntry.getObject(varName[1]);
+                // NULL values are skipped, as string_agg does in SQL.
+                if (value == null) {
+                    continue;
+                }
                 if (!first) {
                     result = ((String) result).concat(sep);
                 }
-                Object value = internalEntry.getObject(varName[1]);
-                // Only strings and numbers can be aggregated; a null value reaches getClass() here
-                // and throws NullPointerException instead of SQLFeatureNotSupportedException.
+                // Only strings and numbers can be aggregated.
                 if (!(value instanceof String) && !(value instanceof Number)) {
                     throw new SQLFeatureNotSupportedException("Value type: " + value.getClass().getName());
                 }
@@ -400,7 +403,7 @@ final class Column {
             // caller's temporary set is changed.
             if (!select.isStarRequest()) {
                 final String name = select.columnList.get(0).variableList.get(0).name;
-                final List<NavigableResultSet.Entry> le = tempResultSet.getEntryList(name + " <> NULL)");
+                final List<NavigableResultSet.Entry> le = tempResultSet.getEntryList(name + " <> NULL");
                 tempResultSet.data.clear();
                 tempResultSet.data.addAll(le);
             }
@@ -553,10 +556,9 @@ final class Column {
         } else if (childNode instanceof SQLin_function) {
             result = evaluateInFunction((SQLin_function) childNode);
         } else if (childNode instanceof SQLcoalesce_function) {
-            // The loop runs once per child but always evaluates child 0, so every iteration
-            // compares the first argument's type with itself.
+            // Every argument must have the type of the first.
             for (int i = 0; i < childNode.jjtGetNumChildren(); i++) {
-                final TypeResult currentResult = evaluateBooleanPrimary(metaData, (SQLboolean_primary) childNode.jjtGetChild(0));
+                final TypeResult currentResult = evaluateBooleanPrimary(metaData, (SQLboolean_primary) childNode.jjtGetChild(i));
                 if (result == null) {
                     result = currentResult;
                 } else if (!(result.equals(currentResult))) {

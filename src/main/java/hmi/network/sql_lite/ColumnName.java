@@ -11,14 +11,13 @@ class ColumnName {
     private String tableName;
 
     /**
-     * Only the first dot splits the text, so "a.b.c" gives "a" and "b.c".
+     * Only the first dot splits the text, so "a.b.c" gives table "a" and column "b.c".
      */
     static ColumnName parse(String aliasOrColumnName) {
         if (aliasOrColumnName.contains(".")) {
             int sepIndex = aliasOrColumnName.indexOf(".");
-            // The part before the dot goes into the column slot and the part after into the table
-            // slot.
-            return new ColumnName(aliasOrColumnName.substring(0, sepIndex), aliasOrColumnName.substring(sepIndex + 1));
+            // The part before the dot is the table and the part after it the column.
+            return new ColumnName(aliasOrColumnName.substring(sepIndex + 1), aliasOrColumnName.substring(0, sepIndex));
         } else {
             return new ColumnName(aliasOrColumnName, null);
 
@@ -74,8 +73,8 @@ class ColumnName {
     }
 
     /**
-     * Compares the joined names, so column "a.b" with no table equals column "b" in table "a", yet
-     * their hashes differ.
+     * Compares the joined names, so column "a.b" with no table equals column "b" in table "a"; the
+     * hash is taken from the joined name too.
      */
     @Override
     public boolean equals(Object obj) {
@@ -89,8 +88,7 @@ class ColumnName {
     @Override
     public int hashCode() {
         int hash = 3;
-        hash = 79 * hash + Objects.hashCode(this.name);
-        hash = 79 * hash + Objects.hashCode(this.tableName);
+        hash = 79 * hash + Objects.hashCode(getName());
         return hash;
     }
 

@@ -111,11 +111,7 @@ public class Expression {
 			else if(result != null) {
 				throw new SQLFeatureNotSupportedException(result.getClass().getName());
 			}
-			else {
-				// A null column resets the count to 0 even if earlier columns produced rows. A
-				// later non-null column can raise it again.
-				rowCount = 0;
-			}
+			// A null column adds no rows; the count stays the maximum of the other columns.
 
 		}
 
@@ -595,9 +591,9 @@ public class Expression {
 				if(ret.toString().isEmpty() == false) {
 					ret.append(" ");
 				}
-				// Integer.toHexString sign-extends negative bytes, so a byte 0xF0 comes out as
-				// "fffffff0", not "f0". Only values 0..15 get the leading zero.
-				String s = Integer.toHexString(((byte[])value)[i]);
+				// The byte is taken unsigned, so 0xF0 comes out as "f0"; values 0..15 get a
+				// leading zero.
+				String s = Integer.toHexString(((byte[])value)[i] & 0xff);
 				if(s.length() == 1) {
 					ret.append("0");
 				}

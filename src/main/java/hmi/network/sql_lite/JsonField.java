@@ -89,9 +89,8 @@ class JsonField {
                 if (result instanceof JsonString) {
                     _result = ((JsonString) result).getString();
                 } else if (result instanceof JsonNumber) {
-                    // Numbers become integer text, e.g. 12 -> "12". bigIntegerValue drops any
-                    // fraction, so 12.7 -> "12".
-                    _result = ((JsonNumber) result).bigIntegerValue().toString();
+                    // Numbers become their plain decimal text, e.g. 12 -> "12", 12.7 -> "12.7".
+                    _result = ((JsonNumber) result).bigDecimalValue().toPlainString();
                 } else if (result instanceof JsonObject) {
                     _result = ((JsonObject) result).toString();
                 } else {
@@ -120,7 +119,7 @@ class JsonField {
                 break;
             case TextByPath:
                 if (result instanceof JsonNumber) {
-                    _result = ((JsonNumber) result).bigIntegerValue().toString();
+                    _result = ((JsonNumber) result).bigDecimalValue().toPlainString();
                 } else {
                     throw new SQLFeatureNotSupportedException(result.getClass().getName());
 

@@ -34,8 +34,8 @@ class JsonIdentifier {
     }
 
     /**
-     * Path-only identifier: getName() returns null and getColName() throws
-     * IllegalArgumentException.
+     * Path-only identifier: getName() returns null, getColName() throws
+     * IllegalArgumentException and toString() shows the path only.
      */
     JsonIdentifier(SQLjsonPath jsonPath) throws SQLException {
         this.path = new JsonPath(jsonPath);
@@ -61,7 +61,7 @@ class JsonIdentifier {
 
     @Override
     public String toString() {
-        StringBuilder sb = new StringBuilder(getName());
+        StringBuilder sb = new StringBuilder(getName() == null ? "" : getName());
         if (path != null) {
             sb.append("->").append(path);
         }

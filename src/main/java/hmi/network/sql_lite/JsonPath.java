@@ -60,7 +60,7 @@ class JsonPath {
 
     /**
      * Flattens array values. With an empty path the elements are returned as they are; otherwise
-     * each field's get is applied to every element.
+     * the path's fields are applied one after another to every element.
      */
     List getChilds(Object value) throws SQLException {
         List returnList = new ArrayList<>();
@@ -73,18 +73,19 @@ class JsonPath {
                     }
                 }
             } else {
-                // Every path field is applied on its own to the original elements, not one after
-                // another, so an n-step path yields n result sets joined end to end.
-                for (JsonField field : path) {
-                    for (Object o : (ArrayList) value) {
-                        JsonArray v = (JsonArray) o;
-                        // Null entries in the list are not skipped here, unlike the empty-path
-                        // branch above, so they throw NullPointerException.
+                // The path fields are chained on each element, as in the JsonArray branch below;
+                // null entries in the list are skipped, as in the empty-path branch above.
+                for (Object o : (ArrayList) value) {
+                    JsonArray v = (JsonArray) o;
+                    if (v != null) {
                         for (JsonValue _o : v) {
-                            returnList.add(field.get(_o));
+                            Object r = _o;
+                            for (JsonField field : path) {
+                                r = field.get((JsonValue) r);
+                            }
+                            returnList.add(r);
                         }
                     }
-
                 }
             }
         } else if (value instanceof JsonArray) {

@@ -8,22 +8,32 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import hmi.dom.base.XmlJavaDocHelper;
+import hmi.network.base.asn1.Integer32;
+import hmi.network.base.asn1.OctetString;
 import hmi.network.base.callback.AsyncCallback;
 import hmi.network.base.utils.AuthenticationScheme;
 import hmi.network.http.tunnel.HttpTunnelMessage;
 import hmi.network.mib.Mib;
+import hmi.network.mib.MibUtils;
+import hmi.network.mib.ObjectName;
 import hmi.network.mib.table.ClientChannel;
 import hmi.network.mib.table.MibMessage;
+import hmi.network.mib.table.MibTable;
+import hmi.network.mib.table.MibTableEntry;
 import hmi.network.mib.table.Request;
 import hmi.network.mib.table.RequestCallback;
 import hmi.network.mib.table.RequestException;
 import hmi.network.mib.table.RequestTimeoutException;
 import hmi.network.mib.table.TransferException;
 
+import java.io.ByteArrayInputStream;
+import java.nio.charset.StandardCharsets;
 import java.sql.SQLDataException;
 import java.sql.SQLException;
 import java.sql.SQLFeatureNotSupportedException;
 import java.sql.SQLTimeoutException;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -164,5 +174,35 @@ class SQLEngineTest {
         PreparedMibStatement prepared = st.connection.prepareStatement("select portName from portEntry where portIndex = ?");
         assertEquals("07009", assertThrows(SQLException.class, () -> prepared.setInt(2, 1)).getSQLState());
         assertThrows(SQLFeatureNotSupportedException.class, () -> MibConnection.getConnection("jdbc:nothing:", new AuthenticationScheme(null, null), new HashMap<>()));
+    }
+
+    @Test
+    void nullValuesNumbersAndNestedJsonArrays() throws SQLException {
+        assertEquals("1 Null;", query("select 1 as a, null as b"));
+        assertEquals("1.5 2.25;", query("select '{\"a\":1.5}'::json->>'a' as v, '{\"a\":{\"b\":2.25}}'::json#>>'{a,b}' as w"));
+        assertEquals("1;2;", query("select json_array_elements(json_array_elements('[[{\"a\":{\"b\":1}}],[{\"a\":{\"b\":2}}]]'::json))->'a'->>'b' as v"));
+        assertEquals("1;", query("select json_array_elements(json_array_elements('[{\"x\":[{\"a\":1}]},{\"y\":2}]'::json)->'x')->>'a' as v"));
+        assertEquals("x,z;", query("select string_agg(b, ',') as s from json_to_recordset('[{\"a\":1,\"b\":\"x\"},{\"a\":2},{\"a\":3,\"b\":\"z\"}]') as r(a int, b text)"));
+    }
+
+    @Test
+    void qualifiedColumnOfSelectAndBytesAsText() throws Exception {
+        SelectStmt select = st.connection.getSQLProcessor().computeSingle2("select portEntry.portName from portEntry", SelectStmt.class);
+        assertEquals("portName", SQLUtils.partOfTable(st.connection, select, "portEntry", new Pair("portEntry.portName", "x")).getName());
+
+        String raw = "<Mibs><MIB name=\"TEST-RAW-MIB\"><ObjectIdentifier name=\"testRaw\" parent=\"experimental\" oid=\"1.3.6.1.3.98\"/>"
+                + "<ObjectType name=\"rawTable\" parent=\"testRaw\" oid=\"1.3.6.1.3.98.1\" access=\"not-accessible\"/>"
+                + "<ObjectType name=\"rawEntry\" parent=\"rawTable\" oid=\"1.3.6.1.3.98.1.1\" access=\"not-accessible\"><Index name=\"rawIndex\"/></ObjectType>"
+                + "<ObjectType name=\"rawIndex\" parent=\"rawEntry\" oid=\"1.3.6.1.3.98.1.1.1\" access=\"not-accessible\"><Syntax type=\"Integer32\"/></ObjectType>"
+                + "<ObjectType name=\"rawData\" parent=\"rawEntry\" oid=\"1.3.6.1.3.98.1.1.2\" access=\"read-only\"><Syntax type=\"OCTET STRING\"/></ObjectType>"
+                + "</MIB></Mibs>";
+        Mib mib = new Mib();
+        MibUtils.load(mib, name -> new ByteArrayInputStream(raw.getBytes(StandardCharsets.UTF_8)), "TEST-RAW-MIB");
+        MibTable table = new MibTable(mib, new ObjectName("rawEntry", "TEST-RAW-MIB"));
+        MibTableEntry entry = table.createTableEntry(Integer32.valueOf(1));
+        entry.setValue("rawData", new OctetString(new byte[] {0x0a, (byte) 0xf0}));
+        table.addEntry(entry);
+        MibStatement raws = new MibConnection(new SQLTableDataProvider(new XmlJavaDocHelper(), new ArrayList<>(Arrays.asList(table))), mib, null).createStatement();
+        assertEquals("0a f0;", rows(raws.executeQuery("select to_string(rawData) as s from rawEntry")));
     }
 }
