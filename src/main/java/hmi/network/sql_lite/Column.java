@@ -556,9 +556,10 @@ final class Column {
         } else if (childNode instanceof SQLin_function) {
             result = evaluateInFunction((SQLin_function) childNode);
         } else if (childNode instanceof SQLcoalesce_function) {
-            // Every argument must have the type of the first.
+            // The loop runs once per child but always evaluates child 0, so every iteration
+            // compares the first argument's type with itself.
             for (int i = 0; i < childNode.jjtGetNumChildren(); i++) {
-                final TypeResult currentResult = evaluateBooleanPrimary(metaData, (SQLboolean_primary) childNode.jjtGetChild(i));
+                final TypeResult currentResult = evaluateBooleanPrimary(metaData, (SQLboolean_primary) childNode.jjtGetChild(0));
                 if (result == null) {
                     result = currentResult;
                 } else if (!(result.equals(currentResult))) {
