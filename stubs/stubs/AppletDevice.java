@@ -1,7 +1,8 @@
 // Stand-in for a device's web interface that serves an applet: an HTTP and an HTTPS server on 127.0.0.1 (free
 // ports) with the same files: /index.html (an applet tag with parameters, a script that writes one more parameter,
-// the device's title and login name), /unsigned.html, /mgmt.html, the jars applet.jar and IndHiVisionSource.jar
-// (DemoApplet, signed at start by a self-signed key "CN=Demo Device, O=Northwind"), unsigned.jar, deviceInfo.xml
+// the device's title and login name), /unsigned.html, /mgmt.html, /withlib.html, the jars applet.jar and
+// IndHiVisionSource.jar (DemoApplet, signed at start by a self-signed key "CN=Demo Device, O=Northwind"), unsigned.jar,
+// withlib.jar (no classes, its manifest's Class-Path names lib/extra.jar, a copy of unsigned.jar), deviceInfo.xml
 // and /lib/config.js. The same key, made with keytool at start, is the HTTPS certificate (for IP 127.0.0.1).
 package stubs;
 
@@ -83,6 +84,13 @@ public class AppletDevice implements AutoCloseable
         files.put("/index.html", page("applet.jar"));
         files.put("/unsigned.html", page("unsigned.jar"));
         files.put("/mgmt.html", page("IndHiVisionSource.jar"));
+        Manifest withLib = manifest();
+        withLib.getMainAttributes().putValue("Class-Path", "lib/extra.jar");
+        ByteArrayOutputStream libJar = new ByteArrayOutputStream();
+        new JarOutputStream(libJar, withLib).close();
+        files.put("/withlib.jar", libJar.toByteArray());
+        files.put("/withlib.html", page("withlib.jar"));
+        files.put("/lib/extra.jar", files.get("/unsigned.jar"));
         files.put("/deviceInfo.xml", ("<?xml version=\"1.0\"?>\n<deviceInfo><company>Northwind</company>"
                 + "<family id=\"RSP\">Rail Switch Power</family><name>44 65 6D 6F 2D 52 53 50</name></deviceInfo>\n")
                 .getBytes(StandardCharsets.UTF_8));

@@ -357,13 +357,13 @@ public class AppletInspector {
         ZipInputStream zipStream = new ZipInputStream(in);
 
         ZipEntry metaInfFolderEntry = zipStream.getNextEntry();
-        //Find META-INF directory
-        while (metaInfFolderEntry != null && !metaInfFolderEntry.getName().equalsIgnoreCase(META_INF_DIR)) {
+        //Find META-INF directory, or the manifest itself in a jar without a directory entry
+        while (metaInfFolderEntry != null && !metaInfFolderEntry.getName().equalsIgnoreCase(META_INF_DIR) && !"META-INF/MANIFEST.MF".equalsIgnoreCase(metaInfFolderEntry.getName())) {
             metaInfFolderEntry = zipStream.getNextEntry();
         }
 
-        ZipEntry manifestEntry = zipStream.getNextEntry();
-        if (!"META-INF/MANIFEST.MF".equalsIgnoreCase(manifestEntry.getName())) {
+        ZipEntry manifestEntry = metaInfFolderEntry == null || !metaInfFolderEntry.isDirectory() ? metaInfFolderEntry : zipStream.getNextEntry();
+        if (manifestEntry == null || !"META-INF/MANIFEST.MF".equalsIgnoreCase(manifestEntry.getName())) {
             throw new RuntimeException("No META-INF/MANIFEST.MF found");
         }
 
@@ -373,9 +373,9 @@ public class AppletInspector {
             baos.write(c);
         }
 
-        String manifestContent = new String(baos.toByteArray());
+        String manifestContent = new String(baos.toByteArray()).replaceAll("(\r\n|\r|\n) ", "");
         int indexOfClasspath = manifestContent.indexOf(CLASS_PATH);
-        return indexOfClasspath == -1 ? null : manifestContent.substring((indexOfClasspath + CLASS_PATH.length()));
+        return indexOfClasspath == -1 ? null : manifestContent.substring((indexOfClasspath + CLASS_PATH.length())).split("[\r\n]")[0];
     }
 
     public void readBatSystemName() throws IOException {
@@ -390,7 +390,7 @@ public class AppletInspector {
             String html = new String(bos.toByteArray());
             final int start = html.indexOf("<title>");
             final int end = html.indexOf("</title>");
-            deviceName = html.substring(start + 7, end - 8);
+            deviceName = html.substring(start + 7, end);
         }
     }
 

@@ -19,16 +19,26 @@ import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLConnection;
 import java.net.UnknownHostException;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.security.NoSuchAlgorithmException;
+import java.security.cert.CertPath;
+import java.security.cert.CertPathValidator;
 import java.security.cert.Certificate;
 import java.security.cert.CertificateEncodingException;
+import java.security.cert.PKIXParameters;
+import java.security.cert.TrustAnchor;
 import java.security.cert.X509Certificate;
 import java.text.DateFormat;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.logging.Logger;
 import java.util.stream.Stream;
 
+import javax.net.ssl.TrustManagerFactory;
+import javax.net.ssl.X509TrustManager;
 import javax.swing.JApplet;
 import javax.swing.JOptionPane;
 
@@ -85,7 +95,7 @@ public class AppletManager {
 	private void checkSignature(Class<JApplet> appletClass){
 		Certificate[] appletCerts = appletClass.getProtectionDomain().getCodeSource().getCertificates();
 		if(appletCerts != null){
-			acceptCert((X509Certificate)appletCerts[0]);
+			acceptCert((X509Certificate)appletCerts[0], appletClass.getProtectionDomain().getCodeSource().getCodeSigners()[0].getSignerCertPath());
 		}else{
 			throw new UnauthorizedAppletException("No signature found in applet");
 		}
@@ -94,8 +104,9 @@ public class AppletManager {
 	/**
 	 * Accepts the certificate if its fingerprint is already known, otherwise asks the user.
 	 * @param cert the signer certificate
+	 * @param certPath the signer's certificate chain
 	 */
-	private void acceptCert(X509Certificate cert){
+	private void acceptCert(X509Certificate cert, CertPath certPath){
 		String sha256 = "";
 		try {
 			sha256 = Utils.getFingerprint("SHA-256", cert);
@@ -113,7 +124,7 @@ public class AppletManager {
 	            options.add(LocalizationUtils.getString("FINGERPRINT_ACCEPT_PERM"));
 	            options.add(LocalizationUtils.getString("button.cancel"));
 	            String signer = Utils.getSigner(cert);
-	            boolean isTrustedVendor = Stream.of((String[]) AbstractCompanyDefaults.getOEMObject("DEVICE_BROWSER_APPLET_CERT_SUBJECTS")).anyMatch(certSubject -> signer.contains(certSubject));
+	            boolean isTrustedVendor = isTrustedChain(certPath) && Stream.of((String[]) AbstractCompanyDefaults.getOEMObject("DEVICE_BROWSER_APPLET_CERT_SUBJECTS")).anyMatch(certSubject -> signer.contains(certSubject));
 	            AcceptCertPanel acc = new AcceptCertPanel(LocalizationUtils.getString("CERT_APPLET_FROM") + " " + signer, hmi.browserLauncher.utils.Utils.toCertInfo(cert), sha256, false, isTrustedVendor);
 	            String title = LocalizationUtils.getString("CERT_APPLET_CONFIRM");
 
@@ -134,6 +145,27 @@ public class AppletManager {
 				}
 				break;
 			}
+	}
+
+	/**
+	 * @param certPath the signer's certificate chain
+	 * @return whether the chain leads to a certificate authority trusted by this JVM
+	 */
+	private static boolean isTrustedChain(CertPath certPath){
+		try {
+			TrustManagerFactory tmf = TrustManagerFactory.getInstance("PKIX");
+			tmf.init((KeyStore) null);
+			Set<TrustAnchor> anchors = new HashSet<>();
+			for (X509Certificate ca : ((X509TrustManager) tmf.getTrustManagers()[0]).getAcceptedIssuers()) {
+				anchors.add(new TrustAnchor(ca, null));
+			}
+			PKIXParameters params = new PKIXParameters(anchors);
+			params.setRevocationEnabled(false);
+			CertPathValidator.getInstance("PKIX").validate(certPath, params);
+			return true;
+		} catch (GeneralSecurityException ex) {
+			return false;
+		}
 	}
 
 	/**
@@ -243,7 +275,7 @@ public class AppletManager {
 			}catch(MalformedURLException mfe){
 				jar = new URL(this.inspector.getBaseURL().getProtocol(), this.inspector.getBaseURL().getHost(), this.inspector.getAppletStub().getCodeBase() + lib);
 			}
-			localFile = save(jar, saveDir, lib);
+			localFile = save(jar, saveDir, getFileName(lib));
 			urls[i+1] = localFile.toURL();
 		}
 		try {
@@ -276,7 +308,11 @@ public class AppletManager {
 		}else{
 			r.run();
 		}
+		if(creator.appletClass == null){
+			throw new ClassNotFoundException(inspector.getCode());
+		}
 		checkSignature(creator.appletClass);
+		checkPrefix(creator.appletClass);
 		if(useAppContext){
 			appletThreadGroup = cl.getThreadGroup();
 			Thread t = new Thread(appletThreadGroup, creator);

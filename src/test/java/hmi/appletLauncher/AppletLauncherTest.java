@@ -5,10 +5,12 @@ import static org.junit.jupiter.api.Assertions.*;
 import hmi.appletLauncher.belden.ProvizeAppletLauncher;
 import hmi.appletLauncher.exceptions.UnauthorizedAppletException;
 import hmi.appletLauncher.utils.KnownProperties;
+import hmi.appletLauncher.utils.Utils;
 import hmi.brandlabeling.base.AbstractCompanyDefaults;
 import hmi.brandlabeling.belden.BeldenDefaults;
 import hmi.brandlabeling.common.ImageResolver;
 import hmi.brandlabeling.hirschmann.HirschmannDefaults;
+import hmi.browserLauncher.ssl.TLSContext;
 
 import java.awt.Component;
 import java.awt.Container;
@@ -19,6 +21,8 @@ import java.io.StringReader;
 import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.security.Security;
+import java.util.Arrays;
 import java.time.Duration;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ExecutionException;
@@ -38,6 +42,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import stubs.AppletDevice;
+import stubs.DeviceHttpServer;
 
 class AppletLauncherTest
 {
@@ -187,9 +192,37 @@ class AppletLauncherTest
     }
 
     @Test
+    void refusesAnAppletOutsideThePackagePrefixes() throws Exception
+    {
+        knowSigner();
+        HirschmannDefaults defs = beldenDefaults();
+        defs.put("DEVICE_BROWSER_GLOBAL_JAR_CLASS_PACKAGE_PREFIX", new String[] { "hmi." });
+        AbstractCompanyDefaults.setCompanyDefault(defs);
+        try {
+            Throwable t = errorShown(launch(url("index.html")), "No valid prefix path found");
+            assertTrue(t instanceof UnauthorizedAppletException, t.toString());
+        } finally {
+            AbstractCompanyDefaults.setCompanyDefault(beldenDefaults());
+        }
+    }
+
+    @Test
+    void keepsTheClassPathJarsInTheJarFolder() throws Exception
+    {
+        // the applet class comes from the unsigned lib/extra.jar of withlib.jar's Class-Path
+        Throwable t = errorShown(launch(url("withlib.html")), "No signature found in applet");
+        assertTrue(t instanceof UnauthorizedAppletException, t.toString());
+        assertTrue(Arrays.stream(jarDir.toFile().list()).anyMatch(name -> name.startsWith("extra__")));
+    }
+
+    @Test
     void asksToAcceptAnUnknownSigner() throws Exception
     {
         CompletableFuture<Void> done = launch(url("index.html"));
+        // the self-signed signer names a vendor of the brand, but no trusted authority vouches for it
+        JButton acceptPermanently = find(await(JDialog.class, "Confirm the applet's signature"), JButton.class, "Accept permanently");
+        SwingUtilities.invokeAndWait(() -> { });
+        assertFalse(acceptPermanently.isEnabled());
         click("Confirm the applet's signature", "Cancel");
         Throwable t = errorShown(done, "Accepting signature was canceled by user");
         assertTrue(t instanceof UnauthorizedAppletException, t.toString());
@@ -210,6 +243,27 @@ class AppletLauncherTest
         // known now: the launcher gets through without the dialog
         launch(https).get(30, TimeUnit.SECONDS);
         await(JFrame.class, TITLE + " - OWL Demo");
+    }
+
+    @Test
+    void asksForTheDeviceCertificateAtTheMopsLogin() throws Exception
+    {
+        try (DeviceHttpServer server = new DeviceHttpServer("admin", "private12", true)) {
+            URL device = new URL("https://127.0.0.1:" + server.getPort() + "/");
+            CompletableFuture<String> session = new CompletableFuture<>();
+            SwingUtilities.invokeLater(() -> session.complete(Utils.buildMopsSessionInfo(device, "admin", "private12")));
+            click("Confirm the device's certificate", "Cancel");
+            assertNull(session.get(30, TimeUnit.SECONDS));
+        }
+    }
+
+    @Test
+    void keepsSha1AndOldTlsVersionsDisabled() throws Exception
+    {
+        TLSContext.getSSLContext();
+        assertTrue(Security.getProperty("jdk.certpath.disabledAlgorithms").contains("SHA1"));
+        assertTrue(Security.getProperty("jdk.jar.disabledAlgorithms").contains("SHA1"));
+        assertEquals("TLSv1.3,TLSv1.2", System.getProperty("jdk.tls.client.protocols"));
     }
 
     @Test
@@ -242,6 +296,6 @@ class AppletLauncherTest
         assertTrue(inspector.isOwl(false));
         assertFalse(inspector.isOwl(true));
         inspector.readBatSystemName();
-        assertEquals("OWL Demo", inspector.getDeviceName());
+        assertEquals("OWL Demo (Login)", inspector.getDeviceName());
     }
 }

@@ -1,10 +1,10 @@
 package hmi.appletLauncher.utils;
 
 import hmi.brandlabeling.base.AbstractCompanyDefaults;
+import hmi.browserLauncher.ssl.DeviceX509TrustManager;
 import hmi.browserLauncher.ssl.TLSContext;
 import hmi.network.base.utils.AuthenticationScheme;
 import hmi.network.http.HttpConstants;
-import hmi.network.http.trustmanager.TrustAllManager;
 import hmi.network.http.tunnel.HttpClientChannel;
 import hmi.network.mib.table.LoginException;
 import hmi.network.sql_lite.MopsClientAuthenticator;
@@ -15,6 +15,7 @@ import java.net.Socket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyManagementException;
+import java.security.KeyStoreException;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.security.cert.CertificateEncodingException;
@@ -25,6 +26,8 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLParameters;
+import javax.net.ssl.SSLSocket;
 import javax.net.ssl.TrustManager;
 
 public class Utils {
@@ -136,10 +139,13 @@ public class Utils {
         return s;
     }
 
-    private static Socket connectSSLSocket(InetSocketAddress sockAddr) throws NoSuchAlgorithmException, KeyManagementException, IOException {
+    private static Socket connectSSLSocket(InetSocketAddress sockAddr) throws NoSuchAlgorithmException, KeyManagementException, KeyStoreException, IOException {
         SSLContext sslContext = TLSContext.getSSLContext();
-        sslContext.init(null, new TrustManager[]{new TrustAllManager()}, null);
-        Socket s = sslContext.getSocketFactory().createSocket();
+        sslContext.init(null, new TrustManager[]{new DeviceX509TrustManager()}, null);
+        SSLSocket s = (SSLSocket) sslContext.getSocketFactory().createSocket();
+        SSLParameters params = s.getSSLParameters();
+        params.setEndpointIdentificationAlgorithm("HTTPS");
+        s.setSSLParameters(params);
         s.connect(sockAddr, 5000);
         return s;
     }
@@ -153,7 +159,7 @@ public class Utils {
             }
             try {
                 socket = connectSSLSocket(new InetSocketAddress(address.getHost(), port));
-            } catch (IOException | KeyManagementException | NoSuchAlgorithmException ex) {
+            } catch (IOException | KeyManagementException | KeyStoreException | NoSuchAlgorithmException ex) {
                 //ignore
             }
         }

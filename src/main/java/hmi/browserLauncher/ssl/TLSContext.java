@@ -21,9 +21,9 @@ public class TLSContext {
 
 	   private static final Logger LOGGER = Logger.getLogger(TLSContext.class.getName());
 	
-	static final boolean reenableSHA1_default = true; 
-	static final boolean activateTLSv10Client_default = true;
-	static final boolean activateTLSv11Client_default  = true;
+	static final boolean reenableSHA1_default = false; 
+	static final boolean activateTLSv10Client_default = false;
+	static final boolean activateTLSv11Client_default  = false;
 	static final boolean activateTLSv13Client_default  = true;
 	static final boolean activateTLSv10Server_default = false;
 	static final boolean activateTLSv11Server_default = false;
