@@ -117,9 +117,8 @@ class MOPSConfigWriter extends SQLConfigWriter {
 
     private Element writeScalar(Document doc, Data data) {
         Element scalar = createNamedElement(doc, "Scalar", new ObjectName(data.objectName).getName());
-        // Scalar values live in the first row of the result; get(0) throws if the result has no
-        // rows.
-        NavigableResultSet.Entry entry = data.requestData.resultSet.getEntryList().get(0);
+        // Scalar values live in the first row of the result; a result without rows gives null.
+        NavigableResultSet.Entry entry = data.requestData.resultSet.getFirstEntry();
         data.requestData.attributeList
                 .stream()
                 .forEach(varName -> {

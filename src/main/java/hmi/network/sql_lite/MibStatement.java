@@ -573,11 +573,10 @@ public class MibStatement {
             Object value2 = o2.get(column);
 
             Integer compare = null;
-            // Nulls sort first in ascending order and last in descending order. When both values
-            // are null, the result is -1 in either direction, so the comparator is not symmetric
-            // for that pair.
+            // Nulls sort first in ascending order and last in descending order; two nulls are
+            // equal, so the next sort key decides.
             if (value1 == null) {
-                return asc ? -1 : 1;
+                return value2 == null ? 0 : asc ? -1 : 1;
             }
 
             if (value2 == null) {

@@ -118,4 +118,31 @@ class MibConnectionMopsTest {
             assertEquals("28000", assertThrows(SQLInvalidAuthorizationSpecException.class, () -> once.executeQuery(SYSTEM)).getSQLState());
         }
     }
+
+    @Test
+    void commitWritesAScalarGroupTheDeviceAnswersWithoutRows() throws Exception {
+        File file = File.createTempFile("mops", ".cfg");
+        file.deleteOnExit();
+        try (DeviceHttpServer server = new DeviceHttpServer("admin", "secret")) {
+            Map<String, Object> info = new HashMap<>();
+            info.put("writeDataOnCommit", "true");
+            info.put("dataOnCommitFilename", file.getPath());
+            MibConnection c = connect(server, "secret", info);
+            assertEquals("", rows(c.createStatement().executeQuery("select stubCount from STUB_TABLE_MIB.stubObjects")));
+            c.commit();
+            String written = new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
+            assertTrue(written.contains("<Scalar name=\"stubObjects\"><Attribute exception=\"noSuchObject\" name=\"stubCount\"/></Scalar>"), written);
+        }
+    }
+
+    @Test
+    void orderByGoesOnToTheNextKeyWhereRowsHaveNoValue() throws Exception {
+        try (DeviceHttpServer server = new DeviceHttpServer("admin", "secret")) {
+            MibStatement s = connect(server, "secret", new HashMap<>()).createStatement();
+            s.execute("insert into STUB_TABLE_MIB.stubEntry (stubIndex, stubKey, stubValue) values (3, 'x', 30)");
+            s.execute("insert into STUB_TABLE_MIB.stubEntry (stubIndex, stubKey, stubValue) values (4, 'y', 40)");
+            assertEquals("3 Null 30;4 Null 40;1 first 10;2 second 20;",
+                    rows(s.executeQuery("select stubIndex, stubName, stubValue from STUB_TABLE_MIB.stubEntry order by stubName, stubValue")));
+        }
+    }
 }
