@@ -508,10 +508,14 @@ public class MopsClientAuthenticator extends ClientChannel.SessionHandler
             return;
         }
         LOGGER.log(Level.FINE, "successfully send pwChange message");
-        // The reply is used without a null check and this call does not set a timeout, so it waits
-        // for the channel's current read timeout.
+        // This call does not set a timeout, so it waits for the channel's current read timeout.
         final HttpMessage receivedMsg = channel.receive();
         LOGGER.log(Level.FINEST, "Received response for pwChange:\n {0}", receivedMsg);
+        if (receivedMsg == null)
+        {
+            callback.onFailure(new LoginException(LoginException.Type.RECEIVE));
+            return;
+        }
         switch (receivedMsg.getStatusCode())
         {
             case ST_SUCCESS_OK:

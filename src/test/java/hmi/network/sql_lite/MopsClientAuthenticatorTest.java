@@ -10,12 +10,15 @@ import hmi.network.http.tunnel.HttpTunnelMessage;
 import hmi.network.mib.table.LoginException;
 import hmi.network.mib.table.TransferException;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.junit.jupiter.api.Test;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.NullSource;
 import org.junit.jupiter.params.provider.ValueSource;
@@ -87,6 +90,20 @@ class MopsClientAuthenticatorTest
             SyncCallback<Object> changed = new SyncCallback<>();
             forced.pwChange("new", changed);
             changed.run();
+        }
+    }
+
+    @Test
+    void passwordChangeWithoutReplyFails() throws Exception
+    {
+        try (ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) { // a device that never answers
+            HttpClientChannel channel = new HttpClientChannel();
+            channel.setSocket(new Socket("127.0.0.1", silent.getLocalPort()));
+            channel.setReadTimeout(200);
+            MopsClientAuthenticator mops = new MopsClientAuthenticator(channel, new AuthenticationScheme("admin", "secret".getBytes()), "test", null, null);
+            SyncCallback<Object> changed = new SyncCallback<>();
+            mops.pwChange("new", changed);
+            assertEquals(LoginException.Type.RECEIVE, failure(changed));
         }
     }
 }
