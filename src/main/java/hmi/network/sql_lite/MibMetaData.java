@@ -444,7 +444,8 @@ class MibMetaData extends MetaData {
 						+ objectName + ")", "",
 						VendorCodeError.Error.TABLE_NOT_FOUND.getCode());
 			}
-		} else if (mib.isAmbiguousName(objectName.getName())) {
+		} else if (mib.isAmbiguousName(objectName.getName()) && mib.getMibAttribute(objectName) == null) {
+			// A qualified name picks its MIB; it is only not found when that MIB lacks it.
 			throw new SQLSyntaxErrorException("Table not found: " + fullyQualifiedName, "",
 					VendorCodeError.Error.TABLE_NOT_FOUND.getCode());
 		}

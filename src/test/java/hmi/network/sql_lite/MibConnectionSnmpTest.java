@@ -139,4 +139,13 @@ class MibConnectionSnmpTest
         assertFalse(c.isValid(5));
         assertNotNull(connect("jdbc:snmp:udp://127.0.0.1?snmpCommunity=public", PASSWORD)); // port 161
     }
+
+    @Test
+    void selectsATableQualifiedWithItsMibWhenAnotherMibNamesItToo() throws Exception
+    {
+        MibConnection c = connect(udp(agent, "public"), PASSWORD);
+        c.loadMib("STUB-TABLE-MIB", "STUB-OTHER-MIB"); // both define stubEntry
+        assertEquals("1 first;2 second;", rows(c.createStatement().executeQuery("select stubIndex, stubName from STUB_TABLE_MIB.stubEntry")));
+        c.close();
+    }
 }
