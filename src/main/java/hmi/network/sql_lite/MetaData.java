@@ -170,14 +170,18 @@ abstract class MetaData {
                 }
                 if (!l.isEmpty()) {
                     // The first element decides the array type, so String and Integer arrays are
-                    // supported; a Long or other first element raises
-                    // SQLFeatureNotSupportedException.
-                    if (l.get(0) instanceof String) {
-                        value = l.toArray(new String[0]);
-                    } else if (l.get(0) instanceof Integer) {
-                        value = l.toArray(new Integer[0]);
-                    } else {
-                        throw new SQLFeatureNotSupportedException();
+                    // supported; a Long or other first element, or a later element of another
+                    // type, raises SQLFeatureNotSupportedException.
+                    try {
+                        if (l.get(0) instanceof String) {
+                            value = l.toArray(new String[0]);
+                        } else if (l.get(0) instanceof Integer) {
+                            value = l.toArray(new Integer[0]);
+                        } else {
+                            throw new SQLFeatureNotSupportedException();
+                        }
+                    } catch (ArrayStoreException ex) {
+                        throw new SQLFeatureNotSupportedException(ex);
                     }
                 } else {
                     value = l.toArray();

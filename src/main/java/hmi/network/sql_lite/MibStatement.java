@@ -466,6 +466,7 @@ public class MibStatement {
 
     private void postDML(Integer... updateCount) {
         this.updateCount = Arrays.asList(updateCount);
+        resultIterator = 0;
     }
 
     private class SelectChainCB implements SelectCB {

@@ -21,8 +21,8 @@ class NativeJsonRpcProvider extends MetaData
         final NavigableResultSetImpl resultSet = new NavigableResultSetImpl(Arrays.asList(new Attribute("result")));
         if (resultJsonValue instanceof JsonNumber)
         {
-            // intValue() truncates fractions and larger values, so 3.9 becomes 3.
-            resultSet.createAndAddEntry().setValue("result", ((JsonNumber) resultJsonValue).intValue());
+            // numberValue() keeps the number whole: an Integer where it fits, else a Long or BigDecimal.
+            resultSet.createAndAddEntry().setValue("result", ((JsonNumber) resultJsonValue).numberValue());
             return resultSet;
         } else
             throw new SQLFeatureNotSupportedException("ResultSet for type: " + (resultJsonValue != null ? resultJsonValue.getValueType() : "null"));
