@@ -156,8 +156,8 @@ class JsonSpecMetaData extends MetaData {
                 // check also for table ref
                 if (referenceTable(tableName, variable)) {
                     if (ci.getColumnName().equals(variable.getName())) {
-                        // A second table supplying the same column name makes the reference
-                        // ambiguous.
+                        // A second table it may come from, with the same column name, makes the
+                        // reference ambiguous.
                         if (found) {
                             throw new SQLSyntaxErrorException("Column is ambigous: " + variable.getName(), "", VendorCodeError.Error.AMBIGOUS_COLUMN.getCode());
                         }
@@ -175,8 +175,12 @@ class JsonSpecMetaData extends MetaData {
 
     }
 
+    /**
+     * An unqualified column may come from any table; a qualified one only from the table with that
+     * alias or, without an alias, that name.
+     */
     private static boolean referenceTable(TableName tableName, Column.Variable variable) {
-        return !tableName.isAliasSet() || tableName.getAlias().equals(variable.getTableName());
+        return variable.getTableName() == null || tableName.getIdentifier().equals(variable.getTableName());
     }
 
     private JsonArray getElementsFromMethod(String methodName) throws SQLException {

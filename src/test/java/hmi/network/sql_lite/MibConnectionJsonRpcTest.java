@@ -18,6 +18,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.junit.jupiter.api.Test;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.ValueSource;
 
@@ -90,6 +91,14 @@ class MibConnectionJsonRpcTest {
             refused = assertThrows(SQLJsonRequestException.class, () -> st.execute("update [demo\\_conf\\_set] set Speed = 1 where Id = 1"));
             assertEquals(JsonRpcDeviceServer.INVALID_PARAMS, refused.getErrorCode());
             assertTrue(assertThrows(SQLException.class, () -> st.executeQuery("select * from [demo\\_conf\\_reset]")).getMessage().startsWith("Server error"));
+        }
+    }
+
+    @Test
+    void columnQualifiedWithItsTablesAliasIsNotClaimedByAnUnaliasedTable() throws Exception {
+        try (JsonRpcDeviceServer server = new JsonRpcDeviceServer("admin", "secret", false)) {
+            MibStatement st = connect(server, "http", false, "secret", new HashMap<>()).createStatement();
+            assertEquals("port1;port2;", MibConnectionOcfTest.rows(st.executeQuery("select c.Name from [demo\\_conf\\_get] c natural join [demo\\_conf\\_get]")));
         }
     }
 }
