@@ -103,4 +103,12 @@ class MibConnectionJsonRpcTest {
             assertArrayEquals(new Object[] {"a\"b", "c"}, (Object[]) call.getArguments().get(0));
         }
     }
+
+    @Test
+    void columnQualifiedWithItsTablesAliasIsNotClaimedByAnUnaliasedTable() throws Exception {
+        try (JsonRpcDeviceServer server = new JsonRpcDeviceServer("admin", "secret", false)) {
+            MibStatement st = connect(server, "http", false, "secret", new HashMap<>()).createStatement();
+            assertEquals("port1;port2;", MibConnectionOcfTest.rows(st.executeQuery("select c.Name from [demo\\_conf\\_get] c natural join [demo\\_conf\\_get]")));
+        }
+    }
 }

@@ -11,6 +11,8 @@ import hmi.network.http.tunnel.HttpTunnelMessage;
 import hmi.network.mib.table.LoginException;
 import hmi.network.mib.table.TransferException;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -114,6 +116,20 @@ class MopsClientAuthenticatorTest
                 thread.join(5000);
                 assertFalse(thread.isAlive(), thread.getName());
             }
+        }
+    }
+
+    @Test
+    void passwordChangeWithoutReplyFails() throws Exception
+    {
+        try (ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) { // a device that never answers
+            HttpClientChannel channel = new HttpClientChannel();
+            channel.setSocket(new Socket("127.0.0.1", silent.getLocalPort()));
+            channel.setReadTimeout(200);
+            MopsClientAuthenticator mops = new MopsClientAuthenticator(channel, new AuthenticationScheme("admin", "secret".getBytes()), "test", null, null);
+            SyncCallback<Object> changed = new SyncCallback<>();
+            mops.pwChange("new", changed);
+            assertEquals(LoginException.Type.RECEIVE, failure(changed));
         }
     }
 }
