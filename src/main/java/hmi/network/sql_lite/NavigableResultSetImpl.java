@@ -393,9 +393,9 @@ class NavigableResultSetImpl implements NavigableResultSet {
 
     @Override
     public boolean first() {
-        // Always restarts, but row is incremented without being reset first. Use absolute(1) for a
-        // row count that starts from zero.
+        // Always restarts, with the row count from zero.
         it = getEntryList().listIterator();
+        row = 0;
 
         if (it.hasNext()) {
             cursor = it.next();
@@ -407,8 +407,8 @@ class NavigableResultSetImpl implements NavigableResultSet {
 
     @Override
     public boolean last() {
-        // Continues from the current position when a cursor exists. An empty remainder returns
-        // false and leaves the cursor unchanged.
+        // Continues from the current position when a cursor exists. An empty remainder leaves the
+        // cursor unchanged: it returns true when the cursor already stands on the last row.
         if (cursor == null) {
             it = getEntryList().listIterator();
         }
@@ -419,7 +419,7 @@ class NavigableResultSetImpl implements NavigableResultSet {
             }
             return true;
         } else {
-            return false;
+            return cursor != null;
         }
     }
 
@@ -434,16 +434,16 @@ class NavigableResultSetImpl implements NavigableResultSet {
         }
         it = getEntryList().listIterator();
         this.row = 0;
-        // Advances up to the requested row. A row past the end stops on the last entry and still
-        // returns true, with this.row holding the real position. A negative row leaves the cursor
-        // unset.
+        // Advances up to the requested row. A row past the end stops on the last entry and
+        // returns false, with this.row holding the real position. A negative row leaves the cursor
+        // unset and returns false.
         for (int colIndex = 1; colIndex <= row; colIndex++) {
             if (it.hasNext()) {
                 cursor = it.next();
                 this.row++;
             }
         }
-        return true;
+        return this.row == row;
     }
 
     @Override
@@ -566,10 +566,10 @@ class NavigableResultSetImpl implements NavigableResultSet {
 
     @Override
     public String getString(String columnLabel) throws SQLException {
-        // Only String values and JSON structures convert. A null value throws NullPointerException
-        // and any other type throws UnsupportedOperationException.
+        // Only null, String values and JSON structures convert. Any other type throws
+        // UnsupportedOperationException.
         Object o = getObject(columnLabel, Object.class);
-        if (o instanceof String) {
+        if (o == null || o instanceof String) {
             return (String) o;
         }
         if (o instanceof JsonStructure) {

@@ -779,8 +779,7 @@ public abstract class SQLDataProviderAdapter  implements SQLDataProvider {
     final List<NavigableResultSet> processHttpRequest(Map<Key, RequestData> requestMap, final List<SelectStmt> selectList, ClientChannel channel, Map<String, Object> propInfo) throws SQLException {
 
         List<NavigableResultSet> l = new ArrayList<>();
-        // Each select is evaluated again after every response, so with several keys the list holds
-        // one set of results per key and the early sets may not be complete.
+        // Every request is answered first; then each select is evaluated once.
         for (Object o : requestMap.keySet()) {
             HTTPRequestKey key = (HTTPRequestKey) o;
             final HttpTunnelMessage sendMsg = getTunnelMessage(key, propInfo);
@@ -788,9 +787,9 @@ public abstract class SQLDataProviderAdapter  implements SQLDataProvider {
             final HTTPResultSet resultSet = createHttpResultSet(rcvMsg);
             LOGGER.log(Level.FINE, "Result\n{0}", resultSet.toString());
             requestMap.get(key).resultSet = resultSet;
-            for (SelectStmt select : selectList) {
-                l.add(evaluateSingleQueryResponse(0, select, null, requestMap));
-            }
+        }
+        for (SelectStmt select : selectList) {
+            l.add(evaluateSingleQueryResponse(0, select, null, requestMap));
         }
         return l;
     }
@@ -924,9 +923,9 @@ public abstract class SQLDataProviderAdapter  implements SQLDataProvider {
     }
 
     private NavigableResultSetImpl processHTTP(Map<Key, RequestData> requestMap, SelectStmt select) throws SQLException {
-        // Assumes requestMap holds exactly one key, which is the HTTP request; its result set is
-        // the response for this select.
-        final HTTPRequestKey name = (HTTPRequestKey) requestMap.keySet().iterator().next();
+        // The response for this select is the one to the url of its own http node; each select of
+        // a union has its own.
+        final HTTPRequestKey name = new HTTPRequestKey(SQLUtils.getList(select.getRootNode(), SQLurl.class).get(0).jjtGetValue().toString());
         NavigableResultSetImpl resultSet;
         resultSet = getInnerResultSet(requestMap.get(name).resultSet, select);
         final SQLcross_join_lateral crossJoinLateralNode = select.getCrossJoinLateral();
@@ -959,8 +958,10 @@ public abstract class SQLDataProviderAdapter  implements SQLDataProvider {
     }
 
     private NavigableResultSetImpl processCommandline(Map<Key, RequestData> requestMap, SelectStmt select) throws SQLException {
-        // Like the HTTP case, this assumes the request map holds exactly one key.
-        final CommandLineRequestKey name = (CommandLineRequestKey) requestMap.keySet().iterator().next();
+        // Like the HTTP case, the output for this select is the one of its own commands.
+        final List<SQLCharString> charStringList = new ArrayList<>();
+        SQLUtils.getAllChilds(SQLUtils.getList(select.getRootNode(), SQLcommandline.class).get(0), SQLCharString.class, charStringList, SQLbackList.class);
+        final CommandLineRequestKey name = new CommandLineRequestKey(charStringList, Collections.<SQLCharString>emptyList());
         NavigableResultSetImpl resultSet;
         resultSet = getInnerResultSet(requestMap.get(name).resultSet, select);
         final SQLcross_join_lateral crossJoinLateralNode = select.getCrossJoinLateral();
@@ -1268,9 +1269,9 @@ public abstract class SQLDataProviderAdapter  implements SQLDataProvider {
             for (int colIndex = 1; colIndex <= select.getColumns().size(); ++colIndex) {
                 Object result = (Object) resultSet.getFirstEntry().getObject(colIndex);
                 if (result instanceof List) {
-                    // Every list column is indexed by the same row, so a list shorter than the
-                    // longest one throws once its elements run out.
-                    result = ((List) result).get(rowIndex);
+                    // Every list column is indexed by the same row; a list shorter than the
+                    // longest one gives null once its elements run out.
+                    result = rowIndex < ((List) result).size() ? ((List) result).get(rowIndex) : null;
                 }
                 newEntry.setValue(colIndex, result);
             }
@@ -1350,10 +1351,10 @@ public abstract class SQLDataProviderAdapter  implements SQLDataProvider {
                     final List<SQLselect> selectNodeList = SQLUtils.getList(col.node, SQLselect.class);
                     SQLselect sWrapper = selectNodeList.get(0);
                     final NavigableResultSet innerResult = evaluateSingleQueryResponse(level + 1, new SelectStmt(getMetaData(), xmlHelper, null, sWrapper, null), entry, requestMap);
-                    // The sub-select's value is the first column of its first row, so a sub-select
-                    // returning no rows fails here.
-                    String name = ((NavigableResultSetImpl.EntryImpl) innerResult.getFirstEntry()).getOuter().getMetaData().getColumnLabel(1);
-                    value = innerResult.getFirstEntry().getObject(name);
+                    // The sub-select's value is the first column of its first row, null when it
+                    // returns no rows.
+                    final NavigableResultSet.Entry first = innerResult.getFirstEntry();
+                    value = first == null ? null : first.getObject(((NavigableResultSetImpl.EntryImpl) first).getOuter().getMetaData().getColumnLabel(1));
                 } else {
                     value = entry.getObject(col.getColumnLabel());
                 }
@@ -1787,8 +1788,8 @@ public abstract class SQLDataProviderAdapter  implements SQLDataProvider {
     }
 
     /**
-     * A JSON number converted to VARCHAR returns a Long, not a String, and longValueExact throws
-     * for a fractional number; INTEGER values that do not parse become null.
+     * A JSON number converted to VARCHAR returns its text; INTEGER values that do not parse become
+     * null.
      */
     static Object cast(int sqlType, Object result) throws SQLException {
         if (result == null) {
@@ -1801,7 +1802,7 @@ public abstract class SQLDataProviderAdapter  implements SQLDataProvider {
                 } else if (result instanceof JsonArray) {
                     return ((JsonArray) result).toString();
                 } else if (result instanceof JsonNumber) {
-                    return ((JsonNumber) result).longValueExact();
+                    return ((JsonNumber) result).toString();
                 } else if (result instanceof String) {
                     return (String) result;
                 }

@@ -198,7 +198,7 @@ abstract class SQLJsonRpcDataProvider extends SQLDataProviderAdapter {
                     if (value.getValue() instanceof String) {
                         paramsBuilder.add(value.getValue().toString());
                     } else if (value.getValue() instanceof Number) {
-                        paramsBuilder.add(((Number)value.getValue()).longValue());
+                        addNumericValue(insertIntoStmt.getFullyQualifiedTableName(), value, paramsBuilder);
                     } else {
                         throw new SQLFeatureNotSupportedException("For keys only strings are supported");
                     }

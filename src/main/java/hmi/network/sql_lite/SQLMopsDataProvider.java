@@ -21,6 +21,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
 import java.sql.SQLException;
 import java.sql.SQLSyntaxErrorException;
 import java.util.ArrayList;
@@ -622,9 +623,8 @@ abstract class SQLMopsDataProvider extends SQLDataProviderAdapter {
     }
 
     static HttpTunnelMessage createMopMessage(final String data) {
-        // Uses the platform default charset, which may not match an encoding declared inside the
-        // XML.
-        final HttpTunnelMessage msg = new HttpTunnelMessage("/mops_data", data.getBytes());
+        // UTF-8, the encoding declared by the XML's header.
+        final HttpTunnelMessage msg = new HttpTunnelMessage("/mops_data", data.getBytes(StandardCharsets.UTF_8));
         msg.setRequestProperty("content-type", "application/xml");
         return msg;
     }

@@ -1,6 +1,9 @@
 package hmi.network.sql_lite;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import hmi.dom.base.XmlJavaDocHelper;
 import hmi.network.base.asn1.Integer32;
@@ -167,5 +170,38 @@ class MibConnectionOcfTest {
         connected.run();
         assertEquals(1, dml(connected.getResult().createStatement(), "update vlanEntry set vlanName = 'x' where vlanId = 40"));
         assertEquals("x;", query(connected.getResult().createStatement(), "select vlanName from vlanEntry where vlanId = 40"));
+    }
+
+    @Test
+    void cursorMovesAndNullValues() throws Exception {
+        Mib mib = loadMib();
+        MibStatement st = MibConnection.getConnection("jdbc:ocf:", new AuthenticationScheme(null, null), info(mib, tables(mib))).createStatement();
+        NavigableResultSet rs = st.executeQuery("select p.portName, v.vlanName from portEntry p left join vlanEntry v on v.vlanPort = p.portIndex");
+        assertTrue(rs.next());
+        assertTrue(rs.next());
+        assertTrue(rs.first());
+        assertEquals(1, rs.getRow());
+        assertFalse(rs.absolute(4)); // three rows
+        assertTrue(rs.absolute(3));
+        assertTrue(rs.last()); // already on the last row
+        assertEquals(3, rs.getRow());
+        assertEquals("p3", rs.getString("portName"));
+        assertNull(rs.getString("vlanName")); // port 3 has no VLAN
+    }
+
+    @Test
+    void columnSubSelectWithoutRowsIsNull() throws Exception {
+        Mib mib = loadMib();
+        MibStatement st = MibConnection.getConnection("jdbc:ocf:", new AuthenticationScheme(null, null), info(mib, tables(mib))).createStatement();
+        assertEquals("1 Null;2 Null;3 Null;", rows(st.executeQuery("select portIndex, (select vlanName as v from vlanEntry where vlanId = 50) from portEntry")));
+    }
+
+    @Test
+    void jsonFunctionsOnUnevenAndNumericValues() throws Exception {
+        Mib mib = loadMib();
+        MibStatement st = MibConnection.getConnection("jdbc:ocf:", new AuthenticationScheme(null, null), info(mib, tables(mib))).createStatement();
+        assertEquals("1.5 2;", rows(st.executeQuery("select * from json_to_recordset('[{\"a\":1.5,\"b\":2}]') as r(a text, b text)")));
+        assertEquals("1 3;2 Null;", rows(st.executeQuery("select json_array_elements('[{\"n\":1},{\"n\":2}]'::json)->>'n' as a,"
+                + " json_array_elements('[{\"n\":3}]'::json)->>'n' as b")));
     }
 }

@@ -98,4 +98,17 @@ class MibConnectionRemoteTest {
             assertEquals("08M12", refused.getSQLState());
         }
     }
+
+    @Test
+    void eachSelectOfAUnionReadsItsOwnAnswer() throws Exception {
+        try (WebServer http = new WebServer(false, null, null); TelnetCliServer telnet = new TelnetCliServer("admin", "private")) {
+            MibConnection c = connect("jdbc:http://127.0.0.1:" + http.getPort());
+            assertEquals("{\"method\":\"GET\",\"uri\":\"/b\",\"body\":\"\"};{\"method\":\"POST\",\"uri\":\"/a\",\"body\":\"x\"};",
+                    rows(c, "select * from httpget('/b') union select * from httppost('/a', 'x')"));
+            c.close();
+            c = connect("jdbc:telnet://admin:private@127.0.0.1:" + telnet.getPort());
+            assertEquals("b\r\n;a\r\n;", rows(c, "select output from commandline('echo b') union select output from commandline('echo a')"));
+            c.close();
+        }
+    }
 }
