@@ -2,6 +2,9 @@ package hmi.network.sql_lite;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import hmi.dom.base.XmlJavaDocHelper;
 import hmi.network.base.asn1.Integer32;
@@ -203,5 +206,35 @@ class MibConnectionOcfTest {
         bits.set(7); // 0x41
         assertEquals(1, st.execute("insert into portEntry " + SQLUtils.toInsertString(Arrays.asList(new Pair("portIndex", 5), new Pair("portName", bits)))));
         assertEquals("A;", rows(st.executeQuery("select portName from portEntry where portIndex = 5")));
+    }
+
+    @Test
+    void cursorMovesAndNullValues() throws Exception {
+        MibStatement st = connect().createStatement();
+        NavigableResultSet rs = st.executeQuery("select p.portName, v.vlanName from portEntry p left join vlanEntry v on v.vlanPort = p.portIndex");
+        assertTrue(rs.next());
+        assertTrue(rs.next());
+        assertTrue(rs.first());
+        assertEquals(1, rs.getRow());
+        assertFalse(rs.absolute(4)); // three rows
+        assertTrue(rs.absolute(3));
+        assertTrue(rs.last()); // already on the last row
+        assertEquals(3, rs.getRow());
+        assertEquals("p3", rs.getString("portName"));
+        assertNull(rs.getString("vlanName")); // port 3 has no VLAN
+    }
+
+    @Test
+    void columnSubSelectWithoutRowsIsNull() throws Exception {
+        MibStatement st = connect().createStatement();
+        assertEquals("1 Null;2 Null;3 Null;", rows(st.executeQuery("select portIndex, (select vlanName as v from vlanEntry where vlanId = 50) from portEntry")));
+    }
+
+    @Test
+    void jsonFunctionsOnUnevenAndNumericValues() throws Exception {
+        MibStatement st = connect().createStatement();
+        assertEquals("1.5 2;", rows(st.executeQuery("select * from json_to_recordset('[{\"a\":1.5,\"b\":2}]') as r(a text, b text)")));
+        assertEquals("1 3;2 Null;", rows(st.executeQuery("select json_array_elements('[{\"n\":1},{\"n\":2}]'::json)->>'n' as a,"
+                + " json_array_elements('[{\"n\":3}]'::json)->>'n' as b")));
     }
 }
