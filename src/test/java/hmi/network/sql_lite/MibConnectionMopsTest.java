@@ -64,10 +64,12 @@ class MibConnectionMopsTest {
             MibStatement s = c.createStatement();
             assertEquals("stub-device lab;", rows(s.executeQuery(SYSTEM)));
             assertEquals("1 first 10 1;2 second 20 1;", rows(s.executeQuery(ROWS)));
+            assertEquals("", rows(s.executeQuery("select stubCount from STUB_TABLE_MIB.stubObjects"))); // a scalar no device holds
             c.commit();
             String written = new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
             assertTrue(written.contains("<Attribute name=\"sysName\">73 74 75 62 2D 64 65 76 69 63 65</Attribute></Scalar>"), written);
             assertTrue(written.contains("<Table name=\"stubEntry\"><Entry><Attribute name=\"stubIndex\">1</Attribute>"), written);
+            assertTrue(written.contains("<Scalar name=\"stubObjects\"><Attribute exception=\"noSuchObject\" name=\"stubCount\"/></Scalar>"), written);
 
             assertEquals(1, s.execute(UPDATE)); // the active row is set notInService, written and set active again
             assertEquals(1, s.execute(INSERT));
@@ -139,22 +141,6 @@ class MibConnectionMopsTest {
             oneRequest.put("PROP_SINGLE_REQUEST", Boolean.TRUE);
             assertEquals(1, dml(s, "update STUB_TABLE_MIB.stubEntry set stubValue = 12 where stubName = 'first' and stubIndex = 1", oneRequest));
             assertEquals("1 first 12 1;2 second 20 1;", query(s, ROWS));
-        }
-    }
-
-    @Test
-    void commitWritesAScalarGroupTheDeviceAnswersWithoutRows() throws Exception {
-        File file = File.createTempFile("mops", ".cfg");
-        file.deleteOnExit();
-        try (DeviceHttpServer server = new DeviceHttpServer("admin", "secret")) {
-            Map<String, Object> info = new HashMap<>();
-            info.put("writeDataOnCommit", "true");
-            info.put("dataOnCommitFilename", file.getPath());
-            MibConnection c = connect(server, "secret", info);
-            assertEquals("", rows(c.createStatement().executeQuery("select stubCount from STUB_TABLE_MIB.stubObjects")));
-            c.commit();
-            String written = new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
-            assertTrue(written.contains("<Scalar name=\"stubObjects\"><Attribute exception=\"noSuchObject\" name=\"stubCount\"/></Scalar>"), written);
         }
     }
 
