@@ -26,7 +26,7 @@ public class AcceptCertPanel extends JPanel {
      * Expected SHA-256 fingerprint text; it is compared after removing whitespace and colons, but
      * its letter case is kept, so it must already be upper case to match.
      */
-    private final String sha265;
+    private final String sha256;
     private final boolean isTrustedVendor;
     private JButton acceptTmpButton;
     private JButton acceptPermButton;
@@ -41,8 +41,8 @@ public class AcceptCertPanel extends JPanel {
      * event, once the panel has been placed in its dialog.
      */
     public AcceptCertPanel(
-            String certSourceInfo, String certInfo, String sha265, boolean isSpoofing, boolean isTrustedVendor) {
-        this.sha265 = sha265;
+            String certSourceInfo, String certInfo, String sha256, boolean isSpoofing, boolean isTrustedVendor) {
+        this.sha256 = sha256;
         this.isTrustedVendor = isTrustedVendor;
         initComponents();
         setPreferredSize(new Dimension(900,500));
@@ -52,7 +52,7 @@ public class AcceptCertPanel extends JPanel {
         // Without a trusted vendor, a placeholder is shown in place of the fingerprint until the
         // user enters a matching one.
         fingerprint.setEnabled(isTrustedVendor);
-        fingerprint.setText(isTrustedVendor ? sha265 : LocalizationUtils.getString("FINGERPRINT_VENDOR_UNKNOWN"));
+        fingerprint.setText(isTrustedVendor ? sha256 : LocalizationUtils.getString("FINGERPRINT_VENDOR_UNKNOWN"));
 
         // The explanation text:
         List<String> header = new ArrayList<>();
@@ -127,7 +127,7 @@ public class AcceptCertPanel extends JPanel {
         // "AB CD" both become "ABCD".
         String netto = enterFingerprint.getText().replaceAll(ignore,"").toUpperCase();
         boolean isEmpty = netto.isEmpty();
-        boolean match = (sha265.replaceAll(ignore,"").equals(netto));
+        boolean match = (sha256.replaceAll(ignore,"").equals(netto));
         
         Color color = Color.BLACK;
         // An empty entry stays black; only a non-empty entry that differs is shown red.
@@ -142,7 +142,7 @@ public class AcceptCertPanel extends JPanel {
         color = credible ? labelFingerprintExplanation.getBackground() : Color.YELLOW;
         fingerprint.setBackground(color);
         textInfoField.setBackground(color);
-        fingerprint.setText(credible ? sha265 : LocalizationUtils.getString("FINGERPRINT_VENDOR_UNKNOWN"));
+        fingerprint.setText(credible ? sha256 : LocalizationUtils.getString("FINGERPRINT_VENDOR_UNKNOWN"));
 
         // A trusted vendor with an empty entry gets the "accept risk" label; once anything is
         // typed, the normal label returns.
