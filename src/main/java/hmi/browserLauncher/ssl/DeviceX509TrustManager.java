@@ -253,8 +253,8 @@ public class DeviceX509TrustManager extends X509ExtendedTrustManager {
 					AcceptCertPanel acc = new AcceptCertPanel(LocalizationUtils.getString("CERT_HTTPS_FROM") + " " + hostname,
 							Utils.toCertInfo(chain[0]), hexFingerprint, certChanged, true);
 
-					final String t = LocalizationUtils.getString("CERT_HTTPS_CONFIRM");
-					int choice = JOptionPane.showOptionDialog(null, acc, t, JOptionPane.YES_NO_CANCEL_OPTION,
+					final String title = LocalizationUtils.getString("CERT_HTTPS_CONFIRM");
+					int choice = JOptionPane.showOptionDialog(null, acc, title, JOptionPane.YES_NO_CANCEL_OPTION,
 							certChanged ? JOptionPane.WARNING_MESSAGE : JOptionPane.QUESTION_MESSAGE, null, options.toArray(new String[0]),
 							options.get(0));
 
