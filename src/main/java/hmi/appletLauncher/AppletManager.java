@@ -345,7 +345,7 @@ public class AppletManager {
 		aConnection.connect();
 		if(aConnection instanceof HttpURLConnection) {
 			int responseCode = ((HttpURLConnection) aConnection).getResponseCode();
-			if (200 != responseCode) {
+			if (HttpURLConnection.HTTP_OK != responseCode) {
 				System.err.println(url.toString() + " -> ResponseCode: " + responseCode);
 				throw new IOException(Integer.toString(responseCode));
 			}
