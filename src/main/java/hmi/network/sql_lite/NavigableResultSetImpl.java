@@ -67,7 +67,7 @@ class NavigableResultSetImpl implements NavigableResultSet {
 
         int toUnsigned(byte value) {
             // Maps a signed byte to 0..255, so -1 becomes 255 and -128 becomes 128.
-            return value >= 0 ? (int) value : value + 256;
+            return value >= 0 ? value : value + 256;
         }
 
         /**
@@ -437,7 +437,7 @@ class NavigableResultSetImpl implements NavigableResultSet {
         // Advances up to the requested row. A row past the end stops on the last entry and
         // returns false, with this.row holding the real position. A negative row leaves the cursor
         // unset and returns false.
-        for (int colIndex = 1; colIndex <= row; colIndex++) {
+        for (int rowIndex = 1; rowIndex <= row; rowIndex++) {
             if (it.hasNext()) {
                 cursor = it.next();
                 this.row++;
@@ -487,8 +487,7 @@ class NavigableResultSetImpl implements NavigableResultSet {
      * Creates a new all-null row sized to the metadata, without adding it to the data list.
      */
     EntryImpl buildEntry() {
-        EntryImpl e = new EntryImpl(getMetaData().getColumnCount());
-        return e;
+        return new EntryImpl(getMetaData().getColumnCount());
     }
 
     EntryImpl createAndAddEntry(Entry source) throws SQLException {
@@ -519,7 +518,7 @@ class NavigableResultSetImpl implements NavigableResultSet {
         StringBuilder sb = new StringBuilder();
         for (int column = 1; column < getMetaData().getColumnCount() + 1; column++) {
             try {
-                sb.append(((ResultMetaDataImpl) getMetaData()).getColumnLabel(column)).append(" ");
+                sb.append(getMetaData().getColumnLabel(column)).append(" ");
             } catch (SQLException ex) {
                 // A label failure is shown as ?? so that toString never throws.
                 sb.append("?? ").append(" ");
