@@ -327,8 +327,7 @@ class ResultMetaDataImpl implements ResultMetaData {
 
     @Override
     public int getPrecision(int column) throws SQLException {
-        final int precision = 0;
-        return precision;
+        return 0;
     }
 
     private static int getPrecision(final Syntax syntax) {
