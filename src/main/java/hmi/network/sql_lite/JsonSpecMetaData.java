@@ -285,8 +285,7 @@ class JsonSpecMetaData extends MetaData {
 
     private JsonObject getFirstResultObjectFromMethodWithoutParams(String methodName) throws SQLException {
         final JsonArray resultArray = getMethodWithoutParams(methodName).getJsonArray("result");
-        final JsonObject result = resultArray.getJsonObject(0);
-        return result;
+        return resultArray.getJsonObject(0);
     }
 
     private String getSemanticName(JsonObject result, String name) throws SQLException {
@@ -786,8 +785,7 @@ class JsonSpecMetaData extends MetaData {
     }
 
     static Syntax getArrraySyntax() {
-        final Syntax syntax;
-        syntax = new Syntax("array") {
+        return new Syntax("array") {
             @Override
             public boolean supportsDisplayHintInputFormat() {
                 return true;
@@ -814,12 +812,10 @@ class JsonSpecMetaData extends MetaData {
                 return ((Asn1Array) asn1Object).toString();
             }
         };
-        return syntax;
     }
 
     static Syntax getOctetStringSyntax() {
-        final Syntax syntax;
-        syntax = new Syntax(Syntax.ASN1BASETYPE_OCTETSTRING) {
+        return new Syntax(Syntax.ASN1BASETYPE_OCTETSTRING) {
             @Override
             public boolean supportsDisplayHintInputFormat() {
                 return true;
@@ -835,7 +831,6 @@ class JsonSpecMetaData extends MetaData {
                 return ((OctetString) asn1Object).toUTF8String();
             }
         };
-        return syntax;
     }
 
     private boolean isReferencedTypeClassEnum(JsonObject type) {
