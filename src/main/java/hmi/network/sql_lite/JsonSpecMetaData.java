@@ -784,7 +784,7 @@ class JsonSpecMetaData extends MetaData {
 
     }
 
-    static Syntax getArrraySyntax() {
+    static Syntax getArraySyntax() {
         return new Syntax("array") {
             @Override
             public boolean supportsDisplayHintInputFormat() {

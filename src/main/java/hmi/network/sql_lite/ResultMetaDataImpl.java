@@ -238,7 +238,7 @@ class ResultMetaDataImpl implements ResultMetaData {
                 case Types.VARCHAR:
                     return JsonSpecMetaData.getOctetStringSyntax();
                 case Types.ARRAY:
-                    return JsonSpecMetaData.getArrraySyntax();
+                    return JsonSpecMetaData.getArraySyntax();
                 default:
                     return null;
             }
