@@ -132,15 +132,15 @@ class JsonSpecMetaData extends MetaData {
         return new Column.TypeResult(Types.OTHER);
     }
 
-    private void setupVariable(SelectStmt select, Column.Variable a, String methodName) throws SQLException {
+    private void setupVariable(SelectStmt select, Column.Variable variable, String methodName) throws SQLException {
 
         if (select.getFrom() != null) {
-            boolean found = setupVariable(select.getFrom(), a, false);
+            boolean found = setupVariable(select.getFrom(), variable, false);
             for (final TableName j : select.getJoins()) {
-                found = setupVariable(j, a, found);
+                found = setupVariable(j, variable, found);
             }
             if (!found) {
-                throw new SQLSyntaxErrorException(a.getName(), "", VendorCodeError.Error.COLUMN_CANNOT_BE_RESOLVED.getCode());
+                throw new SQLSyntaxErrorException(variable.getName(), "", VendorCodeError.Error.COLUMN_CANNOT_BE_RESOLVED.getCode());
             }
         }
     }
@@ -1011,9 +1011,9 @@ class JsonSpecMetaData extends MetaData {
         final JsonArray elements = getElementsFromMethod(methodName);
         if (elements != null) {
             for (int i = 0; i < elements.size(); i++) {
-                final JsonObject ja = elements.getJsonObject(i);
-                if (ja.getString("name").equals(VALUE_IDENTIFIER)) {
-                    String type = ja.getString("type");
+                final JsonObject element = elements.getJsonObject(i);
+                if (element.getString("name").equals(VALUE_IDENTIFIER)) {
+                    String type = element.getString("type");
                     // The method is a struct when its "val" element's type class is "struct"; when
                     // there is no "val" element it is treated as a struct anyway.
                     return types.get(type).getString("class").equalsIgnoreCase("struct");
@@ -1028,11 +1028,11 @@ class JsonSpecMetaData extends MetaData {
         final List<String> l = new ArrayList<>();
         final JsonArray elements = getElementsFromMethod(methodName);
         if (elements != null) {
-            final JsonObject ja = elements.getJsonObject(0);
+            final JsonObject firstElement = elements.getJsonObject(0);
             // Unlike getKeys, this needs both the "key" name and a semantic name, and reads only
             // the named type's elements.
-            if (ja.getString("name").equals(KEY_IDENTIFIER) && ja.containsKey("semantic-name")) {
-                final String type = ja.getString("type");
+            if (firstElement.getString("name").equals(KEY_IDENTIFIER) && firstElement.containsKey("semantic-name")) {
+                final String type = firstElement.getString("type");
                 final JsonArray array = getElementsFromType(type);
                 if (array != null) {
                     for (int i = 0; i < array.size(); i++) {
@@ -1047,9 +1047,9 @@ class JsonSpecMetaData extends MetaData {
 
     boolean isPartOfKey(String methodName, String name) throws SQLException {
         final JsonArray elements = getElementsFromMethod(methodName);
-        final JsonObject ja = elements.getJsonObject(0);
-        if (ja.getString("name").equals(KEY_IDENTIFIER) && ja.containsKey("semantic-name")) {
-            final String type = ja.getString("type");
+        final JsonObject firstElement = elements.getJsonObject(0);
+        if (firstElement.getString("name").equals(KEY_IDENTIFIER) && firstElement.containsKey("semantic-name")) {
+            final String type = firstElement.getString("type");
             final JsonArray array = getElementsFromType(type);
             if (array != null) {
                 for (int i = 0; i < array.size(); i++) {
