@@ -158,7 +158,7 @@ public class MibStatement {
 
     @JsIgnore
     public ResultMetaData getMetaData(SelectStmt selectStmt) throws SQLException {
-        return new ResultMetaDataImpl((Attribute[]) selectStmt.getAttributes().toArray(new Attribute[selectStmt.getAttributes().size()]));
+        return new ResultMetaDataImpl(selectStmt.getAttributes().toArray(new Attribute[selectStmt.getAttributes().size()]));
     }
 
     public ResultMetaData getMetaData(String selectStmt) throws SQLException {
@@ -376,7 +376,6 @@ public class MibStatement {
     }
 
     private void preQuery(List<SelectStmt> selectList) throws SQLException {
-        StringBuilder sb = new StringBuilder();
         LOGGER.fine("");
     }
 
@@ -591,8 +590,7 @@ public class MibStatement {
                 compare = ((Long) (value1)).compareTo((Long) value2);
             } else {
                 if (value1 instanceof Integer && value2 instanceof Integer) {
-                    final Integer int1 = (Integer) value1;
-                    compare = int1.compareTo((Integer) value2);
+                    compare = ((Integer) value1).compareTo((Integer) value2);
                 } else {
                     if (value1 instanceof String && value2 instanceof String) {
                         compare = ((String) value1).compareTo((String) value2);
