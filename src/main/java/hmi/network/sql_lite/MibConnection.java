@@ -822,8 +822,7 @@ public class MibConnection
     private static String getApplicationName(Map<String, Object> propInfo)
     {
         Object appName = propInfo.get(PROP_APP_NAME);
-        String applicationName = appName == null ? "other" : appName.toString();
-        return applicationName;
+        return appName == null ? "other" : appName.toString();
     }
 
     private static Object getAuthType(Map<String, Object> propInfo)
