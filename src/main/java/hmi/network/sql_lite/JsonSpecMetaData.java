@@ -934,7 +934,7 @@ class JsonSpecMetaData extends MetaData {
     }
 
     @Override
-    void addNaturalJoinAttributes2Map(TableName objectName, TableName baseName, Map<SQLDataProviderAdapter.Key, SQLDataProviderAdapter.RequestData> requestMap) {
+    void addNaturalJoinAttributes2Map(TableName tableName, TableName baseName, Map<SQLDataProviderAdapter.Key, SQLDataProviderAdapter.RequestData> requestMap) {
     }
 
     @Override

@@ -98,7 +98,7 @@ abstract class MetaData {
         throw new UnsupportedOperationException("Not supported yet.");
     }
 
-    void add2AttributeListIfChild(TableName tableName, ColumnName on, Set<ObjectName> attributeList) throws SQLException {
+    void add2AttributeListIfChild(TableName tableName, ColumnName columnName, Set<ObjectName> attributeList) throws SQLException {
         throw new UnsupportedOperationException("Not supported yet.");
     }
 
@@ -109,7 +109,7 @@ abstract class MetaData {
         throw new UnsupportedOperationException("Not supported yet.");
     }
 
-    void addNaturalJoinAttributes2Map(TableName objectName, TableName baseName, Map<SQLDataProviderAdapter.Key, SQLDataProviderAdapter.RequestData> request) {
+    void addNaturalJoinAttributes2Map(TableName tableName, TableName baseName, Map<SQLDataProviderAdapter.Key, SQLDataProviderAdapter.RequestData> request) {
         throw new UnsupportedOperationException("Not supported yet.");
     }
 

@@ -525,15 +525,15 @@ class MibMetaData extends MetaData {
 	}
 
 	@Override
-	void addNaturalJoinAttributes2Map(TableName objectName, TableName baseName,
+	void addNaturalJoinAttributes2Map(TableName tableName, TableName baseName,
 			Map<SQLDataProviderAdapter.Key, SQLDataProviderAdapter.RequestData> requestMap) {
-		hmi.network.mib.Attribute attribute = mib.getAttribute(objectName.getObjectName());
+		hmi.network.mib.Attribute attribute = mib.getAttribute(tableName.getObjectName());
 		if (attribute instanceof ObjectType) {
 			ObjectType ot = (ObjectType) attribute;
 			// Each augmented index column is requested from both tables, each in its own
 			// namespace, so the rows can be matched on it.
 			for (String s : ot.getAugmentedIndexList()) {
-				getAttributeList(objectName, requestMap).add(new ObjectName(s, ot.getNamespace()));
+				getAttributeList(tableName, requestMap).add(new ObjectName(s, ot.getNamespace()));
 				getAttributeList(baseName, requestMap).add(new ObjectName(s, baseName.getObjectName().getNamespace()));
 			}
 		}		

@@ -17,7 +17,7 @@ public interface TableMetaData {
 
   List<String> getKeys();
 
-  int getColumnType(String string);
+  int getColumnType(String columnName);
 
   String getAugment();
 
