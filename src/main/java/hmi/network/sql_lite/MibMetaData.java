@@ -124,7 +124,7 @@ class MibMetaData extends MetaData {
 				} else {
 					throw new SQLDataException(
 							"",
-							"22001",
+							MibConnection.STATE_22001,
 							VendorCodeError.Error.WRONG_DATA_TYPE.getCode());
 				}
 			} else if (syntax.isEncodedAsGauge()) {
@@ -135,7 +135,7 @@ class MibMetaData extends MetaData {
 				} else {
 					throw new SQLDataException(
 							"",
-							"22002",
+							MibConnection.STATE_22002,
 							VendorCodeError.Error.WRONG_DATA_TYPE.getCode());
 				}
 			} else if (syntax.isEncodedAsInteger()) {
@@ -144,7 +144,7 @@ class MibMetaData extends MetaData {
 				} else {
 					throw new SQLDataException(
 							"",
-							"22002",
+							MibConnection.STATE_22002,
 							VendorCodeError.Error.WRONG_DATA_TYPE.getCode());
 				}
 			} else if ((syntax.isEncodedAsIpAddress() || syntax.isEncodedAsObjectIdentifier())
