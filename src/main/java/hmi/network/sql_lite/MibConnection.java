@@ -297,7 +297,7 @@ public class MibConnection
                 new TrustAllManager()
             }, null);
             SSLSocket s = (SSLSocket) sslContext.getSocketFactory().createSocket();
-            s.connect(new InetSocketAddress(host, port), getConnectTimeoutMillis(propInfo));
+            s.connect(new InetSocketAddress(host, port), getConnectTimeoutSec(propInfo));
             s.startHandshake();
             return new NetconfClientChannel(s);
         }
@@ -348,7 +348,7 @@ public class MibConnection
                 s = new Socket();
             }
             channel.setAutoReconnect(true);
-            s.connect(new InetSocketAddress(host, port), getConnectTimeoutMillis(propInfo));
+            s.connect(new InetSocketAddress(host, port), getConnectTimeoutSec(propInfo));
             if (s instanceof SSLSocket) {
                 ((SSLSocket) s).startHandshake();
             }
@@ -997,7 +997,7 @@ public class MibConnection
         return Boolean.parseBoolean(propInfo.getOrDefault(PROP_DISABLE_SECURITY, false).toString());
     }
 
-    public static int getConnectTimeoutMillis(Map<String, Object> propInfo)
+    public static int getConnectTimeoutSec(Map<String, Object> propInfo)
     {
         return 1000 * Integer.parseInt(propInfo.getOrDefault(PROP_CONNECT_TIMEOUT, DEFAULT_CONNECT_TIMEOUT_SEC).toString());
     }

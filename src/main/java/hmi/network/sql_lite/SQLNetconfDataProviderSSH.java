@@ -29,7 +29,7 @@ class SQLNetconfDataProviderSSH extends SQLSyncMopsDataProvider {
         MibConnection.checkSecurity(MibConnection.getDisableSecurityConfiguration(propInfo));
         final Connection connection = new Connection(host, port);
         try {
-            final int timeout = MibConnection.getConnectTimeoutMillis(propInfo);
+            final int timeout = MibConnection.getConnectTimeoutSec(propInfo);
             connection.connect((String hostname, int p, String algorithm, byte[] key) -> true, timeout, timeout);
             if (!connection.authenticateWithPassword(user, new String(password))) {
                 throw new SQLInvalidAuthorizationSpecException("", MibConnection.STATE_28000);
