@@ -132,15 +132,15 @@ class JsonSpecMetaData extends MetaData {
         return new Column.TypeResult(Types.OTHER);
     }
 
-    private void setupVariable(SelectStmt select, Column.Variable a, String methodName) throws SQLException {
+    private void setupVariable(SelectStmt select, Column.Variable variable, String methodName) throws SQLException {
 
         if (select.getFrom() != null) {
-            boolean found = setupVariable(select.getFrom(), a, false);
+            boolean found = setupVariable(select.getFrom(), variable, false);
             for (final TableName j : select.getJoins()) {
-                found = setupVariable(j, a, found);
+                found = setupVariable(j, variable, found);
             }
             if (!found) {
-                throw new SQLSyntaxErrorException(a.getName(), "", VendorCodeError.Error.COLUMN_CANNOT_BE_RESOLVED.getCode());
+                throw new SQLSyntaxErrorException(variable.getName(), "", VendorCodeError.Error.COLUMN_CANNOT_BE_RESOLVED.getCode());
             }
         }
     }
@@ -285,8 +285,7 @@ class JsonSpecMetaData extends MetaData {
 
     private JsonObject getFirstResultObjectFromMethodWithoutParams(String methodName) throws SQLException {
         final JsonArray resultArray = getMethodWithoutParams(methodName).getJsonArray("result");
-        final JsonObject result = resultArray.getJsonObject(0);
-        return result;
+        return resultArray.getJsonObject(0);
     }
 
     private String getSemanticName(JsonObject result, String name) throws SQLException {
@@ -785,9 +784,8 @@ class JsonSpecMetaData extends MetaData {
 
     }
 
-    static Syntax getArrraySyntax() {
-        final Syntax syntax;
-        syntax = new Syntax("array") {
+    static Syntax getArraySyntax() {
+        return new Syntax("array") {
             @Override
             public boolean supportsDisplayHintInputFormat() {
                 return true;
@@ -814,12 +812,10 @@ class JsonSpecMetaData extends MetaData {
                 return ((Asn1Array) asn1Object).toString();
             }
         };
-        return syntax;
     }
 
     static Syntax getOctetStringSyntax() {
-        final Syntax syntax;
-        syntax = new Syntax(Syntax.ASN1BASETYPE_OCTETSTRING) {
+        return new Syntax(Syntax.ASN1BASETYPE_OCTETSTRING) {
             @Override
             public boolean supportsDisplayHintInputFormat() {
                 return true;
@@ -835,7 +831,6 @@ class JsonSpecMetaData extends MetaData {
                 return ((OctetString) asn1Object).toUTF8String();
             }
         };
-        return syntax;
     }
 
     private boolean isReferencedTypeClassEnum(JsonObject type) {
@@ -939,7 +934,7 @@ class JsonSpecMetaData extends MetaData {
     }
 
     @Override
-    void addNaturalJoinAttributes2Map(TableName objectName, TableName baseName, Map<SQLDataProviderAdapter.Key, SQLDataProviderAdapter.RequestData> requestMap) {
+    void addNaturalJoinAttributes2Map(TableName tableName, TableName baseName, Map<SQLDataProviderAdapter.Key, SQLDataProviderAdapter.RequestData> requestMap) {
     }
 
     @Override
@@ -1016,9 +1011,9 @@ class JsonSpecMetaData extends MetaData {
         final JsonArray elements = getElementsFromMethod(methodName);
         if (elements != null) {
             for (int i = 0; i < elements.size(); i++) {
-                final JsonObject ja = elements.getJsonObject(i);
-                if (ja.getString("name").equals(VALUE_IDENTIFIER)) {
-                    String type = ja.getString("type");
+                final JsonObject element = elements.getJsonObject(i);
+                if (element.getString("name").equals(VALUE_IDENTIFIER)) {
+                    String type = element.getString("type");
                     // The method is a struct when its "val" element's type class is "struct"; when
                     // there is no "val" element it is treated as a struct anyway.
                     return types.get(type).getString("class").equalsIgnoreCase("struct");
@@ -1033,11 +1028,11 @@ class JsonSpecMetaData extends MetaData {
         final List<String> l = new ArrayList<>();
         final JsonArray elements = getElementsFromMethod(methodName);
         if (elements != null) {
-            final JsonObject ja = elements.getJsonObject(0);
+            final JsonObject firstElement = elements.getJsonObject(0);
             // Unlike getKeys, this needs both the "key" name and a semantic name, and reads only
             // the named type's elements.
-            if (ja.getString("name").equals(KEY_IDENTIFIER) && ja.containsKey("semantic-name")) {
-                final String type = ja.getString("type");
+            if (firstElement.getString("name").equals(KEY_IDENTIFIER) && firstElement.containsKey("semantic-name")) {
+                final String type = firstElement.getString("type");
                 final JsonArray array = getElementsFromType(type);
                 if (array != null) {
                     for (int i = 0; i < array.size(); i++) {
@@ -1052,9 +1047,9 @@ class JsonSpecMetaData extends MetaData {
 
     boolean isPartOfKey(String methodName, String name) throws SQLException {
         final JsonArray elements = getElementsFromMethod(methodName);
-        final JsonObject ja = elements.getJsonObject(0);
-        if (ja.getString("name").equals(KEY_IDENTIFIER) && ja.containsKey("semantic-name")) {
-            final String type = ja.getString("type");
+        final JsonObject firstElement = elements.getJsonObject(0);
+        if (firstElement.getString("name").equals(KEY_IDENTIFIER) && firstElement.containsKey("semantic-name")) {
+            final String type = firstElement.getString("type");
             final JsonArray array = getElementsFromType(type);
             if (array != null) {
                 for (int i = 0; i < array.size(); i++) {

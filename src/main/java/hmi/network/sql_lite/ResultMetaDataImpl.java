@@ -238,7 +238,7 @@ class ResultMetaDataImpl implements ResultMetaData {
                 case Types.VARCHAR:
                     return JsonSpecMetaData.getOctetStringSyntax();
                 case Types.ARRAY:
-                    return JsonSpecMetaData.getArrraySyntax();
+                    return JsonSpecMetaData.getArraySyntax();
                 default:
                     return null;
             }
@@ -327,8 +327,7 @@ class ResultMetaDataImpl implements ResultMetaData {
 
     @Override
     public int getPrecision(int column) throws SQLException {
-        final int precision = 0;
-        return precision;
+        return 0;
     }
 
     private static int getPrecision(final Syntax syntax) {
