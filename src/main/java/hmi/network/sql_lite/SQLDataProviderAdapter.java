@@ -208,7 +208,7 @@ public abstract class SQLDataProviderAdapter  implements SQLDataProvider {
             this.postNode = httppostNode;
             // Keeps the POST body as text; the message is encoded with the platform default
             // charset when it is sent.
-            this.content = (String) content.jjtGetValue().toString();
+            this.content = content.jjtGetValue().toString();
             this.getNode = null;
         }
 
@@ -700,7 +700,7 @@ public abstract class SQLDataProviderAdapter  implements SQLDataProvider {
                 NavigableResultSetImpl.EntryImpl newEntry = constraintResultSet.createAndAddEntry();
                 if (select.isStarRequest()) {
                     for (Attribute a : attributeList) {
-                        Object value = (Object) entry.get(a.getColumnName());
+                        Object value = entry.get(a.getColumnName());
                         newEntry.setValue(a.getColumnName(), value);
                     }
                 } else {
@@ -1219,7 +1219,7 @@ public abstract class SQLDataProviderAdapter  implements SQLDataProvider {
             final NavigableResultSetImpl.EntryImpl newEntry = constraintResultSet.createAndAddEntry();
             if (select.isStarRequest()) {
                 for (Attribute a : l) {
-                    Object value = (Object) entry.get(a.getColumnLabel());
+                    Object value = entry.get(a.getColumnLabel());
                     newEntry.setValue(a.getColumnLabel(), value);
                 }
             } else {
@@ -1251,7 +1251,7 @@ public abstract class SQLDataProviderAdapter  implements SQLDataProvider {
 
         if (hasNext) {
             for (int colIndex = 1; colIndex <= resultSet.getMetaData().getColumnCount(); ++colIndex) {
-                Object value = (Object) resultSet.getObject(colIndex, Object.class);
+                Object value = resultSet.getObject(colIndex, Object.class);
 
                 // Only ArrayList values count toward the row count here, while the copy loop below
                 // splits any List, so a list of another type contributes one row to the count but
@@ -1267,7 +1267,7 @@ public abstract class SQLDataProviderAdapter  implements SQLDataProvider {
         for (int rowIndex = 0; rowIndex < rowCount; ++rowIndex) {
             final NavigableResultSetImpl.EntryImpl newEntry = constraintResultSet.createAndAddEntry();
             for (int colIndex = 1; colIndex <= select.getColumns().size(); ++colIndex) {
-                Object result = (Object) resultSet.getFirstEntry().getObject(colIndex);
+                Object result = resultSet.getFirstEntry().getObject(colIndex);
                 if (result instanceof List) {
                     // Every list column is indexed by the same row; a list shorter than the
                     // longest one gives null once its elements run out.

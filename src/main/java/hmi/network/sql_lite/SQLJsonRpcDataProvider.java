@@ -513,7 +513,7 @@ abstract class SQLJsonRpcDataProvider extends SQLDataProviderAdapter {
     private static JsonArrayBuilder convertStringArray(Object valueContent) {
         JsonArrayBuilder builder = Json.createArrayBuilder();
         for (String s : (String[])valueContent) {
-            builder.add((String)s);
+            builder.add(s);
         }
         return builder;
     }

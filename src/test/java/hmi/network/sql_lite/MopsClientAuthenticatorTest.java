@@ -51,7 +51,7 @@ class MopsClientAuthenticatorTest
 
     private static LoginException.Type failure(SyncCallback<?> callback)
     {
-        return ((LoginException) assertThrows(LoginException.class, callback::run)).getType();
+        return assertThrows(LoginException.class, callback::run).getType();
     }
 
     @ParameterizedTest
