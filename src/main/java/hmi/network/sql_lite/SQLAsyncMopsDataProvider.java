@@ -139,7 +139,7 @@ class SQLAsyncMopsDataProvider extends SQLMopsDataProvider {
 						if (exception instanceof IllegalStateException) {
 							// An IllegalStateException from the channel is reported as a closed
 							// connection with a non-transient SQL state.
-							exception = new SQLNonTransientConnectionException("Connection is closed", "08M13", 0);
+							exception = new SQLNonTransientConnectionException("Connection is closed", MibConnection.STATE_08M13, 0);
 						}
 						callOnFailure(exception, callback);
 					}

@@ -818,16 +818,16 @@ public abstract class SQLDataProviderAdapter  implements SQLDataProvider {
                     case HTTP_ERROR:
                         switch (e.httpStatusCode) {
                             case 429:
-                                throw new SQLTransientConnectionException("", "28M01");
+                                throw new SQLTransientConnectionException("", MibConnection.STATE_28M01);
                             case 503:
-                                throw new SQLTransientConnectionException("", "28M02");
+                                throw new SQLTransientConnectionException("", MibConnection.STATE_28M02);
                             case 401:
-                                throw new SQLInvalidAuthorizationSpecException("", "28000");
+                                throw new SQLInvalidAuthorizationSpecException("", MibConnection.STATE_28000);
                             default:
                                 throw new SQLException(e);
                         }
                     case NOT_CONNECTED:
-                        throw new SQLNonTransientConnectionException("Connection is closed", "08M13", 0);
+                        throw new SQLNonTransientConnectionException("Connection is closed", MibConnection.STATE_08M13, 0);
                     default:
                         throw new SQLException(e);
                 }
@@ -2075,17 +2075,17 @@ public abstract class SQLDataProviderAdapter  implements SQLDataProvider {
         } else if (exception instanceof RequestTimeoutException) {
             throwable = new SQLTimeoutException("", exception);
         } else if (exception instanceof LoginException && ((LoginException) exception).getType() == LoginException.Type.AUTHORIZATION_FAILED) {
-            throwable = new SQLInvalidAuthorizationSpecException("", "28000");
+            throwable = new SQLInvalidAuthorizationSpecException("", MibConnection.STATE_28000);
         } else if (exception instanceof RequestException) {
             final RequestException re = (RequestException) exception;
             if (re.getHttpStatusCode() == HttpMessage.StatusCode.CT_UNAUTHORIZED.intValue()) {
-                throwable = new SQLInvalidAuthorizationSpecException("", "28000");
+                throwable = new SQLInvalidAuthorizationSpecException("", MibConnection.STATE_28000);
             } else if (re.getHttpStatusCode() == HttpMessage.StatusCode.CT_TOO_MANY_REQUESTS.intValue()) {
-                throwable = new SQLTransientConnectionException("", "28M01");
+                throwable = new SQLTransientConnectionException("", MibConnection.STATE_28M01);
             } else if (re.getHttpStatusCode() == HttpMessage.StatusCode.CT_BAD_REQUEST.intValue()) {
-                throwable = new SQLTransientConnectionException("", "28M03");
+                throwable = new SQLTransientConnectionException("", MibConnection.STATE_28M03);
             } else if (re.getHttpStatusCode() == HttpMessage.StatusCode.ST_SERV_ERR_SERVICE_UNAVAILABLE.intValue()) {
-                throwable = new SQLTransientConnectionException("", "28M02");
+                throwable = new SQLTransientConnectionException("", MibConnection.STATE_28M02);
             } else {
                 throwable = new SQLException(re);
             }
