@@ -79,7 +79,7 @@ abstract class SQLJsonRpcDataProvider extends SQLDataProviderAdapter {
     public void commit() throws SQLException {
         if (isLogWriteOnCommitEnabled()) {
             try {
-                Object logFileName = propInfo.get("dataOnCommitFilename");
+                Object logFileName = propInfo.get(DATA_ON_COMMIT_FILENAME);
 
                 File tempfile = null;
                 // An explicit "dataOnCommitFilename" wins over the temp file. With neither set nor

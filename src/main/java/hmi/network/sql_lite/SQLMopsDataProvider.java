@@ -146,7 +146,7 @@ abstract class SQLMopsDataProvider extends SQLDataProviderAdapter {
             try {
                 // An explicit file name from the connection properties takes precedence; otherwise
                 // a temp file named after the remote host is used, and only for HTTP channels.
-                final Object logFileName = propInfo.get("dataOnCommitFilename");
+                final Object logFileName = propInfo.get(DATA_ON_COMMIT_FILENAME);
                 File tempfile = null;
                 if (logFileName != null) {
                     tempfile = new File(logFileName.toString());

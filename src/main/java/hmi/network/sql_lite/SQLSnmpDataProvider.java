@@ -462,7 +462,7 @@ class SQLSnmpDataProvider extends SQLDataProviderAdapter {
                 // An explicit dataOnCommitFilename property wins; otherwise a command requester
                 // channel gets a temp file named after the host, as in "<host>-….cfg". Any other
                 // channel writes no file.
-                Object logFileName = propInfo.get("dataOnCommitFilename");
+                Object logFileName = propInfo.get(DATA_ON_COMMIT_FILENAME);
                 File tempfile = null;
                 if (logFileName != null) {
                     tempfile = new File(logFileName.toString());
