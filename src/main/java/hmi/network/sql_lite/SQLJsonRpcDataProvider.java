@@ -214,7 +214,7 @@ abstract class SQLJsonRpcDataProvider extends SQLDataProviderAdapter {
         JsonObjectBuilder completeBuilder = Json.createObjectBuilder()
                 .add("jsonrpc", "2.0")
                 .add("id", 1)
-                .add("method", workaround(insertIntoStmt.getFullyQualifiedTableName()))
+                .add("method", toRpcMethodName(insertIntoStmt.getFullyQualifiedTableName()))
                 .add("params", paramsBuilder.build());
         ByteArrayOutputStream outStream = jsonToString(completeBuilder);
         LOGGER.fine(new String(outStream.toByteArray()));
@@ -241,7 +241,7 @@ abstract class SQLJsonRpcDataProvider extends SQLDataProviderAdapter {
         JsonObjectBuilder completeBuilder = Json.createObjectBuilder()
                 .add("jsonrpc", "2.0")
                 .add("id", 1)
-                .add("method", workaround(deleteStmt.getFullyQualifiedTableName()))
+                .add("method", toRpcMethodName(deleteStmt.getFullyQualifiedTableName()))
                 .add("params", paramsBuilder.build());
         ByteArrayOutputStream outStream = jsonToString(completeBuilder);
         LOGGER.fine(new String(outStream.toByteArray()));
@@ -269,7 +269,7 @@ abstract class SQLJsonRpcDataProvider extends SQLDataProviderAdapter {
         ByteArrayOutputStream outStream = jsonToString(Json.createObjectBuilder()
                 .add("jsonrpc", "2.0")
                 .add("id", 1)
-                .add("method", workaround(methodName))
+                .add("method", toRpcMethodName(methodName))
                 .add("params", paramsBuilder.build()));
         LOGGER.fine(new String(outStream.toByteArray()));
         return outStream;
@@ -322,7 +322,7 @@ abstract class SQLJsonRpcDataProvider extends SQLDataProviderAdapter {
         JsonObjectBuilder completeBuilder = Json.createObjectBuilder()
                 .add("jsonrpc", "2.0")
                 .add("id", 1)
-                .add("method", workaround(setMethodName))
+                .add("method", toRpcMethodName(setMethodName))
                 .add("params", paramsBuilder.build());
         ByteArrayOutputStream outStream = jsonToString(completeBuilder);
         LOGGER.fine(new String(outStream.toByteArray()));
@@ -609,7 +609,7 @@ abstract class SQLJsonRpcDataProvider extends SQLDataProviderAdapter {
         try (JsonWriter jsonWriter = Json.createWriter(outStream)) {
             // The id given here must be passed unchanged to buildResultMap, which rejects
             // responses whose id differs.
-            JsonObjectBuilder objectBuilder = Json.createObjectBuilder().add("jsonrpc", "2.0").add("method", workaround(executeStmt.getMethodName())).add("id", id);
+            JsonObjectBuilder objectBuilder = Json.createObjectBuilder().add("jsonrpc", "2.0").add("method", toRpcMethodName(executeStmt.getMethodName())).add("id", id);
 
             // The params are always sent as an empty array.
             JsonArrayBuilder paramArrayBuilder = Json.createArrayBuilder();
@@ -711,7 +711,7 @@ abstract class SQLJsonRpcDataProvider extends SQLDataProviderAdapter {
      * @return The corrected method name
      */
     @SuppressWarnings("squid:S1192")
-    private String workaround(String methodName) {
+    private String toRpcMethodName(String methodName) {
         // This turns the escaped table-name separator into the dotted RPC method name, so
         // "demo.rec1\_get" is sent as "demo.rec1.get". Every name put into a "method" field passes
         // through here, while lookups in metaData still use the escaped form.
