@@ -582,11 +582,11 @@ abstract class SQLJsonRpcDataProvider extends SQLDataProviderAdapter {
     }
 
     @Override
-    void createSingleBaseTableRequest(SelectStmt selectStmt, TableName callStmt, Map<Key, RequestData> requestMap) {
+    void createSingleBaseTableRequest(SelectStmt selectStmt, TableName tableName, Map<Key, RequestData> requestMap) {
 
         // This only registers an empty slot. buildResultMap fills its resultSet once the response
         // has been parsed.
-        requestMap.put(new SQLDataProviderAdapter.JsonRpcKey(callStmt), new RequestData());
+        requestMap.put(new SQLDataProviderAdapter.JsonRpcKey(tableName), new RequestData());
     }
 
     @Override
@@ -604,12 +604,12 @@ abstract class SQLJsonRpcDataProvider extends SQLDataProviderAdapter {
         return msg;
     }
 
-    ByteArrayOutputStream buildJsonRequest(TableName executeStmt, int id) throws SQLException {
+    ByteArrayOutputStream buildJsonRequest(TableName tableName, int id) throws SQLException {
         ByteArrayOutputStream outStream = new ByteArrayOutputStream();
         try (JsonWriter jsonWriter = Json.createWriter(outStream)) {
             // The id given here must be passed unchanged to buildResultMap, which rejects
             // responses whose id differs.
-            JsonObjectBuilder objectBuilder = Json.createObjectBuilder().add("jsonrpc", "2.0").add("method", toRpcMethodName(executeStmt.getMethodName())).add("id", id);
+            JsonObjectBuilder objectBuilder = Json.createObjectBuilder().add("jsonrpc", "2.0").add("method", toRpcMethodName(tableName.getMethodName())).add("id", id);
 
             // The params are always sent as an empty array.
             JsonArrayBuilder paramArrayBuilder = Json.createArrayBuilder();
@@ -622,7 +622,7 @@ abstract class SQLJsonRpcDataProvider extends SQLDataProviderAdapter {
         return outStream;
     }
 
-    void buildResultMap(String received, TableName callStmt, Map<Key, RequestData> requestMap, int id) throws SQLException {
+    void buildResultMap(String received, TableName tableName, Map<Key, RequestData> requestMap, int id) throws SQLException {
         List<NavigableResultSetImpl> returnList = new ArrayList<>();
 
         LOGGER.fine(received);
@@ -637,7 +637,7 @@ abstract class SQLJsonRpcDataProvider extends SQLDataProviderAdapter {
                 throw new SQLException("ID from json-rpc response does not match");
             }
 
-            String methodName = callStmt.getMethodName();
+            String methodName = tableName.getMethodName();
             JsonValue resultJsonValue = root.get("result");
             // A missing or JSON-null result is an error only when "error" holds a non-null value.
             // With both absent, only a warning is logged and requestMap keeps the empty
@@ -655,7 +655,7 @@ abstract class SQLJsonRpcDataProvider extends SQLDataProviderAdapter {
                 returnList.add(metaData.buildResultSet(resultJsonValue, methodName));
                 // Note: In HTTP there should be just one result, we do not care about the server answer on
                 // executeScript right now, we could return server hints like in cmdline here.
-                requestMap.get(new JsonRpcKey(callStmt)).resultSet = returnList.get(returnList.size() - 1);
+                requestMap.get(new JsonRpcKey(tableName)).resultSet = returnList.get(returnList.size() - 1);
             }
         } catch (JsonParsingException e) {
             throw new SQLException("Cannot parse result as JSON: " + received, e);
