@@ -1195,9 +1195,8 @@ public abstract class SQLDataProviderAdapter  implements SQLDataProvider {
             select.getAttributeList(destAttributeList, resultSet.getMetaData());
         }
         final NavigableResultSetImpl filteredResultSet = new NavigableResultSetImpl(destAttributeList);
-        // Despite its name, this flag is true when the metadata did not change; it only decides
-        // whether the result is logged.
-        final boolean changed = filteredResultSet.getMetaData().equals(resultSet.getMetaData());
+        // True when the metadata did not change; it only decides whether the result is logged.
+        final boolean unchanged = filteredResultSet.getMetaData().equals(resultSet.getMetaData());
         filteredResultSet.setProcessor(processor);
         if (select.isJsonArrayElementsRequest() || select.isJsonArrayElementsTextRequest()) {
             evaluateResultSetForJsonArray(resultSet, filteredResultSet, select);
@@ -1205,7 +1204,7 @@ public abstract class SQLDataProviderAdapter  implements SQLDataProvider {
             evaluateFilteredResultSet(resultSet, select, filteredResultSet, destAttributeList);
         }
 
-        if (changed) {
+        if (unchanged) {
             LOGGER.finest(() -> "RETURN\n" + filteredResultSet.toDebugString());
         }
         return filteredResultSet;
