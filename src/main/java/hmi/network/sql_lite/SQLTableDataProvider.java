@@ -48,7 +48,7 @@ class SQLTableDataProvider extends SQLDataProviderAdapter
 	
 	public static class OnDeleteHandler
 	{
-		public void deleteEntry(SQLTableDataProvider mode,MibTableEntry entry)
+		public void deleteEntry(SQLTableDataProvider model,MibTableEntry entry)
 		{
 			
 		}
