@@ -208,7 +208,7 @@ public abstract class SQLDataProviderAdapter  implements SQLDataProvider {
             this.postNode = httppostNode;
             // Keeps the POST body as text; the message is encoded with the platform default
             // charset when it is sent.
-            this.content = (String) content.jjtGetValue().toString();
+            this.content = content.jjtGetValue().toString();
             this.getNode = null;
         }
 
@@ -700,7 +700,7 @@ public abstract class SQLDataProviderAdapter  implements SQLDataProvider {
                 NavigableResultSetImpl.EntryImpl newEntry = constraintResultSet.createAndAddEntry();
                 if (select.isStarRequest()) {
                     for (Attribute a : attributeList) {
-                        Object value = (Object) entry.get(a.getColumnName());
+                        Object value = entry.get(a.getColumnName());
                         newEntry.setValue(a.getColumnName(), value);
                     }
                 } else {
@@ -818,16 +818,16 @@ public abstract class SQLDataProviderAdapter  implements SQLDataProvider {
                     case HTTP_ERROR:
                         switch (e.httpStatusCode) {
                             case 429:
-                                throw new SQLTransientConnectionException("", "28M01");
+                                throw new SQLTransientConnectionException("", MibConnection.STATE_28M01);
                             case 503:
-                                throw new SQLTransientConnectionException("", "28M02");
+                                throw new SQLTransientConnectionException("", MibConnection.STATE_28M02);
                             case 401:
-                                throw new SQLInvalidAuthorizationSpecException("", "28000");
+                                throw new SQLInvalidAuthorizationSpecException("", MibConnection.STATE_28000);
                             default:
                                 throw new SQLException(e);
                         }
                     case NOT_CONNECTED:
-                        throw new SQLNonTransientConnectionException("Connection is closed", "08M13", 0);
+                        throw new SQLNonTransientConnectionException("Connection is closed", MibConnection.STATE_08M13, 0);
                     default:
                         throw new SQLException(e);
                 }
@@ -1195,9 +1195,8 @@ public abstract class SQLDataProviderAdapter  implements SQLDataProvider {
             select.getAttributeList(destAttributeList, resultSet.getMetaData());
         }
         final NavigableResultSetImpl filteredResultSet = new NavigableResultSetImpl(destAttributeList);
-        // Despite its name, this flag is true when the metadata did not change; it only decides
-        // whether the result is logged.
-        final boolean changed = filteredResultSet.getMetaData().equals(resultSet.getMetaData());
+        // True when the metadata did not change; it only decides whether the result is logged.
+        final boolean unchanged = filteredResultSet.getMetaData().equals(resultSet.getMetaData());
         filteredResultSet.setProcessor(processor);
         if (select.isJsonArrayElementsRequest() || select.isJsonArrayElementsTextRequest()) {
             evaluateResultSetForJsonArray(resultSet, filteredResultSet, select);
@@ -1205,7 +1204,7 @@ public abstract class SQLDataProviderAdapter  implements SQLDataProvider {
             evaluateFilteredResultSet(resultSet, select, filteredResultSet, destAttributeList);
         }
 
-        if (changed) {
+        if (unchanged) {
             LOGGER.finest(() -> "RETURN\n" + filteredResultSet.toDebugString());
         }
         return filteredResultSet;
@@ -1219,7 +1218,7 @@ public abstract class SQLDataProviderAdapter  implements SQLDataProvider {
             final NavigableResultSetImpl.EntryImpl newEntry = constraintResultSet.createAndAddEntry();
             if (select.isStarRequest()) {
                 for (Attribute a : l) {
-                    Object value = (Object) entry.get(a.getColumnLabel());
+                    Object value = entry.get(a.getColumnLabel());
                     newEntry.setValue(a.getColumnLabel(), value);
                 }
             } else {
@@ -1251,7 +1250,7 @@ public abstract class SQLDataProviderAdapter  implements SQLDataProvider {
 
         if (hasNext) {
             for (int colIndex = 1; colIndex <= resultSet.getMetaData().getColumnCount(); ++colIndex) {
-                Object value = (Object) resultSet.getObject(colIndex, Object.class);
+                Object value = resultSet.getObject(colIndex, Object.class);
 
                 // Only ArrayList values count toward the row count here, while the copy loop below
                 // splits any List, so a list of another type contributes one row to the count but
@@ -1267,7 +1266,7 @@ public abstract class SQLDataProviderAdapter  implements SQLDataProvider {
         for (int rowIndex = 0; rowIndex < rowCount; ++rowIndex) {
             final NavigableResultSetImpl.EntryImpl newEntry = constraintResultSet.createAndAddEntry();
             for (int colIndex = 1; colIndex <= select.getColumns().size(); ++colIndex) {
-                Object result = (Object) resultSet.getFirstEntry().getObject(colIndex);
+                Object result = resultSet.getFirstEntry().getObject(colIndex);
                 if (result instanceof List) {
                     // Every list column is indexed by the same row; a list shorter than the
                     // longest one gives null once its elements run out.
@@ -2075,17 +2074,17 @@ public abstract class SQLDataProviderAdapter  implements SQLDataProvider {
         } else if (exception instanceof RequestTimeoutException) {
             throwable = new SQLTimeoutException("", exception);
         } else if (exception instanceof LoginException && ((LoginException) exception).getType() == LoginException.Type.AUTHORIZATION_FAILED) {
-            throwable = new SQLInvalidAuthorizationSpecException("", "28000");
+            throwable = new SQLInvalidAuthorizationSpecException("", MibConnection.STATE_28000);
         } else if (exception instanceof RequestException) {
             final RequestException re = (RequestException) exception;
             if (re.getHttpStatusCode() == HttpMessage.StatusCode.CT_UNAUTHORIZED.intValue()) {
-                throwable = new SQLInvalidAuthorizationSpecException("", "28000");
+                throwable = new SQLInvalidAuthorizationSpecException("", MibConnection.STATE_28000);
             } else if (re.getHttpStatusCode() == HttpMessage.StatusCode.CT_TOO_MANY_REQUESTS.intValue()) {
-                throwable = new SQLTransientConnectionException("", "28M01");
+                throwable = new SQLTransientConnectionException("", MibConnection.STATE_28M01);
             } else if (re.getHttpStatusCode() == HttpMessage.StatusCode.CT_BAD_REQUEST.intValue()) {
-                throwable = new SQLTransientConnectionException("", "28M03");
+                throwable = new SQLTransientConnectionException("", MibConnection.STATE_28M03);
             } else if (re.getHttpStatusCode() == HttpMessage.StatusCode.ST_SERV_ERR_SERVICE_UNAVAILABLE.intValue()) {
-                throwable = new SQLTransientConnectionException("", "28M02");
+                throwable = new SQLTransientConnectionException("", MibConnection.STATE_28M02);
             } else {
                 throwable = new SQLException(re);
             }

@@ -79,7 +79,7 @@ abstract class SQLJsonRpcDataProvider extends SQLDataProviderAdapter {
     public void commit() throws SQLException {
         if (isLogWriteOnCommitEnabled()) {
             try {
-                Object logFileName = propInfo.get("dataOnCommitFilename");
+                Object logFileName = propInfo.get(DATA_ON_COMMIT_FILENAME);
 
                 File tempfile = null;
                 // An explicit "dataOnCommitFilename" wins over the temp file. With neither set nor
@@ -214,7 +214,7 @@ abstract class SQLJsonRpcDataProvider extends SQLDataProviderAdapter {
         JsonObjectBuilder completeBuilder = Json.createObjectBuilder()
                 .add("jsonrpc", "2.0")
                 .add("id", 1)
-                .add("method", workaround(insertIntoStmt.getFullyQualifiedTableName()))
+                .add("method", toRpcMethodName(insertIntoStmt.getFullyQualifiedTableName()))
                 .add("params", paramsBuilder.build());
         ByteArrayOutputStream outStream = jsonToString(completeBuilder);
         LOGGER.fine(new String(outStream.toByteArray()));
@@ -241,7 +241,7 @@ abstract class SQLJsonRpcDataProvider extends SQLDataProviderAdapter {
         JsonObjectBuilder completeBuilder = Json.createObjectBuilder()
                 .add("jsonrpc", "2.0")
                 .add("id", 1)
-                .add("method", workaround(deleteStmt.getFullyQualifiedTableName()))
+                .add("method", toRpcMethodName(deleteStmt.getFullyQualifiedTableName()))
                 .add("params", paramsBuilder.build());
         ByteArrayOutputStream outStream = jsonToString(completeBuilder);
         LOGGER.fine(new String(outStream.toByteArray()));
@@ -269,7 +269,7 @@ abstract class SQLJsonRpcDataProvider extends SQLDataProviderAdapter {
         ByteArrayOutputStream outStream = jsonToString(Json.createObjectBuilder()
                 .add("jsonrpc", "2.0")
                 .add("id", 1)
-                .add("method", workaround(methodName))
+                .add("method", toRpcMethodName(methodName))
                 .add("params", paramsBuilder.build()));
         LOGGER.fine(new String(outStream.toByteArray()));
         return outStream;
@@ -322,7 +322,7 @@ abstract class SQLJsonRpcDataProvider extends SQLDataProviderAdapter {
         JsonObjectBuilder completeBuilder = Json.createObjectBuilder()
                 .add("jsonrpc", "2.0")
                 .add("id", 1)
-                .add("method", workaround(setMethodName))
+                .add("method", toRpcMethodName(setMethodName))
                 .add("params", paramsBuilder.build());
         ByteArrayOutputStream outStream = jsonToString(completeBuilder);
         LOGGER.fine(new String(outStream.toByteArray()));
@@ -513,7 +513,7 @@ abstract class SQLJsonRpcDataProvider extends SQLDataProviderAdapter {
     private static JsonArrayBuilder convertStringArray(Object valueContent) {
         JsonArrayBuilder builder = Json.createArrayBuilder();
         for (String s : (String[])valueContent) {
-            builder.add((String)s);
+            builder.add(s);
         }
         return builder;
     }
@@ -582,11 +582,11 @@ abstract class SQLJsonRpcDataProvider extends SQLDataProviderAdapter {
     }
 
     @Override
-    void createSingleBaseTableRequest(SelectStmt selectStmt, TableName callStmt, Map<Key, RequestData> requestMap) {
+    void createSingleBaseTableRequest(SelectStmt selectStmt, TableName tableName, Map<Key, RequestData> requestMap) {
 
         // This only registers an empty slot. buildResultMap fills its resultSet once the response
         // has been parsed.
-        requestMap.put(new SQLDataProviderAdapter.JsonRpcKey(callStmt), new RequestData());
+        requestMap.put(new SQLDataProviderAdapter.JsonRpcKey(tableName), new RequestData());
     }
 
     @Override
@@ -604,12 +604,12 @@ abstract class SQLJsonRpcDataProvider extends SQLDataProviderAdapter {
         return msg;
     }
 
-    ByteArrayOutputStream buildJsonRequest(TableName executeStmt, int id) throws SQLException {
+    ByteArrayOutputStream buildJsonRequest(TableName tableName, int id) throws SQLException {
         ByteArrayOutputStream outStream = new ByteArrayOutputStream();
         try (JsonWriter jsonWriter = Json.createWriter(outStream)) {
             // The id given here must be passed unchanged to buildResultMap, which rejects
             // responses whose id differs.
-            JsonObjectBuilder objectBuilder = Json.createObjectBuilder().add("jsonrpc", "2.0").add("method", workaround(executeStmt.getMethodName())).add("id", id);
+            JsonObjectBuilder objectBuilder = Json.createObjectBuilder().add("jsonrpc", "2.0").add("method", toRpcMethodName(tableName.getMethodName())).add("id", id);
 
             // The params are always sent as an empty array.
             JsonArrayBuilder paramArrayBuilder = Json.createArrayBuilder();
@@ -622,7 +622,7 @@ abstract class SQLJsonRpcDataProvider extends SQLDataProviderAdapter {
         return outStream;
     }
 
-    void buildResultMap(String received, TableName callStmt, Map<Key, RequestData> requestMap, int id) throws SQLException {
+    void buildResultMap(String received, TableName tableName, Map<Key, RequestData> requestMap, int id) throws SQLException {
         List<NavigableResultSetImpl> returnList = new ArrayList<>();
 
         LOGGER.fine(received);
@@ -637,7 +637,7 @@ abstract class SQLJsonRpcDataProvider extends SQLDataProviderAdapter {
                 throw new SQLException("ID from json-rpc response does not match");
             }
 
-            String methodName = callStmt.getMethodName();
+            String methodName = tableName.getMethodName();
             JsonValue resultJsonValue = root.get("result");
             // A missing or JSON-null result is an error only when "error" holds a non-null value.
             // With both absent, only a warning is logged and requestMap keeps the empty
@@ -655,7 +655,7 @@ abstract class SQLJsonRpcDataProvider extends SQLDataProviderAdapter {
                 returnList.add(metaData.buildResultSet(resultJsonValue, methodName));
                 // Note: In HTTP there should be just one result, we do not care about the server answer on
                 // executeScript right now, we could return server hints like in cmdline here.
-                requestMap.get(new JsonRpcKey(callStmt)).resultSet = returnList.get(returnList.size() - 1);
+                requestMap.get(new JsonRpcKey(tableName)).resultSet = returnList.get(returnList.size() - 1);
             }
         } catch (JsonParsingException e) {
             throw new SQLException("Cannot parse result as JSON: " + received, e);
@@ -711,7 +711,7 @@ abstract class SQLJsonRpcDataProvider extends SQLDataProviderAdapter {
      * @return The corrected method name
      */
     @SuppressWarnings("squid:S1192")
-    private String workaround(String methodName) {
+    private String toRpcMethodName(String methodName) {
         // This turns the escaped table-name separator into the dotted RPC method name, so
         // "demo.rec1\_get" is sent as "demo.rec1.get". Every name put into a "method" field passes
         // through here, while lookups in metaData still use the escaped form.
