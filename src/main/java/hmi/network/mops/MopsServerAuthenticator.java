@@ -207,8 +207,7 @@ public class MopsServerAuthenticator implements Authenticator
         return ProcessResponse.buildProcessed(processLogin(message));
       case "/mops_data":
         LOGGER.fine("process data");
-        ProcessResponse processData = processData(message);
-        return processData;
+        return processData(message);
       case "/mops_logout":
         LOGGER.fine("process logout");
         return processLogout(message);
@@ -327,8 +326,7 @@ public class MopsServerAuthenticator implements Authenticator
 
     switch (schema) {
       case Mops: {
-        ProcessResponse resp = verify(getSessionKey(receivedMsg));
-        return resp;
+        return verify(getSessionKey(receivedMsg));
       }
       case Basic: {
         // in case of a valid Basic authentication the request is left unprocessed for further handling
