@@ -322,9 +322,9 @@ public class MopsServerAuthenticator implements Authenticator
 
   private ProcessResponse processData(HttpMessage receivedMsg) throws IOException
   {
-    final Scheme schema = getSchema(receivedMsg);
+    final Scheme scheme = getScheme(receivedMsg);
 
-    switch (schema) {
+    switch (scheme) {
       case Mops: {
         return verify(getSessionKey(receivedMsg));
       }
@@ -419,7 +419,7 @@ public class MopsServerAuthenticator implements Authenticator
   
   //------------------------------------------------------------------------------------------------
 
-  private Scheme getSchema(HttpMessage msg)
+  private Scheme getScheme(HttpMessage msg)
   {
     final String authorizationInfo = msg.getStringParameterValue("authorization");   
     if (authorizationInfo != null)
