@@ -546,8 +546,7 @@ public class HttpMessage {
                 break;
             }
         }
-        StringBuilder header = new StringBuilder(baos.toString());
-        return header;
+        return new StringBuilder(baos.toString());
     }
 
     @Override
