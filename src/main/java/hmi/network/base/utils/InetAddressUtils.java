@@ -461,10 +461,9 @@ public class InetAddressUtils {
 				if (InetAddressUtils.lessOrEqual(currentAddress, lastAddress)) {
 					// Keeps the current address before moving on, so the first value returned is
 					// startAddress itself.
-					Object o = currentAddress;
-					InetAddress test = InetAddressUtils.nextAddress(this.currentAddress, netmask);
-					currentAddress = test;
-					return (InetAddress) o;
+					InetAddress address = currentAddress;
+					currentAddress = InetAddressUtils.nextAddress(this.currentAddress, netmask);
+					return address;
 				} else {
 					throw new NoSuchElementException();
 				}
@@ -604,10 +603,9 @@ public class InetAddressUtils {
 			return false;
 		}
 		final long inetAddressNumeric = getLong(inetAddress);
-		final boolean retVal = inetAddressNumeric == 0 // null
+		return inetAddressNumeric == 0 // null
 				|| inetAddressNumeric == 0xffffffffL // special broadcast
 				|| ((inetAddressNumeric & 0xf0000000L) == 0xe0000000L); // multicast
-		return retVal;
 	}
 
 }
