@@ -48,8 +48,6 @@ public class MacAddress implements Comparable {
 	}
 
 	public static MacAddress create(InputStream source) throws IOException{
-		MacAddress addr = null;
-
 		byte[] dAddr = new byte[6];
 
 
@@ -58,9 +56,7 @@ public class MacAddress implements Comparable {
 		DataInputStream dis = (source instanceof DataInputStream)? (DataInputStream) source : new DataInputStream(source);
 		dis.readFully(dAddr);
 
-		addr = new MacAddress(dAddr);
-
-		return addr;
+		return new MacAddress(dAddr);
 	}
 	
 	public static MacAddress create( String source ) throws IllegalArgumentException {
