@@ -36,7 +36,7 @@ public class MacAddress implements Comparable {
 	public MacAddress(Oid macAddress) {
 		// Requires exactly six nodes, each no larger than 0xff. Node 0 becomes the most
 		// significant octet.
-		if (macAddress.getSize() != 6 || macAddress.getNodeAt(5) > 0xff || macAddress.getNodeAt(4) > 0xff  || macAddress.getNodeAt(3) > 0xff || macAddress.getNodeAt(2) > 0xff || macAddress.getNodeAt(1) > 0xff || macAddress.getNodeAt(0) > 0xff)
+		if (macAddress.getSize() != LENGTH || macAddress.getNodeAt(5) > 0xff || macAddress.getNodeAt(4) > 0xff  || macAddress.getNodeAt(3) > 0xff || macAddress.getNodeAt(2) > 0xff || macAddress.getNodeAt(1) > 0xff || macAddress.getNodeAt(0) > 0xff)
 			throw new IllegalArgumentException("not convertable to a MAC value");
 
 		value = macAddress.getNodeAt(5) + 
@@ -48,7 +48,7 @@ public class MacAddress implements Comparable {
 	}
 
 	public static MacAddress create(InputStream source) throws IOException{
-		byte[] dAddr = new byte[6];
+		byte[] dAddr = new byte[LENGTH];
 
 
 		// Reuses the stream when it is already a DataInputStream. readFully blocks until all six
@@ -63,9 +63,9 @@ public class MacAddress implements Comparable {
 		// Fewer than six tokens, a token longer than two characters or starting with "-" is
 		// rejected. After six tokens, any leftover token is also rejected.
 		StringTokenizer	st = new StringTokenizer( source, ":" );
-		byte			data[] = new byte[ 6 ];
+		byte			data[] = new byte[ LENGTH ];
 		
-		for ( int i = 0; i < 6; i++ ) {
+		for ( int i = 0; i < LENGTH; i++ ) {
 			if ( !st.hasMoreTokens() ) {
 				throw new IllegalArgumentException();
 			}

@@ -287,9 +287,9 @@ public class InetAddressUtils {
 		if (!InetAddressUtils.isValidHostAddress(hostAddress)) {
 			throw new UnknownHostException();
 		}
-		byte[] data = new byte[4];
+		byte[] data = new byte[IPV4_LENGTH];
 		StringTokenizer parser = new StringTokenizer(hostAddress.trim(), ".");
-		for (int i = 0; i < 4; ++i) {
+		for (int i = 0; i < IPV4_LENGTH; ++i) {
 			// Parses without further checks because isValidHostAddress has already guaranteed four
 			// numeric tokens between 0 and 255; the byte cast turns 128 to 255 into negative
 			// bytes.
@@ -541,13 +541,13 @@ public class InetAddressUtils {
 	public static NetInfo getNetworkInfo(final InetAddress address, final InetAddress netmask) {
 		byte[] mask = netmask.getAddress();
 		byte[] addr = address.getAddress();
-		byte[] network = new byte[4];
-		byte[] broadcast = new byte[4];
-		byte[] hostMin = new byte[4];
-		byte[] hostMax = new byte[4];
+		byte[] network = new byte[IPV4_LENGTH];
+		byte[] broadcast = new byte[IPV4_LENGTH];
+		byte[] hostMin = new byte[IPV4_LENGTH];
+		byte[] hostMax = new byte[IPV4_LENGTH];
 		int hostsPerNet = 0;
 
-		for (int i = 0; i < 4; i++) {
+		for (int i = 0; i < IPV4_LENGTH; i++) {
 			for (int j = 7; j >= 0; j--) {
 				// Shifting a signed byte right keeps its sign, so only bit 0 of addrBit and
 				// netmaskBit is meaningful; the AND and the 0x01 test below reduce them to that
@@ -569,7 +569,7 @@ public class InetAddressUtils {
 			}
 		}
 
-		System.arraycopy(network, 0, hostMin, 0, 4);
+		System.arraycopy(network, 0, hostMin, 0, IPV4_LENGTH);
 		// One less than the number of host-bit patterns; the else branch below removes one more
 		// address by narrowing the range to skip network and broadcast.
 		hostsPerNet--;
@@ -578,14 +578,14 @@ public class InetAddressUtils {
 		// set to null and hostMax keeps the last address without narrowing.
 		if (netmask.equals(BROADCAST_ADDRESS)) {
 			hostsPerNet = 1;
-			System.arraycopy(broadcast, 0, hostMax, 0, 4);
+			System.arraycopy(broadcast, 0, hostMax, 0, IPV4_LENGTH);
 			broadcast = null;
 		} else if (netmask.equals(PTPNETMASK_ADDRESS)) {
-			System.arraycopy(broadcast, 0, hostMax, 0, 4);
+			System.arraycopy(broadcast, 0, hostMax, 0, IPV4_LENGTH);
 			broadcast = null;
 			hostsPerNet = 2;
 		} else {
-			System.arraycopy(broadcast, 0, hostMax, 0, 4);
+			System.arraycopy(broadcast, 0, hostMax, 0, IPV4_LENGTH);
 			// Only the last byte is adjusted. It cannot wrap for masks up to /30, because there
 			// the network address ends in a zero bit and the broadcast in a one bit.
 			hostMax[3]--;
