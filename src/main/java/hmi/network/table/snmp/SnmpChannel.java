@@ -110,7 +110,7 @@ public abstract class SnmpChannel extends ClientChannel
                 {
                     ((Snmp) event.getSource()).cancel(event.getRequest(), this);
                     if (event.getError() != null) {
-                        callback.onError(request, event.getError() instanceof Exception ? (Exception) event.getError() : new Exception(event.getError()));
+                        callback.onError(request, event.getError());
                     } else if (event.getResponse() == null) {
                         callback.onError(request, new RequestTimeoutException(null));
                     } else {
