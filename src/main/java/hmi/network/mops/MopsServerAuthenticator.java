@@ -207,8 +207,7 @@ public class MopsServerAuthenticator implements Authenticator
         return ProcessResponse.buildProcessed(processLogin(message));
       case "/mops_data":
         LOGGER.fine("process data");
-        ProcessResponse processData = processData(message);
-        return processData;
+        return processData(message);
       case "/mops_logout":
         LOGGER.fine("process logout");
         return processLogout(message);
@@ -323,12 +322,11 @@ public class MopsServerAuthenticator implements Authenticator
 
   private ProcessResponse processData(HttpMessage receivedMsg) throws IOException
   {
-    final Scheme schema = getSchema(receivedMsg);
+    final Scheme scheme = getScheme(receivedMsg);
 
-    switch (schema) {
+    switch (scheme) {
       case Mops: {
-        ProcessResponse resp = verify(getSessionKey(receivedMsg));
-        return resp;
+        return verify(getSessionKey(receivedMsg));
       }
       case Basic: {
         // in case of a valid Basic authentication the request is left unprocessed for further handling
@@ -421,7 +419,7 @@ public class MopsServerAuthenticator implements Authenticator
   
   //------------------------------------------------------------------------------------------------
 
-  private Scheme getSchema(HttpMessage msg)
+  private Scheme getScheme(HttpMessage msg)
   {
     final String authorizationInfo = msg.getStringParameterValue("authorization");   
     if (authorizationInfo != null)
