@@ -120,7 +120,7 @@ public class Expression {
 
 	@SuppressWarnings("rawtypes")
 	Object evaluateDerivedColumn(SQLderived_column derivedColumn) throws SQLException {
-		Node childNode = (Node)derivedColumn.jjtGetChild(0);
+		Node childNode = derivedColumn.jjtGetChild(0);
 		if(childNode instanceof SQLboolean_primary) {
 			return evaluateBooleanPrimary((SQLboolean_primary)childNode);
 		}
@@ -133,7 +133,7 @@ public class Expression {
 	}
 
 	Object evaluateValueExpression(SQLvalue_expression valueExpressionNode) throws SQLException {
-		Node childNode = (Node)valueExpressionNode.jjtGetChild(0);
+		Node childNode = valueExpressionNode.jjtGetChild(0);
 		if(childNode instanceof SQLAdditiveExpression) {
 			return evaluateAdditive((SQLAdditiveExpression)childNode);
 		}
@@ -166,7 +166,7 @@ public class Expression {
 			} else if (o1 instanceof String && o2 instanceof String) {
 				ret = !o1.equals(o2);
 			} else if (o1 instanceof Boolean && o2 instanceof Boolean) {
-				ret = !((Boolean) o1).equals((Boolean) o2);
+				ret = !((Boolean) o1).equals(o2);
 			} else if (o1 != null && (o2 == null)) {
 				return true;
 			} else if (o1 == null && o2 != null) {
@@ -202,7 +202,7 @@ public class Expression {
 			} else if ((o1 instanceof Number) && (o2 == null)) {
 				ret = false;
 			} else if (o1 instanceof Boolean && o2 instanceof Boolean) {
-				ret = ((Boolean) o1).equals((Boolean) o2);
+				ret = ((Boolean) o1).equals(o2);
 			} else {
 				throw new SQLFeatureNotSupportedException("Equal operator with unknown arguments " + getClassName(o1) + " " + getClassName(o2));
 			}
@@ -572,7 +572,7 @@ public class Expression {
 		Long returnValue;
 		if(value instanceof Integer) {
 			// Only Integer input is accepted. Long and null values throw.
-			returnValue = (Long)((long)(Integer)value);
+			returnValue = (long)(Integer)value;
 		}
 		else {
 			throw new SQLFeatureNotSupportedException();
@@ -628,7 +628,7 @@ public class Expression {
 	private Object evaluateIsBitSet(SQLis_bit_set_function childNode) throws SQLException {
 		
 		byte[] data;
-		Node subNode = (Node)childNode.jjtGetChild(0);
+		Node subNode = childNode.jjtGetChild(0);
 		if(subNode instanceof SQLinteger) {
 			data = (byte []) evaluateInteger((SQLinteger)subNode);
 		}
@@ -647,8 +647,8 @@ public class Expression {
 	}
 
 	private Object evaluateContainsFunction(SQLcontains_function containsNode) throws SQLException {
-		Node childNode1 = (Node)containsNode.jjtGetChild(0);
-		Node childNode2 = (Node)containsNode.jjtGetChild(1);
+		Node childNode1 = containsNode.jjtGetChild(0);
+		Node childNode2 = containsNode.jjtGetChild(1);
 		Object value1 = evaluateValueExpression((SQLvalue_expression)childNode1);
 		Object value2 = evaluateValueExpression((SQLvalue_expression)childNode2);
 		if(value1 instanceof String && value2 instanceof String) {
@@ -696,13 +696,13 @@ public class Expression {
 
 	private Object evaluateBitSetOrFunction(SQLbit_set_or_function bitSetOrNode) throws SQLException
 	{
-		Node subNode = (Node)bitSetOrNode.jjtGetChild(0);
+		Node subNode = bitSetOrNode.jjtGetChild(0);
 		BitSet bits = new BitSet();
 		if(subNode instanceof SQLvalue_expression) {
 			Object v = evaluateValueExpression((SQLvalue_expression)subNode);
 
 			if(v instanceof String) {
-				String var1 = (String)v.toString();
+				String var1 = v.toString();
 				// String bit sets carry a 3-character prefix, which is dropped before the hex is
 				// parsed. Strings shorter than 3 characters throw StringIndexOutOfBoundsException.
 				OctetString os = OctetString.create(var1.substring(3));
@@ -740,7 +740,7 @@ public class Expression {
 
 	private Object evaluateInFunction(SQLin_function inNode) throws SQLException
 	{
-		Node subNode = (Node)inNode.jjtGetChild(0);
+		Node subNode = inNode.jjtGetChild(0);
 		if(subNode instanceof SQLvalue_expression) {
 			// Unboxing throws on null. Candidate values are literals parsed as ints.
 			int para1 = (Integer)evaluateValueExpression((SQLvalue_expression)subNode);
@@ -762,7 +762,7 @@ public class Expression {
 	
 	private Object evaluateBitSetCountFunction(SQLbit_set_count_function inNode) throws SQLException
 	{
-		Node subNode = (Node)inNode.jjtGetChild(0);
+		Node subNode = inNode.jjtGetChild(0);
 		if(subNode instanceof SQLvalue_expression) {
 			Object v =  evaluateValueExpression((SQLvalue_expression)subNode);
 			int bitSetCount;
@@ -789,9 +789,9 @@ public class Expression {
 	@SuppressWarnings("rawtypes")
 	private Object evaluateIsNullFunction(SQLis_null_function isNullNode) throws SQLException
 	{
-		Node subNode = (Node)isNullNode.jjtGetChild(0);
+		Node subNode = isNullNode.jjtGetChild(0);
 		if(subNode instanceof SQLcolumn_name) {
-			Object value = (Object)evaluateColumnName((SQLcolumn_name)subNode);
+			Object value = evaluateColumnName((SQLcolumn_name)subNode);
 			return value == null;
 		}
 		
@@ -816,18 +816,18 @@ public class Expression {
 				// A "json" cast tries, in order: JSON document, then int, then plain string.
 				// Example: "42" is not a JSON structure for this reader, so it becomes Integer 42.
 				try (JsonReader jsonReader = Json.createReader(new StringReader(value.toString()))) {
-					value = (JsonStructure)jsonReader.read();
+					value = jsonReader.read();
 				}
 				catch(JsonParsingException e) {
 					try {
 						value = Integer.parseInt(value.toString());
 					} catch (NumberFormatException e1) {
-						value = (String)value.toString();
+						value = value.toString();
 					}
 				}
 				break;
 			case "text":
-				value = (String)value.toString();
+				value = value.toString();
 				break;
 			case "inet":
 				value = new IPv4InterfaceAddress(value.toString()); 
@@ -870,7 +870,7 @@ public class Expression {
 
 	private Object evaluateValueExpressionPrimary(SQLvalue_expression_primary valueExpressionPrimaryNode) throws SQLException {
 		Object result;
-		Node childNode = (Node)valueExpressionPrimaryNode.jjtGetChild(0);
+		Node childNode = valueExpressionPrimaryNode.jjtGetChild(0);
 		if(childNode instanceof SQLasn1Value) {
 			result = evaluateAsn1Value((SQLasn1Value)childNode);
 		} else if(childNode instanceof SQLcolumn_reference) {
@@ -895,13 +895,13 @@ public class Expression {
 				result = evaluateCharString((SQLCharString)childNode);
 			}
 			else if(childNode instanceof SQLtrue_para) {
-				result = (Boolean)true;
+				result = true;
 			}
 			else if(childNode instanceof SQLwildcard) {
 				result = childNode.jjtGetValue(); //instanceof String, evtl 'null'
 			}
 			else if(childNode instanceof SQLfalse_para) {
-				result = (Boolean)false;
+				result = false;
 			}
 			else if(childNode instanceof SQLnullValue) {
 				result = null;
@@ -939,7 +939,7 @@ public class Expression {
 				byte v = (byte)Integer.parseInt(value.substring((i*2)+1, (i*2)+3), 16);
 				// The value is already a byte, so adding 256 to a negative value and casting back
 				// to byte gives the same value. The stored bytes equal the parsed ones.
-				data[i] = (byte)(v < 0 ? (int)v + 256 : v);
+				data[i] = (byte)(v < 0 ? v + 256 : v);
 			}
 			result = data;
 		}
@@ -954,8 +954,8 @@ public class Expression {
 	}
 
 	private Object evaluateLogicalExpression(SQLLogicalExpression node) throws SQLException {
-		Object op1 = evaluateLogical((Node)node.jjtGetChild(0));
-		Object op2 = evaluateLogical((Node)node.jjtGetChild(1));
+		Object op1 = evaluateLogical(node.jjtGetChild(0));
+		Object op2 = evaluateLogical(node.jjtGetChild(1));
 		String op = node.jjtGetValue().toString();
 		Object result;
 		switch(op) {
@@ -987,15 +987,15 @@ public class Expression {
 		SQLboolean_primary childNode1 = (SQLboolean_primary)node.jjtGetChild(0);
 		Boolean result = (Boolean)evaluateBooleanPrimary(childNode1);
 		for(int i = 1; i < node.jjtGetNumChildren(); i = i + 2) {
-			op = (Node)node.jjtGetChild(i);
+			op = node.jjtGetChild(i);
 			SQLboolean_primary childNode2 = (SQLboolean_primary)node.jjtGetChild(i + 1);
 			if(op instanceof SQLand) {
 				// Java short-circuit applies: the right operand is not evaluated once the result
 				// is decided. A null operand throws on unboxing.
-				result = (Boolean)result && (Boolean)evaluateBooleanPrimary(childNode2);
+				result = result && (Boolean)evaluateBooleanPrimary(childNode2);
 			}
 			else if(op instanceof SQLor) {
-				result = (Boolean)result || (Boolean)evaluateBooleanPrimary(childNode2);
+				result = result || (Boolean)evaluateBooleanPrimary(childNode2);
 			}
 			else {
 				throw new SQLFeatureNotSupportedException(getClassName(op));
@@ -1006,7 +1006,7 @@ public class Expression {
 
 	public boolean evaluateSearchCondition(final SQLsearch_condition searchConditionNode) throws SQLException {
 		if (searchConditionNode != null) {
-			Node n = (Node) searchConditionNode.jjtGetChild(0);
+			Node n = searchConditionNode.jjtGetChild(0);
 			if (n instanceof SQLboolean_primary) {
 				return (Boolean) evaluateBooleanPrimary((SQLboolean_primary) n);
 			} else if (n instanceof SQLLogicalExpression) {
@@ -1037,12 +1037,12 @@ public class Expression {
 		// Builds "<string>.<value>". Example: "abc" and 5 give "abc.5".
 		String charStringValue = evaluateCharString((SQLCharString) addNode.jjtGetChild(0)).toString();
 		String addValue = null;
-		Node childNode = (Node)addNode.jjtGetChild(1);
+		Node childNode = addNode.jjtGetChild(1);
 		if(childNode instanceof SQLinteger) {
 			addValue = evaluateInteger((SQLinteger)childNode).toString();
 		}
 		else if(childNode instanceof SQLcolumn_name) {
-			addValue = (String)evaluateColumnName((SQLcolumn_name) childNode).toString();
+			addValue = evaluateColumnName((SQLcolumn_name) childNode).toString();
 		}
 		else {
 			throw new SQLFeatureNotSupportedException(getClassName(childNode));
@@ -1054,7 +1054,7 @@ public class Expression {
 
 	private Object evaluateColumnName(SQLcolumn_name columnNameNode) throws SQLException {
 		Object returnValue;
-		Node childNode = (Node)columnNameNode.jjtGetChild(0);
+		Node childNode = columnNameNode.jjtGetChild(0);
 		if(childNode instanceof SQLactual_identifier) {
 			returnValue = evaluateActualIdentifier((SQLactual_identifier)childNode);
 		}
@@ -1066,7 +1066,7 @@ public class Expression {
 
 	private Object evaluateActualIdentifier(SQLactual_identifier actualIdentifierNode) throws SQLException {
 		Object returnValue;
-		Node childNode = (Node)actualIdentifierNode.jjtGetChild(0);
+		Node childNode = actualIdentifierNode.jjtGetChild(0);
 		if(childNode instanceof SQLregular_identifier) {
 			returnValue = evaluateRegularIdentifier((SQLregular_identifier)childNode);
 		}
