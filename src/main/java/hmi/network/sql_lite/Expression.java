@@ -323,8 +323,7 @@ public class Expression {
 		// hold operands, folded left to right.
 		for (int i = 1; i < node.jjtGetNumChildren(); i = i + 2) {
 			Node operatorNode = node.jjtGetChild(i);
-			Object rightValue = null;
-			rightValue = evaluateMultiplicative((SQLMultiplicativeExpression)node.jjtGetChild(i + 1));
+			Object rightValue = evaluateMultiplicative((SQLMultiplicativeExpression)node.jjtGetChild(i + 1));
 			if(operatorNode instanceof SQLplus) {
 				
 				if(result instanceof IPv4InterfaceAddress && rightValue instanceof Integer) {
@@ -642,8 +641,7 @@ public class Expression {
 			throw new SQLFeatureNotSupportedException();
 		}
 		// Null data or a negative index reads as false instead of throwing.
-		Object result = data != null && index.intValue() >= 0 ? BitSetUtils.toBitSet(data).get(index.intValue()) : false;
-		return result;
+		return data != null && index.intValue() >= 0 ? BitSetUtils.toBitSet(data).get(index.intValue()) : false;
 	}
 
 	private Object evaluateContainsFunction(SQLcontains_function containsNode) throws SQLException {
@@ -760,9 +758,9 @@ public class Expression {
 	}
 
 	
-	private Object evaluateBitSetCountFunction(SQLbit_set_count_function inNode) throws SQLException
+	private Object evaluateBitSetCountFunction(SQLbit_set_count_function bitSetCountNode) throws SQLException
 	{
-		Node subNode = inNode.jjtGetChild(0);
+		Node subNode = bitSetCountNode.jjtGetChild(0);
 		if(subNode instanceof SQLvalue_expression) {
 			Object v =  evaluateValueExpression((SQLvalue_expression)subNode);
 			int bitSetCount;
