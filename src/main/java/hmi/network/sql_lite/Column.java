@@ -959,8 +959,8 @@ final class Column {
         evaluateColumnName((SQLcolumn_name) toStringNode.jjtGetChild(0), variables);
     }
 
-    private static void evaluateToLongFunction(SQLtoLong_function toStringNode, List<Variable> variables) throws SQLException {
-        evaluateColumnName((SQLcolumn_name) toStringNode.jjtGetChild(0), variables);
+    private static void evaluateToLongFunction(SQLtoLong_function toLongNode, List<Variable> variables) throws SQLException {
+        evaluateColumnName((SQLcolumn_name) toLongNode.jjtGetChild(0), variables);
     }
 
     private static void evaluateIsNotFunction(SQLis_not_function isNotNode, List<Variable> variables) throws SQLException {
@@ -981,8 +981,8 @@ final class Column {
         }
     }
 
-    private static void evaluateColumnReference(SQLcolumn_reference sqLcolumn_reference, List<Variable> variables) throws SQLException {
-        evaluateColumnName((SQLcolumn_name) sqLcolumn_reference.jjtGetChild(0), variables);
+    private static void evaluateColumnReference(SQLcolumn_reference columnReferenceNode, List<Variable> variables) throws SQLException {
+        evaluateColumnName((SQLcolumn_name) columnReferenceNode.jjtGetChild(0), variables);
     }
 
     private static void evaluateIsBitSetFunction(SQLis_bit_set_function isBitSetNode, List<Variable> variables) throws SQLException {
@@ -1032,8 +1032,8 @@ final class Column {
     /**
      * count(*) has no column-name child and adds no variable; only count(column) records one.
      */
-    private static void evaluateAggregatorCount(SQLaggregatorCount valueNode, List<Variable> variables) throws SQLException {
-        final Node childNode = valueNode.jjtGetChild(0);
+    private static void evaluateAggregatorCount(SQLaggregatorCount aggregatorCountNode, List<Variable> variables) throws SQLException {
+        final Node childNode = aggregatorCountNode.jjtGetChild(0);
         if (childNode instanceof SQLcolumn_name) {
             evaluateColumnName((SQLcolumn_name) childNode, variables);
         }
