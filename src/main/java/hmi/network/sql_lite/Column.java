@@ -723,8 +723,7 @@ final class Column {
      */
     private static TypeResult evaluateDelimitedIdentifier(MetaData metaData, SQLdelimited_identifier delimitedIdentifierNode) throws SQLException {
         final String[] regularIdentifier = (String[]) delimitedIdentifierNode.jjtGetValue();
-        TypeResult result = null;
-        return result;
+        return null;
     }
 
     /**

@@ -964,8 +964,7 @@ public class SQLUtils {
     private static String[] evaluateColumnName(SQLcolumn_name columnNameNode) throws SQLException {
         Node childNode = columnNameNode.jjtGetChild(0);
         if (childNode instanceof SQLactual_identifier) {
-            String[] returnValue = evaluateActualIdentifier((SQLactual_identifier) childNode);
-            return returnValue;
+            return evaluateActualIdentifier((SQLactual_identifier) childNode);
         } else {
             throw new SQLFeatureNotSupportedException(childNode == null ? "Child not is null" : childNode
                     .getClass().getName());
@@ -975,8 +974,7 @@ public class SQLUtils {
     private static String[] evaluateActualIdentifier(SQLactual_identifier actualIdentifierNode) throws SQLException {
         Node childNode = actualIdentifierNode.jjtGetChild(0);
         if (childNode instanceof SQLregular_identifier) {
-            String[] returnValue = evaluateRegularIdentifier((SQLregular_identifier) childNode);
-            return returnValue;
+            return evaluateRegularIdentifier((SQLregular_identifier) childNode);
         } else {
             throw new SQLFeatureNotSupportedException(childNode == null ? "Child not is null" : childNode
                     .getClass().getName());

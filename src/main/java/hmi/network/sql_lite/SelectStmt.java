@@ -1477,8 +1477,7 @@ public class SelectStmt implements Statement {
             if (fromClauseNode != null) {
                 final SQLtable_reference_list tableReferenceListNode = SQLUtils.<SQLtable_reference_list>getDirectChild(fromClauseNode, SQLtable_reference_list.class);
                 if (tableReferenceListNode != null) {
-                    final SQLtable_reference_list tableReferenceList = tableReferenceListNode;
-                    final SQLtable_reference tableReferenceNode = SQLUtils.<SQLtable_reference>getDirectChild(tableReferenceList, SQLtable_reference.class);
+                    final SQLtable_reference tableReferenceNode = SQLUtils.<SQLtable_reference>getDirectChild(tableReferenceListNode, SQLtable_reference.class);
                     final SQLtable_primary_or_joined_table tablePrimaryOrJoinedTableNode = SQLUtils.<SQLtable_primary_or_joined_table>getDirectChild(tableReferenceNode, SQLtable_primary_or_joined_table.class);
                     for (int i = 1; i < tablePrimaryOrJoinedTableNode.jjtGetNumChildren(); i++) {
                         final SQLfullOuterJoin qj = this.getFullOuterJoinTables(tablePrimaryOrJoinedTableNode, i);
@@ -1658,8 +1657,7 @@ public class SelectStmt implements Statement {
             correlationNameNode = (SQLcorrelation_name) tablePrimaryNode.jjtGetChild(1);
         }
         final SQLtable_or_query_name tableOrQueryNameNode = (SQLtable_or_query_name) tablePrimaryNode.jjtGetChild(0);
-        final TableName tableName = this.resolveTableNameWithAlias(tableOrQueryNameNode, correlationNameNode);
-        return tableName;
+        return this.resolveTableNameWithAlias(tableOrQueryNameNode, correlationNameNode);
     }
 
     TableName getName(final SQLjoined_table joinedTableNode)
@@ -1809,8 +1807,7 @@ public class SelectStmt implements Statement {
                 final SQLtable_reference tableReference = SQLUtils.<SQLtable_reference>getDirectChild(tableReferenceList, SQLtable_reference.class);
                 final SQLtable_primary_or_joined_table tablePrimaryOrJoinedTable
                         = SQLUtils.<SQLtable_primary_or_joined_table>getDirectChild(tableReference, SQLtable_primary_or_joined_table.class);
-                final SQLtable_primary tablePrimary = SQLUtils.getDirectChild(tablePrimaryOrJoinedTable, SQLtable_primary.class);
-                return tablePrimary;
+                return SQLUtils.getDirectChild(tablePrimaryOrJoinedTable, SQLtable_primary.class);
             }
         }
         return null;
@@ -1879,7 +1876,7 @@ public class SelectStmt implements Statement {
     private Optional<Column> getColumn(final String aliasOrColumnName) {
         // The first match in a parallel stream is still the first in list order; a column matches
         // by alias when one is set, or by column name.
-        final Optional<Column> var = this.columnList.parallelStream().filter(t -> {
+        return this.columnList.parallelStream().filter(t -> {
             try {
                 return t.isAliasSet() && t.getAlias().equals(aliasOrColumnName)
                         || aliasOrColumnName.equals(t.getColumnName());
@@ -1887,7 +1884,6 @@ public class SelectStmt implements Statement {
                 throw new RuntimeException(ex);
             }
         }).findFirst();
-        return var;
     }
 
     Column getAggregator() throws SQLException {
