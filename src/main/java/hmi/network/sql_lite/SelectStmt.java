@@ -556,7 +556,7 @@ public class SelectStmt implements Statement {
     List<SQLunionTable> getUnionList() {
         final List<SQLunionTable> l = new ArrayList<>();
         for (int j = 0; j < this.selectNode.jjtGetNumChildren(); j++) {
-            final Node n = (Node) this.selectNode.jjtGetChild(j);
+            final Node n = this.selectNode.jjtGetChild(j);
             if (n instanceof SQLunionTable) {
                 final SQLunionTable unionTable = (SQLunionTable) n;
                 l.add(unionTable);
@@ -752,7 +752,7 @@ public class SelectStmt implements Statement {
         // An inline record structure defines the columns by name and type; each column node value
         // holds the name at index 0 and the type at index 1.
         if (recordStructureNodeList.size() == 1) {
-            for (int i = 0; i < ((SimpleNode) recordStructureNodeList.get(0)).jjtGetNumChildren(); i++) {
+            for (int i = 0; i < recordStructureNodeList.get(0).jjtGetNumChildren(); i++) {
                 final SQLcolumn columnNode = (SQLcolumn) recordStructureNodeList.get(0).jjtGetChild(i);
                 final String[] colInfo = (String[]) columnNode.jjtGetValue();
                 final Attribute attr = Attribute.createWithName(colInfo[0]);
@@ -1210,7 +1210,7 @@ public class SelectStmt implements Statement {
                 // syntax in place.
                 if (metaData.getColumnCount() >= colIndex) {
                     attribute.setType(metaData.getColumnType(colIndex));
-                    attribute.setSyntax(((ResultMetaDataImpl) metaData).getSyntax(colIndex));
+                    attribute.setSyntax(metaData.getSyntax(colIndex));
                 }
                 attributeList.add(attribute);
             } else if (!col.getAttributeList().isEmpty()) {
