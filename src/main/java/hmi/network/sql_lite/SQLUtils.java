@@ -454,8 +454,7 @@ public class SQLUtils {
 
     private static Map<Integer, List<TableMetaData>> getKeyMap(SelectStmt select, MibConnection connection) throws SQLException {
         Map<Integer, List<TableMetaData>> map = new HashMap<>();
-        // The meaning of the second argument 7 is defined by getTables and is not explained here.
-        List<TableName> tableList = select.getTables(SelectStmt.Format.SQL, 7);
+        List<TableName> tableList = select.getTables(SelectStmt.Format.SQL, SelectStmt.FROM_TABLE | SelectStmt.JOINED_TABLE | SelectStmt.UNION_TABLE);
         tableList.stream()
                 .map((tn) -> connection.createStatement().analyze(tn.getFullyQualifiedName()))
                 .forEachOrdered((tableMetaData) -> {
