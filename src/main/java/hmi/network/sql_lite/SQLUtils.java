@@ -96,7 +96,7 @@ public class SQLUtils {
         } else if (value instanceof Integer32) {
             // A TruthValue column becomes a Boolean that is true only for value 1; any other
             // integer, including 2, reads as false.
-            sqlTypeObject = getSQLType(syntax) == Types.BOOLEAN ? value.equals(Integer32.valueOf(1)) : ((Integer32) value).getValue();
+            sqlTypeObject = getSQLType(syntax) == Types.BOOLEAN ? value.equals(Integer32.valueOf(SNMPv2_TC.TruthValue.TRUE.intValue())) : ((Integer32) value).getValue();
         } else if (value instanceof Counter64) {
             sqlTypeObject = new BigDecimal(((Counter64) value).getValue());
 
@@ -135,7 +135,7 @@ public class SQLUtils {
         if (syntax.isTruthValue()) {
             // This follows the TruthValue encoding where 1 means true and 2 means false; any text
             // other than "true" (case ignored) maps to 2.
-            return Boolean.parseBoolean(jdbcValue.toString()) ? Integer32.valueOf(1) : Integer32.valueOf(2);
+            return Boolean.parseBoolean(jdbcValue.toString()) ? Integer32.valueOf(SNMPv2_TC.TruthValue.TRUE.intValue()) : Integer32.valueOf(SNMPv2_TC.TruthValue.FALSE.intValue());
         }
         if (syntax.isEncodedAsIpAddress()) {
             return IpAddress.parse(jdbcValue.toString());
@@ -817,7 +817,7 @@ public class SQLUtils {
                     Converter.NoneConverter);
         } else if (value instanceof Integer32) {
             // As in convert2StandardSQLType, only the value 1 maps to true.
-            sqlValue = syntax.isTruthValue() ? (((Integer32) value).getValue() == 1
+            sqlValue = syntax.isTruthValue() ? (((Integer32) value).getValue() == SNMPv2_TC.TruthValue.TRUE.intValue()
                     ? true : false) : ((Integer32) value).getValue();
 
         } else if (value instanceof Counter) {
