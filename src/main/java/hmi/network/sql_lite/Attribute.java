@@ -81,10 +81,10 @@ class Attribute {
             boolean nameEqual = Objects.equals(this.name, compare.name);
             // Namespace is compared only when this side has one set, so equality can hold one way
             // and not the other.
-            boolean namesapceEqual = (isNamespaceSet() && this.namespace.equals(compare.namespace)) || !isNamespaceSet();
+            boolean namespaceEqual = (isNamespaceSet() && this.namespace.equals(compare.namespace)) || !isNamespaceSet();
             // Aliases must match or both be absent; an empty alias counts as absent.
             boolean aliasEqual = (isAliasSet() && this.getAlias().equals(compare.getAlias())) || (!isAliasSet() && !compare.isAliasSet());
-            return nameEqual && namesapceEqual && aliasEqual;
+            return nameEqual && namespaceEqual && aliasEqual;
         }
         return false;
     }
