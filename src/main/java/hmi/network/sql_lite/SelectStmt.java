@@ -703,7 +703,7 @@ public class SelectStmt implements Statement {
         // A RuntimeException wraps checked errors from name resolution inside the stream.
         return l.stream().filter(t -> {
             try {
-                return getName(t).hasName2(tableName);
+                return getName(t).hasSQLName(tableName);
             } catch (final SQLException ex) {
                 throw new RuntimeException(ex);
             }

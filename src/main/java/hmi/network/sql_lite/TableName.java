@@ -40,9 +40,9 @@ public class TableName {
     ColumnName name;
     Object value;
 
-    private Value(ColumnName columnName, Object jjtGetValue) {
+    private Value(ColumnName columnName, Object value) {
       this.name = columnName;
-      this.value = jjtGetValue;
+      this.value = value;
     }
 
   }
@@ -56,7 +56,7 @@ public class TableName {
    * qualified name in SQL form, and any other identifier is compared to the bare name with its
    * namespace stripped.
    */
-  boolean hasName2(String identifier) {
+  boolean hasSQLName(String identifier) {
     boolean hasName = false;
     if (identifier != null) {
       if (isAliasSet()) {
@@ -152,8 +152,8 @@ public class TableName {
   /**
    * Orders by fully qualified name, which includes the namespace, unlike equals.
    */
-  int compareTo(TableName callStmt) {
-    return getMethodName().compareTo(callStmt.getMethodName());
+  int compareTo(TableName other) {
+    return getMethodName().compareTo(other.getMethodName());
   }
 
 }
