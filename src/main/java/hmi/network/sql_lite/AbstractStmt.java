@@ -74,8 +74,8 @@ public class AbstractStmt implements DMLStmt {
         this.tableName = new ObjectName(tableName);
     }
 
-    final void setValueList(List<HashMap<String, AbstractStmt.Value>> ext) {
-        this.valueList = ext;
+    final void setValueList(List<HashMap<String, AbstractStmt.Value>> valueList) {
+        this.valueList = valueList;
     }
 
     final List<HashMap<String, AbstractStmt.Value>> getValueList() {

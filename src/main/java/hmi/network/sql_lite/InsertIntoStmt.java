@@ -42,8 +42,8 @@ public class InsertIntoStmt extends AbstractStmt {
         List<HashMap<String, AbstractStmt.Value>> values = new ArrayList<>();
 
         for (SQLvalueList astValueList : astValueListList) {
-            HashMap<String, AbstractStmt.Value> hm = new LinkedHashMap<>();
-            values.add(hm);
+            HashMap<String, AbstractStmt.Value> valueMap = new LinkedHashMap<>();
+            values.add(valueMap);
             // Values are matched to columns by position, so each values list must hold one value
             // per column.
             if (astValueList.jjtGetNumChildren() != astColumnList.jjtGetNumChildren()) {
@@ -55,7 +55,7 @@ public class InsertIntoStmt extends AbstractStmt {
                 // Columns are collected again for every values row, so with several rows the list
                 // sent to checkInsert holds duplicates.
                 columnList.add(columnName.getColumnName());
-                hm.put(columnName.getColumnName(), new AbstractStmt.Value(
+                valueMap.put(columnName.getColumnName(), new AbstractStmt.Value(
                         columnName, metaData.checkAndConvert2SQLType(
                                 (SQLasn1Value) astValueList.jjtGetChild(i), this.getTableName().getNamespace(), columnName.getColumnName())));
             }

@@ -891,7 +891,7 @@ public class SQLUtils {
         return vars;
     }
 
-    static Collection<SQLcolumn_name> getVariables2(SQLsearch_condition searchConditionNode) {
+    static Collection<SQLcolumn_name> getColumnNameNodes(SQLsearch_condition searchConditionNode) {
         List<SQLcolumn_name> vars = new ArrayList<>();
         if (searchConditionNode != null) {
             SimpleNode booleanPrimary = (SimpleNode) searchConditionNode.jjtGetChild(0);

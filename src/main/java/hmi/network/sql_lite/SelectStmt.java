@@ -770,9 +770,9 @@ public class SelectStmt implements Statement {
             // Without a table the star expands to the result metadata columns, whose indexes start
             // at one.
             for (int i = 1; i <= resultMetaData.getColumnCount(); ++i) {
-                final Attribute createFromAlias = Attribute.createFromAlias(resultMetaData.getColumnLabel(i));
-                createFromAlias.setType(resultMetaData.getColumnType(i));
-                destList.add(createFromAlias);
+                final Attribute attr = Attribute.createFromAlias(resultMetaData.getColumnLabel(i));
+                attr.setType(resultMetaData.getColumnType(i));
+                destList.add(attr);
             }
         } else {
             throw new SQLFeatureNotSupportedException();
