@@ -163,7 +163,7 @@ public class MibStatement {
 
     public ResultMetaData getMetaData(String selectStmt) throws SQLException {
         // get the SelectStmt object from the parser
-        return getMetaData(processor.computeSingle2(selectStmt, SelectStmt.class));
+        return getMetaData(processor.computeSingleChecked(selectStmt, SelectStmt.class));
     }
 
     public ResultMetaData getUCMetaData(String selectStmt) {
@@ -189,7 +189,7 @@ public class MibStatement {
     public void executeQuery(String sql, SelectCB cb) {
         try {
             // let the parser parse the sql string
-            List<Statement> statement = processor.compute3(sql);
+            List<Statement> statement = processor.computeChecked(sql);
 
             if (!isQueryStatement(statement)) {
                 cb.onFailure(new SQLException("Expected query statement"));
@@ -205,7 +205,7 @@ public class MibStatement {
     @GwtIncompatible
     public NavigableResultSet executeQuery(String sql) throws SQLException {
         // let the parser parse the sql string
-        List<Statement> statement = processor.compute3(sql);
+        List<Statement> statement = processor.computeChecked(sql);
 
         if (!isQueryStatement(statement)) {
             throw new SQLException("Expected select/execute statement");
@@ -224,7 +224,7 @@ public class MibStatement {
     }
 
     public boolean isQueryStatement(String sql) throws SQLException {
-        List<Statement> statementList = processor.compute3(sql);
+        List<Statement> statementList = processor.computeChecked(sql);
         // A statement count other than one is rejected here, whereas the list form below only
         // checks the first statement.
         if (statementList.size() != 1) {
@@ -247,7 +247,7 @@ public class MibStatement {
     public void execute(String sql, Properties properties, DmlCB cb) {
         try {
             // let the parser parse the sql string
-            List<Statement> statement = processor.compute3(sql);
+            List<Statement> statement = processor.computeChecked(sql);
 
             if (!(statement.get(0) instanceof DMLStmt)) {
                 cb.onFailure(new SQLException("Expected DML statement"));
@@ -269,7 +269,7 @@ public class MibStatement {
     @GwtIncompatible
     public Object execute(String sql, Properties properties) throws SQLException {
         // let the parser parse the sql string
-        List<Statement> statement = processor.compute3(sql);
+        List<Statement> statement = processor.computeChecked(sql);
 
         if (isQueryStatement(statement)) {
             return executeQuery((List<SelectStmt>) (List) statement);

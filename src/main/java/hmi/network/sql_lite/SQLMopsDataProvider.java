@@ -272,7 +272,7 @@ abstract class SQLMopsDataProvider extends SQLDataProviderAdapter {
                                     query.append(attrName.getName());
                                 }
                                 query.append(" from ").append(name.getName());
-                                final SelectStmt select = processor.computeSingle2(query.toString(), SelectStmt.class);
+                                final SelectStmt select = processor.computeSingleChecked(query.toString(), SelectStmt.class);
                                 // Aliases are cleared so the result columns are addressed by their
                                 // plain attribute names.
                                 requestData.resultSet = new NavigableResultSetImpl(createMetaDataForMops(clearAlias(select.getAttributesForBaseTable())));

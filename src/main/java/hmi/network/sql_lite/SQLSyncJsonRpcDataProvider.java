@@ -104,7 +104,7 @@ class SQLSyncJsonRpcDataProvider extends SQLJsonRpcDataProvider {
      * @param getMethod an escaped method name, e.g. "demo\_rec1\_get"
      */
     static SelectStmt buildRowSelect(SQLTransformer processor, String getMethod) throws SQLException {
-        return processor.computeSingle2("select * from [" + getMethod + "]", SelectStmt.class);
+        return processor.computeSingleChecked("select * from [" + getMethod + "]", SelectStmt.class);
     }
 
     static List<NavigableResultSet.Entry> filterRows(NavigableResultSet rows, SQLsearch_condition where) throws SQLException {

@@ -230,7 +230,7 @@ class SQLTableDataProvider extends SQLDataProviderAdapter
 	  			}
 	  			selectString+=" from "+((NamedKey)key).getName();
 	  			
-		  		SelectStmt select=(SelectStmt) processor.compute3(selectString).get(0);
+		  		SelectStmt select=(SelectStmt) processor.computeChecked(selectString).get(0);
 	
 				// The table lookup is checked only after the select is parsed, so a parse error is
 				// reported before a missing table.

@@ -67,11 +67,11 @@ public class SQLTransformer
 		}
 	}
 	
-	public List<Statement> compute2(String sql)
+	public List<Statement> compute(String sql)
 	{
 		try
 		{
-			return compute3(sql);
+			return computeChecked(sql);
 		}
 		catch (Exception ex)
 		{
@@ -83,7 +83,7 @@ public class SQLTransformer
 	{
 		try
 		{
-			List<Statement> stmts=compute2(sql);
+			List<Statement> stmts=compute(sql);
 			if(stmts.size()>1)
 			{
 				throw new IllegalArgumentException(sql+" contains more than one sql statement");
@@ -97,11 +97,11 @@ public class SQLTransformer
 		}
 	}
 	
-	public <T> T computeSingle2(String sql,Class<T> type) throws SQLException
+	public <T> T computeSingleChecked(String sql,Class<T> type) throws SQLException
 	{
 		try
 		{
-			List<Statement> stmts=compute3(sql);
+			List<Statement> stmts=computeChecked(sql);
 			if(stmts.size()>1)
 			{
 				throw new SQLSyntaxErrorException(sql+" contains more than one sql statement");
@@ -114,7 +114,7 @@ public class SQLTransformer
 		}
 	}
 
-	public List<Statement> compute3(String sql) throws SQLException 
+	public List<Statement> computeChecked(String sql) throws SQLException 
 	{
 		if (sql.isEmpty())
 		{

@@ -65,7 +65,7 @@ public class SQLUtils {
 
     public static List<String> getKeys(MibConnection connection, String selectStmt) throws SQLException {
         List<String> keyList = new ArrayList<>();
-        SelectStmt select = connection.getSQLProcessor().computeSingle2(selectStmt, SelectStmt.class);
+        SelectStmt select = connection.getSQLProcessor().computeSingleChecked(selectStmt, SelectStmt.class);
         List<TableName> tableList = select.getTables(SelectStmt.Format.SQL);
         tableList.stream()
                 .map((tn) -> connection.createStatement().analyze(tn.getFullyQualifiedName()))

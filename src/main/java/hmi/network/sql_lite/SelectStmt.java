@@ -643,7 +643,7 @@ public class SelectStmt implements Statement {
     SelectStmt getPivotSelect() throws SQLException {
         final SQLpivot pivotNode = this.getPivotNode();
         return pivotNode != null
-                ? this.sqlTransformer.computeSingle2(SQLUtils.<SQLpivotTable>getDirectChild(pivotNode, SQLpivotTable.class).jjtGetValue().toString(),
+                ? this.sqlTransformer.computeSingleChecked(SQLUtils.<SQLpivotTable>getDirectChild(pivotNode, SQLpivotTable.class).jjtGetValue().toString(),
                         SelectStmt.class)
                 : null;
     }
@@ -652,7 +652,7 @@ public class SelectStmt implements Statement {
         final SQLpivot pivotNode = this.getPivotNode();
         // The second pivot table is optional and read from the pivot's second child.
         return pivotNode != null && pivotNode.jjtGetNumChildren() > 1
-                ? this.sqlTransformer.computeSingle2(((SQLpivotTable) pivotNode.jjtGetChild(1)).jjtGetValue().toString(), SelectStmt.class)
+                ? this.sqlTransformer.computeSingleChecked(((SQLpivotTable) pivotNode.jjtGetChild(1)).jjtGetValue().toString(), SelectStmt.class)
                 : null;
     }
 

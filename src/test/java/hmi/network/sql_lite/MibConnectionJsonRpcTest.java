@@ -99,7 +99,7 @@ class MibConnectionJsonRpcTest {
     void anArrayOfStringsWithAQuoteIsReadBack() throws Exception {
         try (JsonRpcDeviceServer server = new JsonRpcDeviceServer("admin", "secret", false)) {
             MibConnection c = connect(server, "http", false, "secret", new HashMap<>());
-            CallStmt call = c.getSQLProcessor().computeSingle2("call [demo\\_conf\\_reset](" + SQLUtils.convertToSQLparseableValue(new Object[] {"a\"b", "c"}) + ")", CallStmt.class);
+            CallStmt call = c.getSQLProcessor().computeSingleChecked("call [demo\\_conf\\_reset](" + SQLUtils.convertToSQLparseableValue(new Object[] {"a\"b", "c"}) + ")", CallStmt.class);
             assertArrayEquals(new Object[] {"a\"b", "c"}, (Object[]) call.getArguments().get(0));
         }
     }

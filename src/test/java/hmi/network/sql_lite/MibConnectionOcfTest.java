@@ -194,7 +194,7 @@ class MibConnectionOcfTest {
 
     @Test
     void aColumnIsFoundPastAnExpression() throws Exception {
-        SelectStmt select = connect().getSQLProcessor().computeSingle2("select portSpeed + portIndex as s, portName from portEntry", SelectStmt.class);
+        SelectStmt select = connect().getSQLProcessor().computeSingleChecked("select portSpeed + portIndex as s, portName from portEntry", SelectStmt.class);
         assertEquals("portName", select.getVariableName("portName"));
     }
 

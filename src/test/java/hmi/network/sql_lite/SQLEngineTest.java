@@ -187,7 +187,7 @@ class SQLEngineTest {
 
     @Test
     void qualifiedColumnOfSelectAndBytesAsText() throws Exception {
-        SelectStmt select = st.connection.getSQLProcessor().computeSingle2("select portEntry.portName from portEntry", SelectStmt.class);
+        SelectStmt select = st.connection.getSQLProcessor().computeSingleChecked("select portEntry.portName from portEntry", SelectStmt.class);
         assertEquals("portName", SQLUtils.partOfTable(st.connection, select, "portEntry", new Pair("portEntry.portName", "x")).getName());
 
         String raw = "<Mibs><MIB name=\"TEST-RAW-MIB\"><ObjectIdentifier name=\"testRaw\" parent=\"experimental\" oid=\"1.3.6.1.3.98\"/>"
