@@ -700,10 +700,10 @@ public class Expression {
 			Object v = evaluateValueExpression((SQLvalue_expression)subNode);
 
 			if(v instanceof String) {
-				String var1 = v.toString();
+				String stringValue = v.toString();
 				// String bit sets carry a 3-character prefix, which is dropped before the hex is
 				// parsed. Strings shorter than 3 characters throw StringIndexOutOfBoundsException.
-				OctetString os = OctetString.create(var1.substring(3));
+				OctetString os = OctetString.create(stringValue.substring(3));
 				bits = os.toBitSet();				
 			}
 			else if(v instanceof byte[]) {
