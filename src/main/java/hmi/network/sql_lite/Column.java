@@ -548,7 +548,7 @@ final class Column {
         } else if (matches(childNode, SQLjson_array_length_function.class, SQLposition_function.class)) {
             result = new TypeResult(Types.INTEGER);
         } else if (childNode instanceof SQLnumeric_primary) {
-            result = evaluateNumbericPrimary(metaData, (SQLnumeric_primary) childNode);
+            result = evaluateNumericPrimary(metaData, (SQLnumeric_primary) childNode);
         } else if (childNode instanceof SQLbit_set_count_function) {
             result = evaluateBitSetCountFunction((SQLbit_set_count_function) childNode);
         } else if (childNode instanceof SQLbit_set_or_function) {
@@ -601,7 +601,7 @@ final class Column {
      * An optional second child is a cast whose target name overrides the operand's type; a target
      * other than the listed names throws SQLFeatureNotSupportedException.
      */
-    private TypeResult evaluateNumbericPrimary(MetaData metaData, SQLnumeric_primary numericPrimaryNode) throws SQLException {
+    private TypeResult evaluateNumericPrimary(MetaData metaData, SQLnumeric_primary numericPrimaryNode) throws SQLException {
         TypeResult result = evaluateValueExpressionPrimary(metaData, (SQLvalue_expression_primary) numericPrimaryNode.jjtGetChild(0));
         if (numericPrimaryNode.jjtGetNumChildren() > 1) {
             SQLcast castNode = (SQLcast) numericPrimaryNode.jjtGetChild(1);

@@ -1078,9 +1078,9 @@ public class Expression {
 		return object == null ? "null" : object.getClass().getName();
 	}
 
-	private Object evaluateRegularIdentifier(SQLregular_identifier regularIdentfierNode) throws SQLException {
+	private Object evaluateRegularIdentifier(SQLregular_identifier regularIdentifierNode) throws SQLException {
 		
-		String [] name = (String [])regularIdentfierNode.jjtGetValue();
+		String [] name = (String [])regularIdentifierNode.jjtGetValue();
 		// The identifier value is a two-element array. ColumnName takes them in reversed order.
 		ColumnName colName = new ColumnName(name[1], name[0]);
 		Object result;
@@ -1105,8 +1105,8 @@ public class Expression {
 		SQLcolumn_name columnNameNode = (SQLcolumn_name) columnReferenceNode.jjtGetChild(0);
 
 		SQLactual_identifier actualIdentifierNode = (SQLactual_identifier) columnNameNode.jjtGetChild(0);
-		SimpleNode regualarIdentifierNode = (SimpleNode) actualIdentifierNode.jjtGetChild(0);
-		JsonIdentifier jsonIdentifier = new JsonIdentifier(regualarIdentifierNode);
+		SimpleNode regularIdentifierNode = (SimpleNode) actualIdentifierNode.jjtGetChild(0);
+		JsonIdentifier jsonIdentifier = new JsonIdentifier(regularIdentifierNode);
 		try { 
 
 			// Without a result-set row, the value comes from the MIB table entry and is converted

@@ -980,8 +980,8 @@ public class SQLUtils {
         }
     }
 
-    static String[] evaluateRegularIdentifier(SQLregular_identifier regularIdentfierNode) {
-        return (String[]) regularIdentfierNode.jjtGetValue();
+    static String[] evaluateRegularIdentifier(SQLregular_identifier regularIdentifierNode) {
+        return (String[]) regularIdentifierNode.jjtGetValue();
     }
 
     static <T> T getDirectChild(SimpleNode node, Class<T> type) {
@@ -1022,9 +1022,9 @@ public class SQLUtils {
         if (!(node instanceof SQLcolumn_name) && !(node instanceof SQLtable_name)) {
             throw new SQLException("Not expected argument type");
         }
-        SQLactual_identifier actualIdentifer = SQLUtils.getDirectChild((SimpleNode) node, SQLactual_identifier.class);
-        SQLregular_identifier regularIdentifier = getDirectChild(actualIdentifer, SQLregular_identifier.class);
-        SQLdelimited_identifier delimitedIdentifier = getDirectChild(actualIdentifer,
+        SQLactual_identifier actualIdentifier = SQLUtils.getDirectChild((SimpleNode) node, SQLactual_identifier.class);
+        SQLregular_identifier regularIdentifier = getDirectChild(actualIdentifier, SQLregular_identifier.class);
+        SQLdelimited_identifier delimitedIdentifier = getDirectChild(actualIdentifier,
                 SQLdelimited_identifier.class);
         // Identifier nodes hold a two-element String array; its elements are passed to NIdentifier
         // in stored order.
