@@ -82,7 +82,7 @@ abstract class SQLMopsDataProvider extends SQLDataProviderAdapter {
                 required &= !updateStmt.isWriteActiveAll();
                 // Updating any column from the statement's active list cancels the requirement,
                 // even when the three conditions above hold.
-                for (String active : updateStmt.getActveList()) {
+                for (String active : updateStmt.getActiveList()) {
                     if (updateStmt.isValueUpdated(active)) {
                         return false;
                     }

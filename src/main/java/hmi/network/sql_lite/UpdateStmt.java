@@ -130,7 +130,7 @@ public class UpdateStmt extends AbstractStmt {
     return writeActiveList != null && writeActiveList.isEmpty();
   }
 
-  List<String> getActveList() {
+  List<String> getActiveList() {
     return writeActiveList == null ? Collections.EMPTY_LIST : writeActiveList;
   }
 
