@@ -238,7 +238,7 @@ class MibMetaData extends MetaData {
 		}
 		// Each column subselect is built as a statement of its own, only for what its construction
 		// does; the object is not kept.
-		for (SQLselect columnSelect : selectStmt.getColummSelectWrapperList()) {
+		for (SQLselect columnSelect : selectStmt.getColumnSelectWrapperList()) {
 			new SelectStmt(null, selectStmt.xmlHelper, selectStmt.sqlTransformer, selectStmt.viewMap, columnSelect, null);
 		}
 		// An empty list still calls load with no namespaces.

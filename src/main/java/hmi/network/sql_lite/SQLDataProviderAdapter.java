@@ -558,7 +558,7 @@ public abstract class SQLDataProviderAdapter  implements SQLDataProvider {
             createSingleFullOuterJoinRequest(selectStmt, requestMap);
             createSingleLeftJoinRequest(selectStmt, baseTableName, requestMap);
             if (selectStmt.containsColumnSelect()) {
-                for (SQLselect sWrapper : selectStmt.getColummSelectWrapperList()) {
+                for (SQLselect sWrapper : selectStmt.getColumnSelectWrapperList()) {
                     createSingleQueryRequest(new SelectStmt(getMetaData(), xmlHelper, null, sWrapper, null), requestMap);
                 }
             }
@@ -567,7 +567,7 @@ public abstract class SQLDataProviderAdapter  implements SQLDataProvider {
                 createSingleQueryRequest(selectStmt.getSelect(union), requestMap);
             }
             if (selectStmt.containsColumnSelect()) {
-                for (SQLselect sWrapper : selectStmt.getColummSelectWrapperList()) {
+                for (SQLselect sWrapper : selectStmt.getColumnSelectWrapperList()) {
                     createSingleQueryRequest(new SelectStmt(getMetaData(), xmlHelper, null, sWrapper, null), requestMap);
                 }
             }

@@ -1905,7 +1905,7 @@ public class SelectStmt implements Statement {
     }
 
     boolean containsColumnSelect() {
-        return !this.getColummSelectWrapperList().isEmpty();
+        return !this.getColumnSelectWrapperList().isEmpty();
     }
 
     boolean containsCoalesceColumns() {
@@ -1930,7 +1930,7 @@ public class SelectStmt implements Statement {
         return !l.isEmpty();
     }
 
-    List<SQLselect> getColummSelectWrapperList() {
+    List<SQLselect> getColumnSelectWrapperList() {
         final List<SQLselect> l = new ArrayList<>();
         for (final Column col : columnList) {
             SQLUtils.getAllChilds(col.node, SQLselect.class, l, null);
