@@ -40,8 +40,8 @@ public class SelectStmt implements Statement {
      */
     private static final String UNNAMED_COLUMN = "?column?";
 
-    private static final String COL_AGGREATION_COUNT_NAME = "COUNT";
-    private static final String COL_AGGREATION_STRING_NAME = "AGGREGATION";
+    private static final String COL_AGGREGATION_COUNT_NAME = "COUNT";
+    private static final String COL_AGGREGATION_STRING_NAME = "AGGREGATION";
 
     private MetaData metaData;
 
@@ -258,12 +258,12 @@ public class SelectStmt implements Statement {
                         SQLUtils.getAllChilds(column.node, SQLaggregatorCount.class, l, SQLselect.class);
 
                         if (!l.isEmpty()) {
-                            column.setAlias(COL_AGGREATION_COUNT_NAME);
+                            column.setAlias(COL_AGGREGATION_COUNT_NAME);
                         }
                         l.clear();
                         SQLUtils.getAllChilds(column.node, SQLstringAggregator.class, l, SQLselect.class);
                         if (!l.isEmpty()) {
-                            column.setAlias(COL_AGGREATION_STRING_NAME);
+                            column.setAlias(COL_AGGREGATION_STRING_NAME);
                         }
                     }
 
