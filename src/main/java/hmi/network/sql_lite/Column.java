@@ -548,7 +548,7 @@ final class Column {
         } else if (matches(childNode, SQLjson_array_length_function.class, SQLposition_function.class)) {
             result = new TypeResult(Types.INTEGER);
         } else if (childNode instanceof SQLnumeric_primary) {
-            result = evaluateNumbericPrimary(metaData, (SQLnumeric_primary) childNode);
+            result = evaluateNumericPrimary(metaData, (SQLnumeric_primary) childNode);
         } else if (childNode instanceof SQLbit_set_count_function) {
             result = evaluateBitSetCountFunction((SQLbit_set_count_function) childNode);
         } else if (childNode instanceof SQLbit_set_or_function) {
@@ -601,7 +601,7 @@ final class Column {
      * An optional second child is a cast whose target name overrides the operand's type; a target
      * other than the listed names throws SQLFeatureNotSupportedException.
      */
-    private TypeResult evaluateNumbericPrimary(MetaData metaData, SQLnumeric_primary numericPrimaryNode) throws SQLException {
+    private TypeResult evaluateNumericPrimary(MetaData metaData, SQLnumeric_primary numericPrimaryNode) throws SQLException {
         TypeResult result = evaluateValueExpressionPrimary(metaData, (SQLvalue_expression_primary) numericPrimaryNode.jjtGetChild(0));
         if (numericPrimaryNode.jjtGetNumChildren() > 1) {
             SQLcast castNode = (SQLcast) numericPrimaryNode.jjtGetChild(1);
@@ -723,8 +723,7 @@ final class Column {
      */
     private static TypeResult evaluateDelimitedIdentifier(MetaData metaData, SQLdelimited_identifier delimitedIdentifierNode) throws SQLException {
         final String[] regularIdentifier = (String[]) delimitedIdentifierNode.jjtGetValue();
-        TypeResult result = null;
-        return result;
+        return null;
     }
 
     /**
@@ -959,8 +958,8 @@ final class Column {
         evaluateColumnName((SQLcolumn_name) toStringNode.jjtGetChild(0), variables);
     }
 
-    private static void evaluateToLongFunction(SQLtoLong_function toStringNode, List<Variable> variables) throws SQLException {
-        evaluateColumnName((SQLcolumn_name) toStringNode.jjtGetChild(0), variables);
+    private static void evaluateToLongFunction(SQLtoLong_function toLongNode, List<Variable> variables) throws SQLException {
+        evaluateColumnName((SQLcolumn_name) toLongNode.jjtGetChild(0), variables);
     }
 
     private static void evaluateIsNotFunction(SQLis_not_function isNotNode, List<Variable> variables) throws SQLException {
@@ -981,8 +980,8 @@ final class Column {
         }
     }
 
-    private static void evaluateColumnReference(SQLcolumn_reference sqLcolumn_reference, List<Variable> variables) throws SQLException {
-        evaluateColumnName((SQLcolumn_name) sqLcolumn_reference.jjtGetChild(0), variables);
+    private static void evaluateColumnReference(SQLcolumn_reference columnReferenceNode, List<Variable> variables) throws SQLException {
+        evaluateColumnName((SQLcolumn_name) columnReferenceNode.jjtGetChild(0), variables);
     }
 
     private static void evaluateIsBitSetFunction(SQLis_bit_set_function isBitSetNode, List<Variable> variables) throws SQLException {
@@ -1032,8 +1031,8 @@ final class Column {
     /**
      * count(*) has no column-name child and adds no variable; only count(column) records one.
      */
-    private static void evaluateAggregatorCount(SQLaggregatorCount valueNode, List<Variable> variables) throws SQLException {
-        final Node childNode = valueNode.jjtGetChild(0);
+    private static void evaluateAggregatorCount(SQLaggregatorCount aggregatorCountNode, List<Variable> variables) throws SQLException {
+        final Node childNode = aggregatorCountNode.jjtGetChild(0);
         if (childNode instanceof SQLcolumn_name) {
             evaluateColumnName((SQLcolumn_name) childNode, variables);
         }

@@ -65,7 +65,7 @@ public class SQLUtils {
 
     public static List<String> getKeys(MibConnection connection, String selectStmt) throws SQLException {
         List<String> keyList = new ArrayList<>();
-        SelectStmt select = connection.getSQLProcessor().computeSingle2(selectStmt, SelectStmt.class);
+        SelectStmt select = connection.getSQLProcessor().computeSingleChecked(selectStmt, SelectStmt.class);
         List<TableName> tableList = select.getTables(SelectStmt.Format.SQL);
         tableList.stream()
                 .map((tn) -> connection.createStatement().analyze(tn.getFullyQualifiedName()))
@@ -96,7 +96,7 @@ public class SQLUtils {
         } else if (value instanceof Integer32) {
             // A TruthValue column becomes a Boolean that is true only for value 1; any other
             // integer, including 2, reads as false.
-            sqlTypeObject = getSQLType(syntax) == Types.BOOLEAN ? value.equals(Integer32.valueOf(1)) : ((Integer32) value).getValue();
+            sqlTypeObject = getSQLType(syntax) == Types.BOOLEAN ? value.equals(Integer32.valueOf(SNMPv2_TC.TruthValue.TRUE.intValue())) : ((Integer32) value).getValue();
         } else if (value instanceof Counter64) {
             sqlTypeObject = new BigDecimal(((Counter64) value).getValue());
 
@@ -135,7 +135,7 @@ public class SQLUtils {
         if (syntax.isTruthValue()) {
             // This follows the TruthValue encoding where 1 means true and 2 means false; any text
             // other than "true" (case ignored) maps to 2.
-            return Boolean.parseBoolean(jdbcValue.toString()) ? Integer32.valueOf(1) : Integer32.valueOf(2);
+            return Boolean.parseBoolean(jdbcValue.toString()) ? Integer32.valueOf(SNMPv2_TC.TruthValue.TRUE.intValue()) : Integer32.valueOf(SNMPv2_TC.TruthValue.FALSE.intValue());
         }
         if (syntax.isEncodedAsIpAddress()) {
             return IpAddress.parse(jdbcValue.toString());
@@ -454,8 +454,7 @@ public class SQLUtils {
 
     private static Map<Integer, List<TableMetaData>> getKeyMap(SelectStmt select, MibConnection connection) throws SQLException {
         Map<Integer, List<TableMetaData>> map = new HashMap<>();
-        // The meaning of the second argument 7 is defined by getTables and is not explained here.
-        List<TableName> tableList = select.getTables(SelectStmt.Format.SQL, 7);
+        List<TableName> tableList = select.getTables(SelectStmt.Format.SQL, SelectStmt.FROM_TABLE | SelectStmt.JOINED_TABLE | SelectStmt.UNION_TABLE);
         tableList.stream()
                 .map((tn) -> connection.createStatement().analyze(tn.getFullyQualifiedName()))
                 .forEachOrdered((tableMetaData) -> {
@@ -818,7 +817,7 @@ public class SQLUtils {
                     Converter.NoneConverter);
         } else if (value instanceof Integer32) {
             // As in convert2StandardSQLType, only the value 1 maps to true.
-            sqlValue = syntax.isTruthValue() ? (((Integer32) value).getValue() == 1
+            sqlValue = syntax.isTruthValue() ? (((Integer32) value).getValue() == SNMPv2_TC.TruthValue.TRUE.intValue()
                     ? true : false) : ((Integer32) value).getValue();
 
         } else if (value instanceof Counter) {
@@ -892,7 +891,7 @@ public class SQLUtils {
         return vars;
     }
 
-    static Collection<SQLcolumn_name> getVariables2(SQLsearch_condition searchConditionNode) {
+    static Collection<SQLcolumn_name> getColumnNameNodes(SQLsearch_condition searchConditionNode) {
         List<SQLcolumn_name> vars = new ArrayList<>();
         if (searchConditionNode != null) {
             SimpleNode booleanPrimary = (SimpleNode) searchConditionNode.jjtGetChild(0);
@@ -964,8 +963,7 @@ public class SQLUtils {
     private static String[] evaluateColumnName(SQLcolumn_name columnNameNode) throws SQLException {
         Node childNode = columnNameNode.jjtGetChild(0);
         if (childNode instanceof SQLactual_identifier) {
-            String[] returnValue = evaluateActualIdentifier((SQLactual_identifier) childNode);
-            return returnValue;
+            return evaluateActualIdentifier((SQLactual_identifier) childNode);
         } else {
             throw new SQLFeatureNotSupportedException(childNode == null ? "Child not is null" : childNode
                     .getClass().getName());
@@ -975,16 +973,15 @@ public class SQLUtils {
     private static String[] evaluateActualIdentifier(SQLactual_identifier actualIdentifierNode) throws SQLException {
         Node childNode = actualIdentifierNode.jjtGetChild(0);
         if (childNode instanceof SQLregular_identifier) {
-            String[] returnValue = evaluateRegularIdentifier((SQLregular_identifier) childNode);
-            return returnValue;
+            return evaluateRegularIdentifier((SQLregular_identifier) childNode);
         } else {
             throw new SQLFeatureNotSupportedException(childNode == null ? "Child not is null" : childNode
                     .getClass().getName());
         }
     }
 
-    static String[] evaluateRegularIdentifier(SQLregular_identifier regularIdentfierNode) {
-        return (String[]) regularIdentfierNode.jjtGetValue();
+    static String[] evaluateRegularIdentifier(SQLregular_identifier regularIdentifierNode) {
+        return (String[]) regularIdentifierNode.jjtGetValue();
     }
 
     static <T> T getDirectChild(SimpleNode node, Class<T> type) {
@@ -1025,9 +1022,9 @@ public class SQLUtils {
         if (!(node instanceof SQLcolumn_name) && !(node instanceof SQLtable_name)) {
             throw new SQLException("Not expected argument type");
         }
-        SQLactual_identifier actualIdentifer = SQLUtils.getDirectChild((SimpleNode) node, SQLactual_identifier.class);
-        SQLregular_identifier regularIdentifier = getDirectChild(actualIdentifer, SQLregular_identifier.class);
-        SQLdelimited_identifier delimitedIdentifier = getDirectChild(actualIdentifer,
+        SQLactual_identifier actualIdentifier = SQLUtils.getDirectChild((SimpleNode) node, SQLactual_identifier.class);
+        SQLregular_identifier regularIdentifier = getDirectChild(actualIdentifier, SQLregular_identifier.class);
+        SQLdelimited_identifier delimitedIdentifier = getDirectChild(actualIdentifier,
                 SQLdelimited_identifier.class);
         // Identifier nodes hold a two-element String array; its elements are passed to NIdentifier
         // in stored order.

@@ -40,8 +40,8 @@ public class SelectStmt implements Statement {
      */
     private static final String UNNAMED_COLUMN = "?column?";
 
-    private static final String COL_AGGREATION_COUNT_NAME = "COUNT";
-    private static final String COL_AGGREATION_STRING_NAME = "AGGREGATION";
+    private static final String COL_AGGREGATION_COUNT_NAME = "COUNT";
+    private static final String COL_AGGREGATION_STRING_NAME = "AGGREGATION";
 
     private MetaData metaData;
 
@@ -258,12 +258,12 @@ public class SelectStmt implements Statement {
                         SQLUtils.getAllChilds(column.node, SQLaggregatorCount.class, l, SQLselect.class);
 
                         if (!l.isEmpty()) {
-                            column.setAlias(COL_AGGREATION_COUNT_NAME);
+                            column.setAlias(COL_AGGREGATION_COUNT_NAME);
                         }
                         l.clear();
                         SQLUtils.getAllChilds(column.node, SQLstringAggregator.class, l, SQLselect.class);
                         if (!l.isEmpty()) {
-                            column.setAlias(COL_AGGREATION_STRING_NAME);
+                            column.setAlias(COL_AGGREGATION_STRING_NAME);
                         }
                     }
 
@@ -556,7 +556,7 @@ public class SelectStmt implements Statement {
     List<SQLunionTable> getUnionList() {
         final List<SQLunionTable> l = new ArrayList<>();
         for (int j = 0; j < this.selectNode.jjtGetNumChildren(); j++) {
-            final Node n = (Node) this.selectNode.jjtGetChild(j);
+            final Node n = this.selectNode.jjtGetChild(j);
             if (n instanceof SQLunionTable) {
                 final SQLunionTable unionTable = (SQLunionTable) n;
                 l.add(unionTable);
@@ -643,7 +643,7 @@ public class SelectStmt implements Statement {
     SelectStmt getPivotSelect() throws SQLException {
         final SQLpivot pivotNode = this.getPivotNode();
         return pivotNode != null
-                ? this.sqlTransformer.computeSingle2(SQLUtils.<SQLpivotTable>getDirectChild(pivotNode, SQLpivotTable.class).jjtGetValue().toString(),
+                ? this.sqlTransformer.computeSingleChecked(SQLUtils.<SQLpivotTable>getDirectChild(pivotNode, SQLpivotTable.class).jjtGetValue().toString(),
                         SelectStmt.class)
                 : null;
     }
@@ -652,7 +652,7 @@ public class SelectStmt implements Statement {
         final SQLpivot pivotNode = this.getPivotNode();
         // The second pivot table is optional and read from the pivot's second child.
         return pivotNode != null && pivotNode.jjtGetNumChildren() > 1
-                ? this.sqlTransformer.computeSingle2(((SQLpivotTable) pivotNode.jjtGetChild(1)).jjtGetValue().toString(), SelectStmt.class)
+                ? this.sqlTransformer.computeSingleChecked(((SQLpivotTable) pivotNode.jjtGetChild(1)).jjtGetValue().toString(), SelectStmt.class)
                 : null;
     }
 
@@ -703,7 +703,7 @@ public class SelectStmt implements Statement {
         // A RuntimeException wraps checked errors from name resolution inside the stream.
         return l.stream().filter(t -> {
             try {
-                return getName(t).hasName2(tableName);
+                return getName(t).hasSQLName(tableName);
             } catch (final SQLException ex) {
                 throw new RuntimeException(ex);
             }
@@ -752,7 +752,7 @@ public class SelectStmt implements Statement {
         // An inline record structure defines the columns by name and type; each column node value
         // holds the name at index 0 and the type at index 1.
         if (recordStructureNodeList.size() == 1) {
-            for (int i = 0; i < ((SimpleNode) recordStructureNodeList.get(0)).jjtGetNumChildren(); i++) {
+            for (int i = 0; i < recordStructureNodeList.get(0).jjtGetNumChildren(); i++) {
                 final SQLcolumn columnNode = (SQLcolumn) recordStructureNodeList.get(0).jjtGetChild(i);
                 final String[] colInfo = (String[]) columnNode.jjtGetValue();
                 final Attribute attr = Attribute.createWithName(colInfo[0]);
@@ -770,9 +770,9 @@ public class SelectStmt implements Statement {
             // Without a table the star expands to the result metadata columns, whose indexes start
             // at one.
             for (int i = 1; i <= resultMetaData.getColumnCount(); ++i) {
-                final Attribute createFromAlias = Attribute.createFromAlias(resultMetaData.getColumnLabel(i));
-                createFromAlias.setType(resultMetaData.getColumnType(i));
-                destList.add(createFromAlias);
+                final Attribute attr = Attribute.createFromAlias(resultMetaData.getColumnLabel(i));
+                attr.setType(resultMetaData.getColumnType(i));
+                destList.add(attr);
             }
         } else {
             throw new SQLFeatureNotSupportedException();
@@ -1210,7 +1210,7 @@ public class SelectStmt implements Statement {
                 // syntax in place.
                 if (metaData.getColumnCount() >= colIndex) {
                     attribute.setType(metaData.getColumnType(colIndex));
-                    attribute.setSyntax(((ResultMetaDataImpl) metaData).getSyntax(colIndex));
+                    attribute.setSyntax(metaData.getSyntax(colIndex));
                 }
                 attributeList.add(attribute);
             } else if (!col.getAttributeList().isEmpty()) {
@@ -1477,8 +1477,7 @@ public class SelectStmt implements Statement {
             if (fromClauseNode != null) {
                 final SQLtable_reference_list tableReferenceListNode = SQLUtils.<SQLtable_reference_list>getDirectChild(fromClauseNode, SQLtable_reference_list.class);
                 if (tableReferenceListNode != null) {
-                    final SQLtable_reference_list tableReferenceList = tableReferenceListNode;
-                    final SQLtable_reference tableReferenceNode = SQLUtils.<SQLtable_reference>getDirectChild(tableReferenceList, SQLtable_reference.class);
+                    final SQLtable_reference tableReferenceNode = SQLUtils.<SQLtable_reference>getDirectChild(tableReferenceListNode, SQLtable_reference.class);
                     final SQLtable_primary_or_joined_table tablePrimaryOrJoinedTableNode = SQLUtils.<SQLtable_primary_or_joined_table>getDirectChild(tableReferenceNode, SQLtable_primary_or_joined_table.class);
                     for (int i = 1; i < tablePrimaryOrJoinedTableNode.jjtGetNumChildren(); i++) {
                         final SQLfullOuterJoin qj = this.getFullOuterJoinTables(tablePrimaryOrJoinedTableNode, i);
@@ -1658,8 +1657,7 @@ public class SelectStmt implements Statement {
             correlationNameNode = (SQLcorrelation_name) tablePrimaryNode.jjtGetChild(1);
         }
         final SQLtable_or_query_name tableOrQueryNameNode = (SQLtable_or_query_name) tablePrimaryNode.jjtGetChild(0);
-        final TableName tableName = this.resolveTableNameWithAlias(tableOrQueryNameNode, correlationNameNode);
-        return tableName;
+        return this.resolveTableNameWithAlias(tableOrQueryNameNode, correlationNameNode);
     }
 
     TableName getName(final SQLjoined_table joinedTableNode)
@@ -1809,8 +1807,7 @@ public class SelectStmt implements Statement {
                 final SQLtable_reference tableReference = SQLUtils.<SQLtable_reference>getDirectChild(tableReferenceList, SQLtable_reference.class);
                 final SQLtable_primary_or_joined_table tablePrimaryOrJoinedTable
                         = SQLUtils.<SQLtable_primary_or_joined_table>getDirectChild(tableReference, SQLtable_primary_or_joined_table.class);
-                final SQLtable_primary tablePrimary = SQLUtils.getDirectChild(tablePrimaryOrJoinedTable, SQLtable_primary.class);
-                return tablePrimary;
+                return SQLUtils.getDirectChild(tablePrimaryOrJoinedTable, SQLtable_primary.class);
             }
         }
         return null;
@@ -1879,7 +1876,7 @@ public class SelectStmt implements Statement {
     private Optional<Column> getColumn(final String aliasOrColumnName) {
         // The first match in a parallel stream is still the first in list order; a column matches
         // by alias when one is set, or by column name.
-        final Optional<Column> var = this.columnList.parallelStream().filter(t -> {
+        return this.columnList.parallelStream().filter(t -> {
             try {
                 return t.isAliasSet() && t.getAlias().equals(aliasOrColumnName)
                         || aliasOrColumnName.equals(t.getColumnName());
@@ -1887,7 +1884,6 @@ public class SelectStmt implements Statement {
                 throw new RuntimeException(ex);
             }
         }).findFirst();
-        return var;
     }
 
     Column getAggregator() throws SQLException {
@@ -1909,7 +1905,7 @@ public class SelectStmt implements Statement {
     }
 
     boolean containsColumnSelect() {
-        return !this.getColummSelectWrapperList().isEmpty();
+        return !this.getColumnSelectWrapperList().isEmpty();
     }
 
     boolean containsCoalesceColumns() {
@@ -1934,7 +1930,7 @@ public class SelectStmt implements Statement {
         return !l.isEmpty();
     }
 
-    List<SQLselect> getColummSelectWrapperList() {
+    List<SQLselect> getColumnSelectWrapperList() {
         final List<SQLselect> l = new ArrayList<>();
         for (final Column col : columnList) {
             SQLUtils.getAllChilds(col.node, SQLselect.class, l, null);
